@@ -2470,8 +2470,10 @@ private void handleMenuInput(){
                     // Set before the request so a repeated confirm returns at once; fetchUrl
                     // clears it again on failure so the user can retry.
                     exitRequested = true;
+                    // the operator's gateway, unless the MIDlet attribute Portal-Host names another
+                    String portal = game.getAppProperty("Portal-Host");
                     fetchUrl(graphics,
-                            "http://10.0.0.172:80/portal/f/game.aspx?number=" + number + "&ua=E398&name=DaSheng");
+                            "http://" + (portal != null ? portal : "10.0.0.172:80") + "/portal/f/game.aspx?number=" + number + "&ua=E398&name=DaSheng");
                     return;
                 }
                 // menuIndex is the digit chosen, 0 to 9, because number entry sets menuSize to 10.

@@ -1,0 +1,213 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+import javax.microedition.rms.RecordStore;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.ButtonName;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * The game as a player has it: WuKong started in MicroEmulator inside the test's JVM, with the
+ * device stand-in, played with key codes. Each test class runs in a JVM of its own.
+ */
+public class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+	public static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_5 = 53, STAR = 42, POUND = 35;
+
+	public final GameCanvas game;
+
+	private Phone(GameCanvas game) {
+		this.game = game;
+	}
+
+	/** Starts the MIDlet; the lines are added to its attributes. */
+	public static Phone start(String... attributes) throws Exception {
+		File jad = File.createTempFile("wukong", ".jad");
+		jad.deleteOnExit();
+		try (FileWriter out = new FileWriter(jad)) {
+			out.write("MIDlet-1: WuKong, , WuKong\nMIDlet-Name: WuKong\nMIDlet-Vendor: WuKong\nMIDlet-Version: 1.0\n");
+			for (String line : attributes)
+				out.write(line + "\n");
+		}
+		Headless.main(new String[] {"--appclassloader", "system", "--device", "org/microemu/device/default/wukong.xml", "--propertiesjad",
+				jad.getPath(), "WuKong"});
+		Phone phone = new Phone(null);
+		phone.waitFor("the canvas shown", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 5000);
+		return new Phone((GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+	}
+
+	/** Starts the MIDlet and waits for the title menu. */
+	public static Phone atTitle() throws Exception {
+		Phone phone = start();
+		phone.key(FIRE);
+		phone.waitFor("the title menu", () -> phone.game.gameState == 1, 5000);
+		return phone;
+	}
+
+	/** Holds a key for about three frames. */
+	public void key(int code) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		sleep(130);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		sleep(70);
+	}
+
+	/** Holds a key for the given time, as a player walking. */
+	public void hold(int code, long millis) {
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+		sleep(millis);
+		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+		sleep(70);
+	}
+
+	/** Presses a soft key of the device: "SOFT1" the left, "SOFT2" the right. */
+	public void soft(String name) {
+		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
+		input.buttonPressed(J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(name)), '\0');
+		sleep(130);
+		input.buttonReleased(J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(name)), '\0');
+		sleep(70);
+	}
+
+	public void waitFor(String what, Callable<Boolean> condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("timed out waiting for " + what);
+				sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Title entry n, chosen with the arrows and confirmed. */
+	public void choose(int entry) {
+		while (game.menuIndex != entry)
+			key(game.menuIndex < entry ? DOWN : UP);
+		key(FIRE);
+	}
+
+	/** Saves progress up to the given scene, as the game's record store holds it. */
+	public void saveProgress(int scene) throws Exception {
+		RecordStore store = RecordStore.openRecordStore("DaHua", true);
+		byte[] data = {(byte) scene};
+		if (store.getNumRecords() == 0)
+			store.addRecord(data, 0, 1);
+		else
+			store.setRecord(1, data, 0, 1);
+		store.closeRecordStore();
+	}
+
+	/** From the title: the stage list, scene n started and skipped, its level loaded. */
+	public void playLevelAfterScene(int scene) {
+		choose(1);
+		waitFor("the stage list", () -> game.gameState == 8, 3000);
+		while (game.menuIndex != scene - 1)
+			key(DOWN);
+		key(FIRE);
+		waitFor("the scene", () -> game.gameState == 9, 8000);
+		soft("SOFT1");
+		waitFor("the level", () -> game.gameState == 3, 15000);
+	}
+
+	/** Walks up to enemy i and strikes it with 5 until it falls. */
+	public void fight(int i, long millis) {
+		Actor enemy = game.enemies[i];
+		long end = System.currentTimeMillis() + millis;
+		while (!enemy.moving && game.gameState == 3) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("enemy " + i + " still stands with " + enemy.maxX);
+			Actor hero = game.units[game.playerIndex];
+			if (game.message != null || game.dataUrl != null) {
+				soft("SOFT1");
+			} else if (hero.lastTarget != -1 && game.map[0][hero.lastDirection][hero.lastTarget] == 45 + i) {
+				key(KEY_5);
+			} else {
+				int rows = enemy.rows - hero.rows, cols = enemy.cols - hero.cols;
+				if (Math.abs(rows) * 8 > Math.abs(cols) * 15)
+					key(rows < 0 ? UP : DOWN);
+				else
+					key(cols < 0 ? LEFT : RIGHT);
+			}
+		}
+	}
+
+	/** Walks the hero with the arrows until its cell is next to (row, col), or the level ends. */
+	public void walkTo(int row, int col, long millis) {
+		Actor hero = game.units[game.playerIndex];
+		long end = System.currentTimeMillis() + millis;
+		boolean sideways = false;
+		while (game.gameState == 3 && (Math.abs(hero.rows - row) > 1 || Math.abs(hero.cols - col) > 1)) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the hero stands at " + hero.rows + "," + hero.cols);
+			if (game.message != null || game.dataUrl != null) {
+				soft("SOFT1");
+				continue;
+			}
+			int rows = row - hero.rows, cols = col - hero.cols;
+			boolean vertical = Math.abs(rows) * 8 > Math.abs(cols) * 15 != sideways;
+			int before = hero.pixelWidth * 1000 + hero.pixelHeight;
+			key(vertical ? (rows < 0 ? UP : DOWN) : (cols < 0 ? LEFT : RIGHT));
+			sideways = before == hero.pixelWidth * 1000 + hero.pixelHeight && !sideways;
+		}
+	}
+
+	/** The airship steered up or down until it flies next to the given row. */
+	public void steer(int row, long millis) {
+		Actor ship = game.units[0];
+		long end = System.currentTimeMillis() + millis;
+		while (Math.abs(ship.rows - row) > 1 && game.attempts == 0 && game.gameState == 3) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("the ship flies in row " + ship.rows);
+			if (game.message != null)
+				soft("SOFT1");
+			else
+				key(ship.rows < row ? DOWN : UP);
+		}
+	}
+
+	public Object get(String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(game);
+	}
+
+	public Object call(String name, Object... args) throws Exception {
+		return invoke(game, name, args);
+	}
+
+	static Object invoke(GameCanvas game, String name, Object... args) throws Exception {
+		for (Method method : GameCanvas.class.getDeclaredMethods()) {
+			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+				method.setAccessible(true);
+				return method.invoke(game, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** What the screen shows. */
+	public BufferedImage screen() {
+		return (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+	}
+
+	public static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
