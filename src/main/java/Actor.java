@@ -36,7 +36,7 @@ public class Actor {
 	public int cooldown;
 	public int timer;
 	public int speed = 3;
-	public int attackRange = 1;
+	public int attackRange = 2;
 	public int stepDelay = 8;
 	public int[] frames = {1, 0, 0, 0, 0, 0};
 	public int frameIndex;

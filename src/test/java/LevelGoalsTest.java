@@ -44,7 +44,7 @@ public class LevelGoalsTest {
 		assertEquals(3, phone.game.mode);
 		phone.soft("SOFT1");	// no tutorial
 		int[] area = bossArea();
-		phone.walkTo(area[0], area[1], 30000);
+		phone.walkTo(area[0], area[1], 1, 30000);
 		nextScene(2);
 		assertEquals(4, phone.game.mode);
 		weaken();
@@ -64,7 +64,7 @@ public class LevelGoalsTest {
 		nextScene(6);
 		assertEquals(9, phone.game.mode);
 		area = bossArea();
-		phone.walkTo(area[0], area[1], 30000);
+		phone.walkTo(area[0], area[1], 1, 30000);
 		nextScene(7);
 		assertEquals(10, phone.game.mode);
 		weaken();
@@ -77,7 +77,7 @@ public class LevelGoalsTest {
 		for (int i = 0; i < 9; i++)
 			phone.fight(i, 20000);
 		assertEquals(9, phone.game.bonus);
-		phone.walkTo(area[0], area[1], 30000);
+		phone.walkTo(area[0], area[1], 1, 30000);
 		nextScene(9);
 		assertEquals(7, phone.game.gameState);
 		assertTrue(phone.game.confirmContinue);

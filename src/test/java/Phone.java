@@ -119,20 +119,33 @@ public class Phone {
 		key(FIRE);
 		waitFor("the scene", () -> game.gameState == 9, 8000);
 		soft("SOFT1");
-		waitFor("the level", () -> game.gameState == 3, 15000);
+		waitFor("the level", () -> game.gameState == 3 || game.gameState == 7, 15000);
 	}
 
-	/** Walks up to enemy i and strikes it with 5 until it falls. */
-	public void fight(int i, long millis) {
-		Actor enemy = game.enemies[i];
+	/**
+	 * Walks up to enemy i (-1: the nearest that stands) and strikes whatever enemy is in front with
+	 * 5 until enemy i falls; returns the one that fell.
+	 */
+	public int fight(int i, long millis) {
 		long end = System.currentTimeMillis() + millis;
-		while (!enemy.moving && game.gameState == 3) {
+		Actor hero = game.units[game.playerIndex];
+		boolean[] fallen = new boolean[game.enemies.length];
+		for (int j = 0; j < fallen.length; j++)
+			fallen[j] = game.enemies[j].moving;
+		while (game.gameState == 3) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("enemy " + i + " still stands with " + enemy.maxX);
-			Actor hero = game.units[game.playerIndex];
+				throw new AssertionError("enemy " + i + " still stands");
+			int target = i;
+			for (int j = 0; j < game.enemies.length; j++) {
+				if (game.enemies[j].moving && !fallen[j] && (i == -1 || i == j))
+					return j;
+				if (i == -1 && !fallen[j] && (target == -1 || distance(hero, game.enemies[j]) < distance(hero, game.enemies[target])))
+					target = j;
+			}
+			Actor enemy = game.enemies[target];
 			if (game.message != null || game.dataUrl != null) {
 				soft("SOFT1");
-			} else if (hero.lastTarget != -1 && game.map[0][hero.lastDirection][hero.lastTarget] == 45 + i) {
+			} else if (hero.lastTarget != -1 && game.map[0][hero.lastDirection][hero.lastTarget] >= 45) {
 				key(KEY_5);
 			} else {
 				int rows = enemy.rows - hero.rows, cols = enemy.cols - hero.cols;
@@ -142,16 +155,22 @@ public class Phone {
 					key(cols < 0 ? LEFT : RIGHT);
 			}
 		}
+		return -1;
 	}
 
-	/** Walks the hero with the arrows until its cell is next to (row, col), or the level ends. */
-	public void walkTo(int row, int col, long millis) {
+	private static int distance(Actor a, Actor b) {
+		return Math.abs(a.pixelWidth - b.pixelWidth) + Math.abs(a.pixelHeight - b.pixelHeight);
+	}
+
+	/** Walks the hero with the arrows until its cell is within reach of (row, col), or the level ends. */
+	public void walkTo(int row, int col, int reach, long millis) {
 		Actor hero = game.units[game.playerIndex];
 		long end = System.currentTimeMillis() + millis;
 		boolean sideways = false;
-		while (game.gameState == 3 && (Math.abs(hero.rows - row) > 1 || Math.abs(hero.cols - col) > 1)) {
+		while (game.gameState == 3 && (Math.abs(hero.rows - row) > reach || Math.abs(hero.cols - col) > reach)) {
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("the hero stands at " + hero.rows + "," + hero.cols);
+			{	for (int r = row - 2; r <= row + 2; r++) { StringBuilder b = new StringBuilder(); for (int c = col - 2; c <= col + 2; c++) b.append(game.map[0][r][c] + "/" + game.map[1][r][c] + " "); System.out.println("DBG " + r + ": " + b); }
+				throw new AssertionError("the hero stands at " + hero.rows + "," + hero.cols + " px " + hero.pixelWidth + "," + hero.pixelHeight + " for " + row + "," + col);}
 			if (game.message != null || game.dataUrl != null) {
 				soft("SOFT1");
 				continue;

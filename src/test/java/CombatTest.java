@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import org.junit.Test;
+
+/**
+ * Job 5: enemies come and strike, 5 hits them until they fall, a fallen enemy drops a pickup,
+ * and the skills on 0, * and 3 and # cost magic.
+ */
+public class CombatTest {
+	@Test
+	public void enemiesStrikeFallAndDropAndSkillsCostMagic() throws Exception {
+		Phone phone = Phone.atTitle();
+		phone.choose(0);
+		phone.waitFor("the scene", () -> phone.game.gameState == 9, 8000);
+		phone.soft("SOFT1");
+		phone.waitFor("the tutorial question", () -> phone.game.gameState == 3 && phone.game.dataUrl != null, 15000);
+		phone.soft("SOFT1");	// no tutorial
+		Actor hero = phone.game.units[0];
+		// magic: 0 and * cost 12, the staff on 3 costs 5
+		phone.key(Phone.KEY_0);
+		assertEquals(18, hero.maxY);
+		phone.key(Phone.STAR);
+		assertEquals(6, hero.maxY);
+		phone.key(Phone.KEY_3);
+		assertEquals(1, hero.maxY);
+		assertTrue((Integer) phone.get("bagActive") > 0);
+		phone.key(Phone.KEY_3);
+		Actor enemy = phone.game.enemies[0];
+		phone.walkTo(enemy.rows, enemy.cols, 1, 10000);
+		phone.waitFor("a strike", () -> hero.maxX < 30, 15000);
+		// the roll of the drop: 0 is a purple pickup
+		phone.game.random = new Random() {
+			public int nextInt() {
+				return 0;
+			}
+		};
+		enemy = phone.game.enemies[phone.fight(-1, 20000)];
+		assertEquals(1, phone.game.bonus);
+		assertTrue(enemy.bonus > 0);
+		assertTrue(enemy.maxX <= 0);
+		assertEquals(39, phone.game.map[0][enemy.rows][enemy.cols]);
+		phone.walkTo(enemy.rows, enemy.cols, 0, 10000);
+		assertEquals(30, hero.maxX);
+		assertEquals(30, hero.maxY);
+		phone.key(Phone.POUND);
+		assertEquals(5, hero.maxY);
+		assertTrue((Boolean) phone.get("paused2"));
+	}
+}

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 12: title entry 2 scrolls the help and about text and returns to the title. */
+public class HelpTest {
+	@Test
+	public void helpScrollsAndReturnsToTheTitle() throws Exception {
+		Phone phone = Phone.atTitle();
+		phone.choose(2);
+		phone.waitFor("help", () -> phone.game.gameState == 6, 2000);
+		assertEquals(0, phone.game.energy);
+		int y = phone.game.timer;
+		phone.waitFor("the scroll", () -> phone.game.timer < y - 5, 2000);
+		// down speeds it up, three lines a press
+		phone.key(Phone.DOWN);
+		phone.key(Phone.DOWN);
+		int line = phone.game.subState;
+		phone.key(Phone.DOWN);
+		assertTrue(phone.game.subState >= line + 3);
+		phone.waitFor("the end of the text", () -> {
+			phone.key(Phone.DOWN);
+			return phone.game.gameState == 1;
+		}, 20000);
+		assertEquals(2, phone.game.menuIndex);
+	}
+}

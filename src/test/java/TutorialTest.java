@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Job 6: level 3 asks for the tutorial; yes runs its messages, moved on by kills, pickups and the staff. */
+public class TutorialTest {
+	@Test
+	public void tutorialStepsAdvanceByKillsPickupsAndTheStaff() throws Exception {
+		Phone phone = Phone.atTitle();
+		phone.choose(0);
+		phone.waitFor("the scene", () -> phone.game.gameState == 9, 8000);
+		phone.soft("SOFT1");
+		phone.waitFor("the tutorial question", () -> phone.game.gameState == 3 && phone.game.dataUrl != null, 15000);
+		assertEquals(50, phone.game.stateCode);
+		phone.soft("SOFT2");	// yes
+		assertTrue(phone.game.musicChanged);
+		phone.waitFor("the first message", () -> phone.game.combo == 1 && phone.game.message != null, 2000);
+		phone.soft("SOFT1");
+		// the first kill drops a red pickup and moves the tutorial on
+		Actor enemy = phone.game.enemies[phone.fight(-1, 20000)];
+		assertEquals(37, phone.game.map[0][enemy.rows][enemy.cols]);
+		phone.waitFor("the pickup message", () -> phone.game.combo == 3 && phone.game.message != null, 2000);
+		phone.soft("SOFT1");
+		phone.walkTo(enemy.rows, enemy.cols, 0, 10000);
+		phone.waitFor("the staff message", () -> phone.game.combo == 5, 2000);
+		phone.soft("SOFT1");
+		phone.key(Phone.KEY_3);
+		assertTrue((Integer) phone.get("bagActive") > 0);
+		enemy = phone.game.enemies[phone.fight(-1, 20000)];
+		phone.waitFor("the magic pickup message", () -> phone.game.combo == 7, 2000);
+		assertNotNull(phone.game.message);
+		assertEquals(38, phone.game.map[0][enemy.rows][enemy.cols]);
+	}
+}
