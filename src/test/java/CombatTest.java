@@ -41,7 +41,7 @@ public class CombatTest {
 		assertTrue(enemy.bonus > 0);
 		assertTrue(enemy.maxX <= 0);
 		assertEquals(39, phone.game.map[0][enemy.rows][enemy.cols]);
-		phone.walkTo(enemy.rows, enemy.cols, 0, 10000);
+		phone.pickUp(enemy.rows, enemy.cols, 10000);
 		assertEquals(30, hero.maxX);
 		assertEquals(30, hero.maxY);
 		phone.key(Phone.POUND);

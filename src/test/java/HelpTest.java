@@ -20,7 +20,8 @@ public class HelpTest {
 		phone.key(Phone.DOWN);
 		assertTrue(phone.game.subState >= line + 3);
 		phone.waitFor("the end of the text", () -> {
-			phone.key(Phone.DOWN);
+			if (phone.game.gameState == 6)
+				phone.key(Phone.DOWN);
 			return phone.game.gameState == 1;
 		}, 20000);
 		assertEquals(2, phone.game.menuIndex);

@@ -75,7 +75,7 @@ public class LevelGoalsTest {
 		weaken();
 		area = bossArea();
 		for (int i = 0; i < 9; i++)
-			phone.fight(i, 20000);
+			phone.fight(-1, 20000);
 		assertEquals(9, phone.game.bonus);
 		phone.walkTo(area[0], area[1], 1, 30000);
 		nextScene(9);

@@ -148,14 +148,21 @@ public class Phone {
 			} else if (hero.lastTarget != -1 && game.map[0][hero.lastDirection][hero.lastTarget] >= 45) {
 				key(KEY_5);
 			} else {
-				int rows = enemy.rows - hero.rows, cols = enemy.cols - hero.cols;
-				if (Math.abs(rows) * 8 > Math.abs(cols) * 15)
-					key(rows < 0 ? UP : DOWN);
-				else
-					key(cols < 0 ? LEFT : RIGHT);
+				stepToward(hero, enemy.rows, enemy.cols);
 			}
 		}
 		return -1;
+	}
+
+	private boolean sideways;
+
+	/** One step toward (row, col); after a step that did not move the hero, the next goes along the other axis. */
+	private void stepToward(Actor hero, int row, int col) {
+		int rows = row - hero.rows, cols = col - hero.cols;
+		boolean vertical = Math.abs(rows) * 8 > Math.abs(cols) * 15 != sideways;
+		int before = hero.pixelWidth * 1000 + hero.pixelHeight;
+		key(vertical ? (rows < 0 ? UP : DOWN) : (cols < 0 ? LEFT : RIGHT));
+		sideways = before == hero.pixelWidth * 1000 + hero.pixelHeight && !sideways;
 	}
 
 	private static int distance(Actor a, Actor b) {
@@ -165,21 +172,30 @@ public class Phone {
 	/** Walks the hero with the arrows until its cell is within reach of (row, col), or the level ends. */
 	public void walkTo(int row, int col, int reach, long millis) {
 		Actor hero = game.units[game.playerIndex];
+		walk(row, col, () -> Math.abs(hero.rows - row) <= reach && Math.abs(hero.cols - col) <= reach, millis);
+	}
+
+	/** Walks the hero over the pickup at (row, col). */
+	public void pickUp(int row, int col, long millis) {
+		walk(row, col, () -> game.map[0][row][col] < 37 || game.map[0][row][col] > 39, millis);
+	}
+
+	private void walk(int row, int col, Callable<Boolean> there, long millis) {
+		Actor hero = game.units[game.playerIndex];
 		long end = System.currentTimeMillis() + millis;
-		boolean sideways = false;
-		while (game.gameState == 3 && (Math.abs(hero.rows - row) > reach || Math.abs(hero.cols - col) > reach)) {
-			if (System.currentTimeMillis() > end)
-			{	for (int r = row - 2; r <= row + 2; r++) { StringBuilder b = new StringBuilder(); for (int c = col - 2; c <= col + 2; c++) b.append(game.map[0][r][c] + "/" + game.map[1][r][c] + " "); System.out.println("DBG " + r + ": " + b); }
-				throw new AssertionError("the hero stands at " + hero.rows + "," + hero.cols + " px " + hero.pixelWidth + "," + hero.pixelHeight + " for " + row + "," + col);}
-			if (game.message != null || game.dataUrl != null) {
-				soft("SOFT1");
-				continue;
+		try {
+			while (game.gameState == 3 && !there.call()) {
+				if (System.currentTimeMillis() > end)
+					throw new AssertionError("the hero stands at " + hero.rows + "," + hero.cols + ", not at " + row + "," + col);
+				if (game.message != null || game.dataUrl != null)
+					soft("SOFT1");
+				else
+					stepToward(hero, row, col);
 			}
-			int rows = row - hero.rows, cols = col - hero.cols;
-			boolean vertical = Math.abs(rows) * 8 > Math.abs(cols) * 15 != sideways;
-			int before = hero.pixelWidth * 1000 + hero.pixelHeight;
-			key(vertical ? (rows < 0 ? UP : DOWN) : (cols < 0 ? LEFT : RIGHT));
-			sideways = before == hero.pixelWidth * 1000 + hero.pixelHeight && !sideways;
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
@@ -198,20 +214,44 @@ public class Phone {
 	}
 
 	public Object get(String name) throws Exception {
-		Field field = GameCanvas.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(game);
+		return field(game, name);
 	}
 
 	public Object call(String name, Object... args) throws Exception {
 		return invoke(game, name, args);
 	}
 
+	/** A canvas of its own, not shown, for the rules; the emulator must run. */
+	public static GameCanvas fresh() {
+		return new GameCanvas((WuKong) MIDletBridge.getCurrentMIDlet());
+	}
+
+	static Object field(GameCanvas game, String name) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(game);
+	}
+
+	static void set(GameCanvas game, String name, Object value) throws Exception {
+		Field field = GameCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(game, value);
+	}
+
+	/** Calls a method of the canvas, the one whose parameters take the arguments. */
 	static Object invoke(GameCanvas game, String name, Object... args) throws Exception {
-		for (Method method : GameCanvas.class.getDeclaredMethods()) {
-			if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
-				method.setAccessible(true);
+		search: for (Method method : GameCanvas.class.getDeclaredMethods()) {
+			Class<?>[] types = method.getParameterTypes();
+			if (!method.getName().equals(name) || types.length != args.length)
+				continue;
+			for (int i = 0; i < args.length; i++)
+				if (types[i].isPrimitive() != (args[i] instanceof Integer || args[i] instanceof Byte))
+					continue search;
+			method.setAccessible(true);
+			try {
 				return method.invoke(game, args);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw (Exception) e.getCause();
 			}
 		}
 		throw new NoSuchMethodException(name);

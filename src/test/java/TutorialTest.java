@@ -23,7 +23,7 @@ public class TutorialTest {
 		assertEquals(37, phone.game.map[0][enemy.rows][enemy.cols]);
 		phone.waitFor("the pickup message", () -> phone.game.combo == 3 && phone.game.message != null, 2000);
 		phone.soft("SOFT1");
-		phone.walkTo(enemy.rows, enemy.cols, 0, 10000);
+		phone.pickUp(enemy.rows, enemy.cols, 10000);
 		phone.waitFor("the staff message", () -> phone.game.combo == 5, 2000);
 		phone.soft("SOFT1");
 		phone.key(Phone.KEY_3);
