@@ -19,11 +19,9 @@ public class HelpTest {
 		int line = phone.game.subState;
 		phone.key(Phone.DOWN);
 		assertTrue(phone.game.subState >= line + 3);
-		phone.waitFor("the end of the text", () -> {
-			if (phone.game.gameState == 6)
-				phone.key(Phone.DOWN);
-			return phone.game.gameState == 1;
-		}, 20000);
+		while (phone.game.subState < 30)
+			phone.key(Phone.DOWN);
+		phone.waitFor("the end of the text", () -> phone.game.gameState == 1, 10000);
 		assertEquals(2, phone.game.menuIndex);
 	}
 }
