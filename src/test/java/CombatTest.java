@@ -11,11 +11,7 @@ import org.junit.Test;
 public class CombatTest {
 	@Test
 	public void enemiesStrikeFallAndDropAndSkillsCostMagic() throws Exception {
-		Phone phone = Phone.atTitle();
-		phone.choose(0);
-		phone.waitFor("the scene", () -> phone.game.gameState == 9, 8000);
-		phone.soft("SOFT1");
-		phone.waitFor("the tutorial question", () -> phone.game.gameState == 3 && phone.game.dataUrl != null, 15000);
+		Phone phone = Phone.atTutorialQuestion();
 		phone.soft("SOFT1");	// no tutorial
 		Actor hero = phone.game.units[0];
 		// magic: 0 and * cost 12, the staff on 3 costs 5

@@ -52,6 +52,16 @@ public class Phone {
 		return phone;
 	}
 
+	/** New game: scene 1 skipped, level 3 asks for the tutorial. */
+	public static Phone atTutorialQuestion() throws Exception {
+		Phone phone = atTitle();
+		phone.choose(0);
+		phone.waitFor("the scene", () -> phone.game.gameState == 9, 8000);
+		phone.soft("SOFT1");
+		phone.waitFor("the tutorial question", () -> phone.game.gameState == 3 && phone.game.dataUrl != null, 15000);
+		return phone;
+	}
+
 	/** Holds a key for about three frames. */
 	public void key(int code) {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);

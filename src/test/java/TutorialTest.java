@@ -8,11 +8,7 @@ import org.junit.Test;
 public class TutorialTest {
 	@Test
 	public void tutorialStepsAdvanceByKillsPickupsAndTheStaff() throws Exception {
-		Phone phone = Phone.atTitle();
-		phone.choose(0);
-		phone.waitFor("the scene", () -> phone.game.gameState == 9, 8000);
-		phone.soft("SOFT1");
-		phone.waitFor("the tutorial question", () -> phone.game.gameState == 3 && phone.game.dataUrl != null, 15000);
+		Phone phone = Phone.atTutorialQuestion();
 		assertEquals(50, phone.game.stateCode);
 		phone.soft("SOFT2");	// yes
 		assertTrue(phone.game.musicChanged);
