@@ -227,10 +227,6 @@ public class Phone {
 		return field(game, name);
 	}
 
-	public Object call(String name, Object... args) throws Exception {
-		return invoke(game, name, args);
-	}
-
 	/** A canvas of its own, not shown, for the rules; the emulator must run. */
 	public static GameCanvas fresh() {
 		return new GameCanvas((WuKong) MIDletBridge.getCurrentMIDlet());
@@ -240,12 +236,6 @@ public class Phone {
 		Field field = GameCanvas.class.getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(game);
-	}
-
-	static void set(GameCanvas game, String name, Object value) throws Exception {
-		Field field = GameCanvas.class.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(game, value);
 	}
 
 	/** Calls a method of the canvas, the one whose parameters take the arguments. */
