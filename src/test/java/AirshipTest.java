@@ -17,9 +17,9 @@ public class AirshipTest {
 		int col = ship.cols, row = ship.rows;
 		phone.waitFor("the flight", () -> ship.cols > col + 2, 2000);
 		phone.key(Phone.UP);
-		assertTrue(ship.rows < row);
+		phone.waitFor("the ship up", () -> ship.rows < row, 2000);
 		phone.key(Phone.DOWN);
-		assertEquals(row, ship.rows);
+		phone.waitFor("the ship down again", () -> ship.rows == row, 2000);
 		// near the first door a hint stops the flight until it is closed
 		phone.waitFor("the hint", () -> phone.game.message != null, 5000);
 		assertEquals(4, ship.stage);

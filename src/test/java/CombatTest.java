@@ -16,12 +16,11 @@ public class CombatTest {
 		Actor hero = phone.game.units[0];
 		// magic: 0 and * cost 12, the staff on 3 costs 5
 		phone.key(Phone.KEY_0);
-		assertEquals(18, hero.maxY);
+		phone.waitFor("the skill on 0", () -> hero.maxY == 18, 2000);
 		phone.key(Phone.STAR);
-		assertEquals(6, hero.maxY);
+		phone.waitFor("the skill on *", () -> hero.maxY == 6, 2000);
 		phone.key(Phone.KEY_3);
-		assertEquals(1, hero.maxY);
-		assertTrue((Integer) phone.get("bagActive") > 0);
+		phone.waitFor("the staff", () -> hero.maxY == 1 && (Integer) phone.get("bagActive") > 0, 2000);
 		phone.key(Phone.KEY_3);
 		Actor enemy = phone.game.enemies[0];
 		phone.walkTo(enemy.rows, enemy.cols, 1, 10000);
@@ -41,7 +40,6 @@ public class CombatTest {
 		assertEquals(30, hero.maxX);
 		assertEquals(30, hero.maxY);
 		phone.key(Phone.POUND);
-		assertEquals(5, hero.maxY);
-		assertTrue((Boolean) phone.get("paused2"));
+		phone.waitFor("the skill on #", () -> hero.maxY == 5 && (Boolean) phone.get("paused2"), 2000);
 	}
 }

@@ -13,7 +13,8 @@ public class GameOverTest {
 				phone.walkTo(enemy.rows, enemy.cols, 1, 5000);
 			return phone.game.attempts == 2;
 		}, 40000);
-		phone.waitFor("the question", () -> phone.game.dataUrl != null, 5000);
+		// the question's box size is set after its text
+		phone.waitFor("the question", () -> phone.game.dataUrl != null && phone.game.cellSize == 9, 5000);
 		assertEquals("是否重新开始本关", phone.game.choices[0]);
 		assertEquals(11, phone.game.stateCode);
 	}

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,10 +17,9 @@ public class HelpTest {
 		phone.key(Phone.DOWN);
 		int line = phone.game.subState;
 		phone.key(Phone.DOWN);
-		assertTrue(phone.game.subState >= line + 3);
+		phone.waitFor("three lines on", () -> phone.game.subState >= line + 3, 2000);
 		while (phone.game.subState < 30)
 			phone.key(Phone.DOWN);
-		phone.waitFor("the end of the text", () -> phone.game.gameState == 1, 10000);
-		assertEquals(2, phone.game.menuIndex);
+		phone.waitFor("the end of the text, back at the help entry", () -> phone.game.gameState == 1 && phone.game.menuIndex == 2, 10000);
 	}
 }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -44,7 +43,7 @@ public class InGameMenuTest {
 		phone.key(Phone.FIRE);
 		phone.waitFor("the menu again", () -> phone.game.gameState == 3 && phone.game.stateCode == 99, 3000);
 		choose(3);	// sound
-		assertFalse(phone.game.soundOn);
+		phone.waitFor("the sound off", () -> !phone.game.soundOn, 2000);
 		assertEquals(3, phone.game.menuIndex);
 		choose(4);	// back to the title, after a question
 		phone.waitFor("the question", () -> phone.game.stateCode == 6, 3000);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -79,8 +78,8 @@ public class LevelGoalsTest {
 		assertEquals(9, phone.game.bonus);
 		phone.walkTo(area[0], area[1], 1, 30000);
 		nextScene(9);
+		phone.waitFor("the next round", () -> phone.game.confirmContinue, 2000);
 		assertEquals(7, phone.game.gameState);
-		assertTrue(phone.game.confirmContinue);
 		RecordStore store = RecordStore.openRecordStore("DaHua", false);
 		assertEquals(9, store.getRecord(1)[0]);
 		store.closeRecordStore();

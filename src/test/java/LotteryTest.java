@@ -39,16 +39,15 @@ public class LotteryTest {
 		// a digit chosen, confirmed, then deleted with the right soft key
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.FIRE);
-		assertEquals(1, phone.game.nameDigits[2]);
+		phone.waitFor("the digit 1", () -> phone.game.nameDigits[2] == 1, 2000);
 		phone.soft("SOFT2");
-		assertEquals(0, phone.game.coinCount);
-		assertEquals(-1, phone.game.nameDigits[2]);
+		phone.waitFor("the digit deleted", () -> phone.game.coinCount == 0 && phone.game.nameDigits[2] == -1, 2000);
 		for (int digit = 1; digit <= 9; digit++) {
 			while (phone.game.menuIndex != digit)
 				phone.key(Phone.RIGHT);
 			phone.key(Phone.FIRE);
 		}
-		assertEquals(9, phone.game.coinCount);
+		phone.waitFor("nine digits", () -> phone.game.coinCount == 9, 2000);
 		phone.key(Phone.FIRE);
 		phone.waitFor("the number sent", () -> phone.game.exitRequested && entries.exists(), 5000);
 		assertEquals("number=13123456789&ua=E398&name=DaSheng", new String(Files.readAllBytes(entries.toPath())).trim());

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -28,13 +26,11 @@ public class NewGameTest {
 		// key 1 stops the scene's song and plays it again
 		assertEquals(0, phone.game.currentSong);
 		phone.key(Phone.KEY_1);
-		assertFalse(phone.game.soundOn);
-		assertEquals(-1, phone.game.currentSong);
+		phone.waitFor("the music off", () -> !phone.game.soundOn && phone.game.currentSong == -1, 2000);
 		phone.key(Phone.KEY_1);
-		assertTrue(phone.game.soundOn);
-		assertEquals(0, phone.game.currentSong);
+		phone.waitFor("the music on", () -> phone.game.soundOn && phone.game.currentSong == 0, 2000);
 		phone.soft("SOFT1");
-		phone.waitFor("the level", () -> phone.game.gameState == 3, 15000);
+		phone.waitFor("the level and its question", () -> phone.game.gameState == 3 && phone.game.dataUrl != null, 15000);
 		assertEquals(3, phone.game.mode);
 		assertEquals("询问", phone.game.dataUrl);
 	}

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
@@ -18,6 +17,6 @@ public class NextRoundTest {
 		assertNotNull(phone.game.message);
 		assertEquals(2, phone.game.difficulty);
 		phone.key(Phone.DOWN);
-		assertNull(phone.game.message);
+		phone.waitFor("the notice closed", () -> phone.game.message == null, 2000);
 	}
 }

@@ -4,14 +4,15 @@ import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.rms.RecordStore;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
-import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDeviceButtonsHelper;
-import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
@@ -23,6 +24,8 @@ public class Phone {
 	public static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_5 = 53, STAR = 42, POUND = 35;
 
 	public final GameCanvas game;
+	/** Run on the emulator's event thread right after the next frame is painted. */
+	private final AtomicReference<Runnable> afterFrame = new AtomicReference<>();
 
 	private Phone(GameCanvas game) {
 		this.game = game;
@@ -41,7 +44,13 @@ public class Phone {
 				jad.getPath(), "WuKong"});
 		Phone phone = new Phone(null);
 		phone.waitFor("the canvas shown", () -> MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() != null, 5000);
-		return new Phone((GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+		Phone started = new Phone((GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
+		DeviceImpl.getEmulatorContext().getDisplayComponent().addDisplayRepaintListener(image -> {
+			Runnable after = started.afterFrame.getAndSet(null);
+			if (after != null)
+				after.run();
+		});
+		return started;
 	}
 
 	/** Starts the MIDlet and waits for the title menu. */
@@ -62,29 +71,39 @@ public class Phone {
 		return phone;
 	}
 
-	/** Holds a key for about three frames. */
+	/**
+	 * Presses a key and holds it until the game has read it: the game reads keys only while it
+	 * paints, on the event thread that also delivers them in order, so the key is released right
+	 * after the first frame painted once the press has arrived.
+	 */
 	public void key(int code) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		sleep(130);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		sleep(70);
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		afterNextFrame("a frame that reads key " + code, () -> display.keyReleased(code));
 	}
 
-	/** Holds a key for the given time, as a player walking. */
-	public void hold(int code, long millis) {
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-		sleep(millis);
-		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-		sleep(70);
+	/** Holds a key, as a player walking, until the condition holds; returns once a frame has seen it released. */
+	public void hold(int code, String what, Callable<Boolean> condition, long millis) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		display.keyPressed(code);
+		waitFor(what, condition, millis);
+		display.keyReleased(code);
+		afterNextFrame("a frame after the release", () -> {});
 	}
 
-	/** Presses a soft key of the device: "SOFT1" the left, "SOFT2" the right. */
+	/** Runs the action on the event thread right after the first frame painted once the events sent so far have arrived. */
+	private void afterNextFrame(String what, Runnable action) {
+		AtomicBoolean done = new AtomicBoolean();
+		MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() -> afterFrame.set(() -> {
+			action.run();
+			done.set(true);
+		}));
+		waitFor(what, done::get, 5000);
+	}
+
+	/** Presses a soft key with the code the device stand-in gives it: "SOFT1" the left, "SOFT2" the right. */
 	public void soft(String name) {
-		J2SEInputMethod input = (J2SEInputMethod) DeviceFactory.getDevice().getInputMethod();
-		input.buttonPressed(J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(name)), '\0');
-		sleep(130);
-		input.buttonReleased(J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(name)), '\0');
-		sleep(70);
+		key(J2SEDeviceButtonsHelper.getButton(ButtonName.getButtonName(name)).getKeyCode());
 	}
 
 	public void waitFor(String what, Callable<Boolean> condition, long millis) {
@@ -153,9 +172,11 @@ public class Phone {
 					target = j;
 			}
 			Actor enemy = game.enemies[target];
+			// the cell in front, which the game's own thread clears and sets again each frame
+			int row = hero.lastDirection, col = hero.lastTarget;
 			if (game.message != null || game.dataUrl != null) {
 				soft("SOFT1");
-			} else if (hero.lastTarget != -1 && game.map[0][hero.lastDirection][hero.lastTarget] >= 45) {
+			} else if (row != -1 && col != -1 && game.map[0][row][col] >= 45) {
 				key(KEY_5);
 			} else {
 				stepToward(hero, enemy.rows, enemy.cols);

@@ -15,19 +15,17 @@ public class PlayTest {
 		Actor hero = phone.game.units[0];
 		assertEquals(41, phone.game.map[0][hero.rows][hero.cols]);
 		int camera = phone.game.cameraX, col = hero.cols;
-		phone.hold(Phone.RIGHT, 600);
-		assertTrue(hero.cols > col);
+		phone.hold(Phone.RIGHT, "a step right", () -> hero.cols > col, 3000);
 		assertEquals(4, hero.stage);
 		assertTrue(phone.game.cameraX > camera);
 		assertEquals(41, phone.game.map[0][hero.rows][hero.cols]);
 		// the edge of the level is a row of obstacles
-		phone.hold(Phone.LEFT, 2500);
-		assertEquals(2, phone.game.map[1][hero.rows][hero.cols - 1]);
+		phone.hold(Phone.LEFT, "the left edge", () -> phone.game.map[1][hero.rows][hero.cols - 1] == 2, 10000);
 		int stop = hero.pixelWidth;
 		phone.key(Phone.LEFT);
 		assertEquals(stop, hero.pixelWidth);
 		// the HUD: the full health bar is red, the magic bar blue
-		phone.waitFor("the HUD", () -> (phone.screen().getRGB(110, 8) & 0xffffff) == 0xff0000, 1000);
-		assertEquals(0x0040ff, phone.screen().getRGB(90, 23) & 0xffffff);
+		phone.waitFor("the HUD", () -> (phone.screen().getRGB(110, 8) & 0xffffff) == 0xff0000
+				&& (phone.screen().getRGB(90, 23) & 0xffffff) == 0x0040ff, 1000);
 	}
 }

@@ -38,7 +38,7 @@ public class SavedProgressTest {
 		phone.soft("SOFT1");
 		phone.waitFor("level 4", () -> phone.game.gameState == 3, 15000);
 		phone.fight(0, 30000);
-		phone.waitFor("scene 3", () -> phone.game.gameState == 10, 2000);
+		phone.waitFor("scene 3", () -> phone.game.gameState == 9 && (Integer) phone.get("cartonIndex2") == 3, 8000);
 		RecordStore store = RecordStore.openRecordStore("DaHua", false);
 		assertEquals(3, store.getRecord(1)[0]);
 		store.closeRecordStore();

@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,15 +8,14 @@ public class SoundTest {
 	public void soundSwitchesOffAndOnAndEachStatePlaysItsSong() throws Exception {
 		Phone phone = Phone.atTitle();
 		phone.choose(3);
-		assertFalse(phone.game.soundOn);
+		phone.waitFor("the sound off", () -> !phone.game.soundOn, 2000);
 		phone.choose(0);
 		phone.waitFor("the scene", () -> phone.game.gameState == 9 && (Integer) phone.get("cartonIndex") > 1, 8000);
 		// the scene's song is queued, not played
 		assertEquals(-1, phone.game.currentSong);
 		assertEquals(0, phone.game.queuedSong);
 		phone.key(Phone.KEY_1);
-		assertTrue(phone.game.soundOn);
-		assertEquals(0, phone.game.currentSong);
+		phone.waitFor("the scene's song", () -> phone.game.soundOn && phone.game.currentSong == 0, 2000);
 		phone.soft("SOFT1");
 		phone.waitFor("the level", () -> phone.game.gameState == 3, 15000);
 		phone.soft("SOFT1");	// no tutorial

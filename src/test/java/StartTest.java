@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -13,8 +12,7 @@ public class StartTest {
 		phone.key(Phone.KEY_5);
 		phone.waitFor("the title menu", () -> phone.game.gameState == 1, 2000);
 		assertEquals(6, phone.game.menuSize);
-		assertNotNull(phone.game.menuImages);
-		// the title's backdrop fills the screen
-		assertEquals(0x4060a0, phone.screen().getRGB(5, 5) & 0xffffff);
+		// the title's images load on its first frame, and its backdrop fills the screen
+		phone.waitFor("the title's backdrop", () -> phone.game.menuImages != null && (phone.screen().getRGB(5, 5) & 0xffffff) == 0x4060a0, 2000);
 	}
 }

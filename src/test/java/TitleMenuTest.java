@@ -10,12 +10,12 @@ public class TitleMenuTest {
 		Phone phone = Phone.atTitle();
 		int frame = phone.game.animTimer;
 		phone.key(Phone.DOWN);
-		assertEquals(1, phone.game.menuIndex);
+		phone.waitFor("entry 1", () -> phone.game.menuIndex == 1, 2000);
 		phone.key(Phone.UP);
 		phone.key(Phone.UP);
-		assertEquals(5, phone.game.menuIndex);
+		phone.waitFor("entry 5", () -> phone.game.menuIndex == 5, 2000);
 		phone.key(Phone.DOWN);
-		assertEquals(0, phone.game.menuIndex);
+		phone.waitFor("entry 0", () -> phone.game.menuIndex == 0, 2000);
 		assertNotEquals(frame, phone.game.animTimer);
 		assertEquals(1, phone.game.gameState);
 	}

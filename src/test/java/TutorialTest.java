@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -11,8 +10,7 @@ public class TutorialTest {
 		Phone phone = Phone.atTutorialQuestion();
 		assertEquals(50, phone.game.stateCode);
 		phone.soft("SOFT2");	// yes
-		assertTrue(phone.game.musicChanged);
-		phone.waitFor("the first message", () -> phone.game.combo == 1 && phone.game.message != null, 2000);
+		phone.waitFor("the first message", () -> phone.game.musicChanged && phone.game.combo == 1 && phone.game.message != null, 2000);
 		phone.soft("SOFT1");
 		// the first kill drops a red pickup and moves the tutorial on
 		Actor enemy = phone.game.enemies[phone.fight(-1, 20000)];
@@ -23,7 +21,7 @@ public class TutorialTest {
 		phone.waitFor("the staff message", () -> phone.game.combo == 5, 2000);
 		phone.soft("SOFT1");
 		phone.key(Phone.KEY_3);
-		assertTrue((Integer) phone.get("bagActive") > 0);
+		phone.waitFor("the staff", () -> (Integer) phone.get("bagActive") > 0, 2000);
 		enemy = phone.game.enemies[phone.fight(-1, 20000)];
 		phone.waitFor("the magic pickup message", () -> phone.game.combo == 7, 2000);
 		assertNotNull(phone.game.message);
