@@ -520,6 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for(int i=0;i<s.length;i++){
 				s[i]=dis.readUTF();
 			}
+			dis.close();
 			return s;
 		} catch (Exception e) {
 		}
@@ -535,9 +536,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// then the NPCs, then the boss points, all read in this order.
 			int col=trr.readInt();
 			int row=trr.readInt();
-			int[][] tmap=new int[col][row];
-			for(int y=0;y<col;y++){
-				for(int x=0;x<row;x++){
+			int[][] tmap=new int[row][col];
+			for(int y=0;y<row;y++){
+				for(int x=0;x<col;x++){
 					tmap[y][x]=trr.readInt();
 				}
 			}		 
@@ -1264,11 +1265,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 this.enemies[j].maxX -= 200;
                                 this.enemies[j].bonus = 99;
                                 this.enemies[j].hits = 0;
+                                this.enemies[j].dying = true;
+                                this.enemies[j].ammo = 0;
                                 if (this.enemies[j].maxX <= 0) {
                                     this.killEnemy(j + 45);
                                 }
-                                this.enemies[j].dying = true;
-                                this.enemies[j].ammo = 0;
                                 continue;
                             }
                         }
@@ -1291,8 +1292,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // A kind-11 enemy with shots of at least 1 is partway through an attack.
                         // It keeps counting even when out of range, and it hits the occupant of
                         // its target cell (row lastDirection, column lastTarget) once every
-                        // stepDelay frames. The hit lands only if that cell holds a unit code, 41
-                        // or higher.
+                        // stepDelay frames. The hit lands only if that cell is set and holds a
+                        // unit code, 41 to 44.
                         if (this.enemies[j].kind == 11 && this.enemies[j].shots >= 1) {
                             if (this.enemies[j].dying) {
                                 final Actor actor4 = this.enemies[j];
@@ -1313,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 this.enemies[j].tick = 0;
                                 // A unit loses 2 of maxX per hit, and attempts becomes 2 once that
                                 // unit's maxX reaches 0.
-                                if (!this.gameOver && this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] >= 41) {
+                                if (!this.gameOver && this.enemies[j].lastTarget != -1 && isSpecialTile(this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget])) {
                                     this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].origin = 2;
                                     this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].tick = 0;
                                     final Actor actor6 = this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41];
@@ -1368,12 +1369,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             continue;
                                         }
                                     }
-                                    // Unlike the kind-11 branch, this hit does not check that the
-                                    // target cell holds a unit code. It subtracts 41 from whatever
-                                    // occupant is stored there.
+                                    // As in the kind-11 branch, the hit lands only if the target
+                                    // cell is set and holds a unit code.
                                     if (this.enemies[j].shots % this.enemies[j].stepDelay == 0) {
                                         this.enemies[j].tick = 1;
-                                        if (!this.gameOver) {
+                                        if (!this.gameOver && this.enemies[j].lastTarget != -1 && isSpecialTile(this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget])) {
                                             this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].origin = 2;
                                             this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].tick = 0;
                                             final Actor actor8 = this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41];
@@ -1690,19 +1690,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				short length=fis.readShort();
 			if (index==-1){
 				byte b[]=new byte[length];
-				fis.read(b);
+				fis.readFully(b);
 				s[i]=new Sprite(Image.createImage(b,0,b.length));
 			}else if(i==index){
 				if(i==index){
 					byte[] b=new byte[length];
-					fis.read(b);
+					fis.readFully(b);
 					s[i]=new Sprite(Image.createImage(b,0,b.length));
 							}	  
 			}else{
 				// Skipping the unused image keeps the stream aligned on the next length prefix.
-				fis.skip(length);
+				fis.skipBytes(length);
 			}
 			}
+			fis.close();
 			return s;
 		}catch(Exception ex){}
 		return null;
@@ -1942,11 +1943,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				enemies[mt - 45].maxX -= frame;
 		enemies[mt - 45].bonus = frame;
 		countSkill();
+		enemies[mt - 45].dying=true;
+		enemies[mt - 45].ammo=0;
 		if(enemies[mt - 45].maxX <=0){ 
 			killEnemy(mt);
 		}
-		enemies[mt - 45].dying=true;
-		enemies[mt - 45].ammo=0;
 			}
 	}
 	private void moveHero(int move){
@@ -3450,7 +3451,7 @@ private void handleMenuInput(){
                             // At the end of a loop in phase 5, score counts down: a score of 3
                             // plays three full loops, then the actor falls back to origin 0 and
                             // the phase ends with -1.
-                            if (bossEntities[i].tick >= (cartonFrames[(bossEntities[i].stage - 1) * 3 + bossEntities[i].origin].length)) {
+                            if (bossEntities[i].tick >= (cartonFrames[(bossEntities[i].stage == 4 ? 6 : (bossEntities[i].stage - 1) * 3) + bossEntities[i].origin].length)) {
                                 bossEntities[i].tick = 0;
                                 if (cartonState == 5) {
                                     bossEntities[i].score--;
@@ -3500,7 +3501,7 @@ private void handleMenuInput(){
                             this.drawSprite(graphics, actorSprites[bossEntities[i].kind][effectFrames[(bossEntities[i].stage - 1) * 2 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
                         }
                         bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= (effectFrames[(bossEntities[i].stage - 1) * 2 + bossEntities[i].origin].length)) {
+                        if (bossEntities[i].tick >= (effectFrames[(bossEntities[i].stage == 4 ? 4 : (bossEntities[i].stage - 1) * 2) + bossEntities[i].origin].length)) {
                             bossEntities[i].tick = 0;
                         }
                     }
@@ -3512,7 +3513,7 @@ private void handleMenuInput(){
                             this.drawSprite(graphics, actorSprites[bossEntities[i].kind][effectFrames[bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
                         }
                         bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= (effectFrames[(bossEntities[i].stage - 1) * 2 + bossEntities[i].origin].length)) {
+                        if (bossEntities[i].tick >= (effectFrames[bossEntities[i].origin].length)) {
                             bossEntities[i].tick = 0;
                         }
                     }
@@ -3540,7 +3541,7 @@ private void handleMenuInput(){
                         }
 
                         bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= altFrames[(bossEntities[i].stage - 1) * 3 + bossEntities[i].origin].length) {
+                        if (bossEntities[i].tick >= altFrames[(bossEntities[i].stage == 4 ? 6 : (bossEntities[i].stage - 1) * 3) + bossEntities[i].origin].length) {
                             bossEntities[i].tick = 0;
                             if (cartonState == 5) {
                                 bossEntities[i].score--;
@@ -3565,7 +3566,7 @@ private void handleMenuInput(){
                         }
 
                         bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= animFrames[(bossEntities[i].stage - 1) * 3 + bossEntities[i].origin].length) {
+                        if (bossEntities[i].tick >= animFrames[(bossEntities[i].stage == 4 ? 6 : (bossEntities[i].stage - 1) * 3) + bossEntities[i].origin].length) {
                             bossEntities[i].tick = 0;
                             if (cartonState == 5) {
                                 bossEntities[i].score--;
@@ -3625,12 +3626,13 @@ private void handleMenuInput(){
 
             // All values are read before any field changes, so a read failure leaves the previous
             // map in place.
-            int temp[][] = new int[w][h];
-            for (int i = 0; i < w; i++) {
-                for (int k = 0; k < h; k++) {
+            int temp[][] = new int[h][w];
+            for (int i = 0; i < h; i++) {
+                for (int k = 0; k < w; k++) {
                     temp[i][k] = in.readInt();
                 }
             }
+            in.close();
             this.mode = index;
             mapWidth = w;
             mapHeight = h;
@@ -3832,12 +3834,12 @@ private void handleMenuInput(){
 				// 176 + 19) / 15 + 1); the ends are clamped to the map size and the loops exclude
 				// them.
 				if ((lastRow = (cameraY + screenHeight) / 8 + 4) >= mapRows) {
-					lastRow = mapRows - 1;
+					lastRow = mapRows;
 				}
 
 				int lastCol;
 				if ((lastCol = (cameraX + screenWidth + 19) / 15 + 1) >= mapCols) {
-					lastCol = mapCols - 1;
+					lastCol = mapCols;
 				}
 
 				int firstRow;
@@ -3944,12 +3946,12 @@ private void handleMenuInput(){
 
 		int lastRow;
 		if ((lastRow = (cameraY + screenHeight) / 8 + 4) >= mapRows) {
-			lastRow = mapRows - 1;
+			lastRow = mapRows;
 		}
 
 		int lastCol;
 		if ((lastCol = (cameraX + screenWidth + 19) / 15 + 1) >= mapCols) {
-			lastCol = mapCols - 1;
+			lastCol = mapCols;
 		}
 
 		int firstRow;
@@ -4129,8 +4131,8 @@ private void handleMenuInput(){
 									++units[0].tick;
 									// At the end of a row the tick wraps to 0. origin 2 is
 									// one-shot: it falls back to origin 0 when its row finishes.
-									if (units[0].tick >= cartonFrames[(units[0].stage - 1)
-											* 3 + units[0].origin].length) {
+									if (units[0].tick >= cartonFrames[(units[0].stage == 4 ? 6 : (units[0].stage - 1)
+											* 3) + units[0].origin].length) {
 										if (units[0].origin == 2) {
 											units[0].origin = 0;
 										}
@@ -4236,7 +4238,7 @@ private void handleMenuInput(){
 												drawX = units[0].pixelWidth
 														- cameraX;
 												drawY = units[0].pixelHeight
-														- cameraY;
+														- cameraY + 7;
 												transform = 0;
 											}
 
@@ -4338,8 +4340,8 @@ private void handleMenuInput(){
 								}
 
 							if (enemies[tile - 45].tick >= frameTable[(enemies[tile
-									- 45].stage - 1)
-									* 3 + enemies[tile - 45].origin].length) {
+									- 45].stage == 4 ? 6 : (enemies[tile - 45].stage - 1)
+									* 3) + enemies[tile - 45].origin].length) {
 								enemies[tile - 45].tick = 0;
 							}
 
@@ -5187,7 +5189,7 @@ private void handleMenuInput(){
             int iLength = datainputstream.readShort();
             if(i!=-1){
                 if(i1 != i){
-                    datainputstream.skip(iLength);
+                    datainputstream.skipBytes(iLength);
                     continue;
                 }  else
                 if(i1 != i)  {
@@ -5196,10 +5198,11 @@ private void handleMenuInput(){
             }
 
             byte b[] = new byte[iLength];
-            datainputstream.read(b);
+            datainputstream.readFully(b);
             allImages[i1] = Image.createImage(b, 0, b.length);
 
         }
+        datainputstream.close();
        return allImages;
       }
       catch (Exception e)  {

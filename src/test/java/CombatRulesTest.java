@@ -51,6 +51,22 @@ public class CombatRulesTest {
 	}
 
 	@Test
+	public void aStrikeWithNoTargetCellHitsNobodyAndStopsNoOtherEnemy() throws Exception {
+		GameCanvas game = facingEnemy();
+		Actor enemy = game.enemies[0], other = game.enemies[1];
+		// enemy 0 stands just left of the view, so it strikes without taking the hero's cell
+		game.cameraX = enemy.pixelWidth + 31;
+		for (int frame = 1; frame < enemy.stepDelay; frame++)
+			Phone.invoke(game, "updateMonsters");
+		other.dying = true;
+		other.ammo = 5;
+		Phone.invoke(game, "updateMonsters");
+		assertEquals(enemy.stepDelay + 1, enemy.shots);
+		assertEquals(30, game.units[0].maxX);
+		assertFalse(other.dying);
+	}
+
+	@Test
 	public void aKillClearsTheCellAndTheRollPicksTheDrop() throws Exception {
 		int[] drops = {39, 39, 38, 38, 38, 38, 37, 37, 37, 0};
 		for (int roll = 0; roll < 10; roll++) {

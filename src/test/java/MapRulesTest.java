@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -53,6 +56,24 @@ public class MapRulesTest {
 		assertEquals(5, scene.mode);
 		assertEquals(4, scene.tileMap[7][7]);
 		assertNull(scene.units[0]);
+	}
+
+	@Test
+	public void mapsWiderThanHighAreReadRowByRow() throws Exception {
+		// 3 by 2 tiles with an obstacle at tile (2,1), the hero, no enemies, no boss points
+		File file = new File(new File(GameCanvas.class.getResource("/map3.dat").toURI()).getParentFile(), "map98.dat");
+		file.deleteOnExit();
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+			for (int value : new int[] {3, 2, 1, 1, 1, 1, 1, 33, 0, 2, 3, 0, 0})
+				out.writeInt(value);
+		}
+		GameCanvas game = Phone.fresh();
+		Phone.invoke(game, "loadMap", 98);
+		assertEquals(1, game.map[0][1][4]);
+		assertEquals(41, game.map[0][2][3]);
+		GameCanvas scene = Phone.fresh();
+		Phone.invoke(scene, "loadMap2", 98);
+		assertEquals(1, scene.map[0][1][4]);
 	}
 
 	private static GameCanvas field(int hp, int magic) {

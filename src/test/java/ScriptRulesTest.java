@@ -75,6 +75,19 @@ public class ScriptRulesTest {
 	}
 
 	@Test
+	public void anActorFacingRightPlaysAnyRowWithoutStoppingTheOthers() throws Exception {
+		GameCanvas game = Phone.fresh();
+		run(game, "/I 03 08 08");
+		run(game, "/D 00 00 06 06");
+		run(game, "/D 01 03 08 08");
+		run(game, "/M 01 09 08 3");
+		Actor[] slots = (Actor[]) Phone.field(game, "bossEntities");
+		slots[0].stage = 4;
+		run(game, "/A 00 3 1");
+		assertEquals(1, slots[1].tick);
+	}
+
+	@Test
 	public void endHandsOverToTheLevelOrTheNextRound() throws Exception {
 		GameCanvas game = Phone.fresh();
 		run(game, "/I 03 08 08");
