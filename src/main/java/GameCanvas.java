@@ -4,7 +4,7 @@
  * (tileMap) and a rotated diamond grid (map). The diamond grid has two layers: layer 0
  * holds tile and actor ids, and layer 1 holds occupancy codes. resetLevel clears that grid and the
  * actors, so it must run before loadMap rebuilds them. Image sets load lazily and only once, and
- * changeState moves between menu, dialog and play through stateCode, gameState, cellSize and
+ * changeState moves between menu, dialog and play through stateCode, gameState, menuSlide and
  * menuIndex.
  */
 import java.io.ByteArrayInputStream;
@@ -33,10 +33,9 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
 	/**
-	 * Despite the name, holds how many milliseconds the last loop pass took, which run uses to
-	 * size its sleep.
+	 * How many milliseconds the last loop pass took, which run uses to size its sleep.
 	 */
-	public long startTime;
+	public long passTime;
 	public WuKong game;
 	/**
 	 * The scene is painted into backBuffer through bufferGraphics by paintMap, then copied to the
@@ -44,13 +43,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public Image backBuffer;
 	public Graphics bufferGraphics;
-	public Image[] effectImages;
+	public Image[] loadingImages;
 	/**
 	 * Four unit slots; a map occupant code c from 41 up selects units[c - 41].
 	 * Four actor slots; playerIndex picks the hero, and handlers read its origin, stage, maxX
 	 * and maxY.
 	 * units[0] is the actor drawn on the cell coded 41; units[playerIndex].maxY places the HUD bar
-	 * drawn while paused2 is set.
+	 * drawn while talking is set.
 	 * updatePlayer moves units[0], but uses units[playerIndex] for the cell, door and camera work,
 	 * so the two must refer to the same unit in modes 5 and 6.
 	 */
@@ -77,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Used by paintIntro as a frame counter that runs from 0 to 119.
 	 */
-	public int cursorX = 0;
+	public int introTick = 0;
 	public int cursorY;
 	/**
 	 * Set to 1 when a menu choice or resume is confirmed; paint reads it and resets it to 0 before
@@ -95,23 +94,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Scratch counter whose meaning depends on the state: in the scrolling list of scene state 7
 	 * it is the index of the first visible line.
 	 */
-	public int subState;
+	public int firstLine;
 	/**
 	 * Also the y position of the first line in the scrolling list of scene state 7, and set to 100
 	 * whenever the info screen opens.
 	 */
-	public int timer;
+	public int scrollY;
 	/**
 	 * Selects what the info screen (gameState 6) shows and where it returns: 0 when opened from
 	 * title item 2, 1 from title item 4 or a cancelled number entry, 2 returns to play.
 	 */
-	public int energy;
+	public int infoPage;
 	public boolean running;
 	public int mode;
 	public int cameraX;
 	public int cameraY;
-	public Image background;
-	public Image bannerImage;
+	public Image numberImage;
+	public Image smallNumberImage;
 	public String message;
 	/**
 	 * When positive, soft keys are handled even while stateCode is 99 or 2; both soft-key handlers
@@ -119,26 +118,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Frame counter for the menu slide: -8..0 slides the selected bar out, 1..8 slides it in, and
 	 * 9 or more shows the finished menu.
 	 */
-	public int cellSize;
+	public int menuSlide;
 	public int score;
-	public int bonus;
+	public int killCount;
 	public int animTick;
 	/**
 	 * Frame counter for the result screen, advanced once per drawResult call.
 	 */
-	public int cursorX2;
+	public int resultTick;
 	/**
 	 * 0 while playing; 1 shows the win text and 2 the game-over text, and any non-zero value stops
 	 * the normal logic in run.
 	 */
-	public int attempts;
+	public int outcome;
 	public boolean showHint;
 	public Random random;
-	public int deadTimer;
+	public int savedScene;
 	/**
 	 * Low five bits of each map value, indexed [row][column] in map-file order, so every entry is
 	 * 0 to 31.
-	 * Ground codes, indexed [row][col], starting at 1; code t selects skillTable[t - 1].
+	 * Ground codes, indexed [row][col], starting at 1; code t selects groundIndex[t - 1].
 	 */
 	public byte[][] tileMap;
 	/**
@@ -182,9 +181,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * untransformed; for v < 0 the hundreds of -v choose the transform (0 = mirror, 1 =
 	 * mirror+rot180, 2 = rot180) and the rest is the sprite index.
 	 */
-	public int[] skillTable;
-	public int combo;
-	public boolean musicChanged;
+	public int[] groundIndex;
+	public int tutorialStep;
+	public boolean tutorialOn;
 	/**
 	 * Only index 11 is read here, as part of the condition that ends step 15 of the message
 	 * sequence.
@@ -198,7 +197,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Title animation counter; it counts down from 0 and wraps back to 0 at -59.
 	 */
 	public int animTimer;
-	public String dataUrl;
+	public String prompt;
 	public String[] choices;
 	public boolean paused;
 	/**
@@ -218,9 +217,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public Image[] introImages;
 	public Image[] hudImages;
-	public Image menuBackground;
+	public Image menuBar;
 	public Image[] headImages;
-	public Image[] comboImages;
+	public Image[] skillBallImages;
 	/**
 	 * 0 intro, 1 title menu, 2 and 10 loading screens, 3 play, 6 info screen, 7 number entry, 8
 	 * save menu, 9 scripted scenes.
@@ -232,13 +231,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * none; keyReleased sets it back to 9.
 	 */
 	public int action;
-	public int fadeOut;
+	public int heldKey;
 	/**
 	 * Sprite arrays indexed [kind][frame]; the frame tables below map an animation row and tick to
 	 * the frame index.
 	 */
 	public Sprite[][] actorSprites;
-	public Sprite[] coinSprites;
+	public Sprite[] castSprites;
 	public int[] playerOnMap;
 	/**
 	 * Frame tables indexed [row][tick]: cartonFrames serves kind 0, altFrames kind 2, animFrames
@@ -253,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int attackStep;
 	public int attackMode;
 	/**
-	 * Cast animation rows, one per stage, holding coinSprites indices; stage 4 reuses row 2
+	 * Cast animation rows, one per stage, holding castSprites indices; stage 4 reuses row 2
 	 * mirrored.
 	 */
 	public byte[][] castFrames;
@@ -269,67 +268,67 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * counted animation finishes.
 	 */
 	private int cartonState;
-	private int cartonIndex2;
+	private int cartonNumber;
 	/**
 	 * Fixed table of 15 actor slots addressed by two-digit slot numbers in script commands; every
 	 * loop over it assumes exactly 15 entries.
 	 */
-	private Actor[] bossEntities;
-	private int messageIndex;
+	private Actor[] cartonActors;
+	private int headIndex;
 	private String dialogText;
 	private int stepCounter;
-	private int effectUnitIndex;
+	private int walkingSlot;
 	private String[] resourcePaths;
 	/**
 	 * Character offset of the dialog page being shown; each page shows 14 characters.
 	 */
-	private int shakeX;
+	private int pageStart;
 	/**
 	 * Used both as the lines of the message box and as the lines of the scrolling list in scene
 	 * state 7.
 	 * Nine-character chunks split from a /B command.
 	 */
-	private String[] levelNames;
-	private Image bannerImage2;
+	private String[] textLines;
+	private Image pickupImage;
 	/**
-	 * passSkillCount is the frame count inside the current combo window (0 when idle); countdown
+	 * comboWindow is the frame count inside the current combo window (0 when idle); comboCount
 	 * counts presses made inside that window.
 	 */
-	private int passSkillCount;
-	private int countdown;
+	private int comboWindow;
+	private int comboCount;
 	/**
-	 * While true, damageTimer counts frames and clears this flag after 100 of them; updateMonsters
+	 * While true, talkTimer counts frames and clears this flag after 100 of them; updateMonsters
 	 * damages nearby enemies only while it is set.
 	 */
-	private boolean paused2;
-	private int damageTimer;
+	private boolean talking;
+	private int talkTimer;
 	/**
 	 * The sign gives the phase of the player's maxY cycle: positive drains it, zero is idle,
 	 * negative refills it.
 	 */
-	private int bagActive;
+	private int staffPhase;
 	/**
 	 * Drawn through a 40-pixel clip that shows one of two 40-pixel halves, alternating each frame.
 	 */
-	private Image barImage;
-	private Sprite[] bubbleSprites;
-	private Image bannerImage3;
+	private Image talkImage;
+	private Sprite[] swatterSprites;
+	private Image hornImage;
 	private Sprite dialogSprite;
 	/**
-	 * updatePeople resets this when the paused2 window ends; updateMonsters strikes enemies only
+	 * updatePeople resets this when the talking window ends; updateMonsters strikes enemies only
 	 * on a frame when it is exactly 33.
 	 * Tens digit selects the combo badge position and image (1 to 3), units digit is the animation
 	 * frame, reset to 0 once it reaches 6.
 	 */
-	private int bossTimer;
-	private Image gameImage;
-	private Image alertImage;
-	private Image[] activateSprites;
-	private Image[] bubbleImages;
+	private int skillTimer;
+	private Image noImage;
+	private Image loveImage;
+	private Image[] activateImages;
+	private Image[] knockImages;
 	private int listScroll;
 	private Image notifyImage;
 	private Image markerImage;
-	public boolean bonusReady;
+	public boolean hintReady;
 	/**
 	 * Only element 0 of each array is read, as the centre of a 3x3 trigger area.
 	 * bossX/bossY hold up to five marker cells in tile units; an x of 0 marks an unused slot.
@@ -338,49 +337,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	private int[] bossX;
 	private int[] bossY;
-	public Image[] effectImages2;
-	public boolean backRequested;
-	public Image buttonImage;
-	public boolean gameOver;
+	public Image[] strikeImages;
+	public boolean noticeShown;
+	public Image gameOverImage;
+	public boolean invincible;
 	public int difficulty;
 	/**
 	 * Eleven digits of the number being entered; the first two are preset and -1 marks an empty
 	 * slot.
 	 * One entry per entry slot (11 are drawn); -1 marks an empty slot.
 	 */
-	public int[] nameDigits;
+	public int[] phoneDigits;
 	/**
-	 * Count of digits entered so far; the next digit goes to nameDigits[coinCount + 2].
+	 * Count of digits entered so far; the next digit goes to phoneDigits[digitCount + 2].
 	 */
-	public int coinCount;
+	public int digitCount;
 	/**
 	 * Set while a submission is in progress or has succeeded, so further confirms and deletions in
 	 * number entry do nothing; a failed request clears it.
 	 */
-	public boolean exitRequested;
-	public boolean confirmContinue;
+	public boolean numberSent;
+	public boolean nextRound;
 
 
 	public GameCanvas(WuKong game) {
 		Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		subState = 0;
-		timer = 0;
-		energy = 0;
+		firstLine = 0;
+		scrollY = 0;
+		infoPage = 0;
 		running = true;
 		mode = 1;
 		cameraX = 0;
 		cameraY = 0;
 		message = null;
-		cellSize = 0;
+		menuSlide = 0;
 		score = 0;
-		bonus = 0;
+		killCount = 0;
 		animTick = 2;
-		cursorX2 = 0;
-		attempts = 0;
+		resultTick = 0;
+		outcome = 0;
 		showHint = true;
 		random = new Random();
-		deadTimer = 1;
+		savedScene = 1;
 		mapRows = 0;
 		mapCols = 0;
 		tileWidth = 30;
@@ -388,15 +387,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		mapWidth = 0;
 		mapHeight = 0;
 		itemIndex = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, -10, -11, -12};
-		skillTable = new int[]{0, 1, 2, 3, 4, 5, 6, -6, -106, -206, 7, -7, -107, -207, 8, -108, 9, -109, 10, -10, 11, -111,
+		groundIndex = new int[]{0, 1, 2, 3, 4, 5, 6, -6, -106, -206, 7, -7, -107, -207, 8, -108, 9, -109, 10, -10, 11, -111,
 				12, -12, 13, -13, -113, -213};
-		combo = 0;
-		musicChanged = false;
+		tutorialStep = 0;
+		tutorialOn = false;
 		actionCounts = new int[15];
 		menuIndex = 0;
 		menuSize = 0;
 		animTimer = 0;
-		dataUrl = null;
+		prompt = null;
 		paused = false;
 		currentSong = -1;
 		queuedSong = -1;
@@ -405,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		gameState = 0;
 		stateCode = 0;
 		action = 9;
-		fadeOut = 9;
+		heldKey = 9;
 		actorSprites = new Sprite[15][];
 		playerOnMap = new int[]{0, 0, 0, 0};
 		// Each inner array is a sequence of frame indices, and rows of length one hold a single
@@ -426,31 +425,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{7, 7, 6, 6, 7, 7, 6, 6}, {7, 8, 8}, {6}, {7, 7, 6, 6, 7, 7, 6, 6}, {7, 8, 8}};
 		cartonIndex = 0;
 		cartonState = -1;
-		cartonIndex2 = 0;
-		bossEntities = new Actor[15];
+		cartonNumber = 0;
+		cartonActors = new Actor[15];
 		stepCounter = 0;
-		effectUnitIndex = 0;
+		walkingSlot = 0;
 		resourcePaths = new String[]{"/tang.bin", "/beauty.bin", "/king.bin", "/bugs.bin", "/egg.bin", "/beautyMum.bin",
 				"/chongshou.bin", "/gui.bin", "/xia.bin", "/ting.bin", "/fei.bin", "/tian.bin", "/bingbing.bin",
 				"/rulai.bin"};
-		shakeX = 0;
-		passSkillCount = 0;
-		countdown = 0;
-		paused2 = false;
-		damageTimer = 0;
-		bagActive = 0;
-		bossTimer = 0;
+		pageStart = 0;
+		comboWindow = 0;
+		comboCount = 0;
+		talking = false;
+		talkTimer = 0;
+		staffPhase = 0;
+		skillTimer = 0;
 		listScroll = 0;
-		bonusReady = true;
+		hintReady = true;
 		bossX = new int[5];
 		bossY = new int[5];
-		backRequested = false;
-		gameOver = false;
+		noticeShown = false;
+		invincible = false;
 		difficulty = 1;
-		nameDigits = new int[]{1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-		coinCount = 0;
-		exitRequested = false;
-		confirmContinue = false;
+		phoneDigits = new int[]{1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+		digitCount = 0;
+		numberSent = false;
+		nextRound = false;
 		setFullScreenMode(true);
 		this.game=game;
 		// The back buffer takes its size from the preset screenWidth and screenHeight fields, not
@@ -496,13 +495,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The state is switched and the record saved before the images load, so a failure loading
 		// the images does not undo either of them.
 		gameState = 10;
-		cartonIndex2 = level;
+		cartonNumber = level;
 		loadStep = 0;
 		saveRecord(level);
 		try {
 			// 加载过度动画图片
-			if (effectImages == null)
-				effectImages = loadImages("/load.bin", -1);
+			if (loadingImages == null)
+				loadingImages = loadImages("/load.bin", -1);
 		} catch (Exception e) {
 			System.out.println("init_carton " + e);
 		}
@@ -688,23 +687,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			bossX[i]=-1;
 			bossY[i]=-1;
 		}
-		musicChanged=false;
-		combo=0;
+		tutorialOn=false;
+		tutorialStep=0;
 		message=null;
 		// 重置关卡数据
-		dataUrl = null;
-		cellSize = 0;
-		bonus = 0;
+		prompt = null;
+		menuSlide = 0;
+		killCount = 0;
 		cameraX = 0;
 		cameraY = 0;
 		playerIndex = 0;
 		tileMap = null;
 		map = null;
-		bonusReady = true;
-		bagActive = 0;
-		paused2 = false;
-		countdown = 0;
-		bossTimer = 0;
+		hintReady = true;
+		staffPhase = 0;
+		talking = false;
+		comboCount = 0;
+		skillTimer = 0;
 
 		for (int i = 0; i < 4; i++)
 			playerOnMap[i] = 0;
@@ -720,23 +719,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (headImages == null)
 			headImages = loadImages("/head.bin", -1);// 头像
 
-		if (comboImages == null)
-			comboImages = loadImages("/skillball.bin", -1);// 技能球
-		// An IOException on one PNG skips every later load in this block, including effectImages2, until
+		if (skillBallImages == null)
+			skillBallImages = loadImages("/skillball.bin", -1);// 技能球
+		// An IOException on one PNG skips every later load in this block, including strikeImages, until
 		// the next call.
 		try {
-			if (background == null) {
-				background = Image.createImage("/num.png");
+			if (numberImage == null) {
+				numberImage = Image.createImage("/num.png");
 			}
-			if (bannerImage == null) {
-				bannerImage = Image.createImage("/num1.png");
+			if (smallNumberImage == null) {
+				smallNumberImage = Image.createImage("/num1.png");
 			}
-			if (gameImage == null){
-				gameImage = Image.createImage("/no.png");
+			if (noImage == null){
+				noImage = Image.createImage("/no.png");
 			}
 			
-			if (alertImage == null){				 
-				alertImage = Image.createImage("/love.png");		 
+			if (loveImage == null){				 
+				loveImage = Image.createImage("/love.png");		 
 			}
 			if (notifyImage == null){				 
 				notifyImage = Image.createImage("/notify.png");		 
@@ -744,24 +743,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (markerImage == null){				 
 				markerImage = Image.createImage("/target.png");		 
 			}
-			if (effectImages2 == null)
-				effectImages2 = loadImages("/tianmo.bin", -1);// 技能动画
+			if (strikeImages == null)
+				strikeImages = loadImages("/tianmo.bin", -1);// 技能动画
  
 		} catch (IOException e) {
 		}
 	}
 
 	private void loadLoadingImage() {
-		if (effectImages == null)
-			effectImages = loadImages("/load.bin", -1);// 过度动画
+		if (loadingImages == null)
+			loadingImages = loadImages("/load.bin", -1);// 过度动画
 	}
 
 	private void enterMenu() {
-		if (menuBackground==null)  {
+		if (menuBar==null)  {
 			try {
 				// The menu image is kept until enterPlay drops the reference. Both methods print
 				// the used heap in kilobytes.
-				menuBackground=Image.createImage("/mainmenu.png");
+				menuBar=Image.createImage("/mainmenu.png");
 			} catch (IOException e) {				 
 			}	
 	   	        
@@ -772,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	private void enterPlay() {
-		menuBackground=null;
+		menuBar=null;
 		System.out.println("change to play "
 				+ (Runtime.getRuntime().totalMemory() - Runtime.getRuntime()
 						.freeMemory()) / 1024);
@@ -866,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		stateCode=state;
 		switch (state) {
 		case 2:
-			cellSize = -8;
+			menuSlide = -8;
 			menuImages = null;
 			break;
 		case 3:// 游戏进度
@@ -874,20 +873,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			loadProgress();
 			menuIndex = 0;
 			// The length of the progress list follows the saved level that loadProgress leaves in
-			// deadTimer.
-			menuSize = deadTimer;
+			// savedScene.
+			menuSize = savedScene;
 			stateCode = 0;
-			dataUrl = null;
+			prompt = null;
 			break;
 		case 4:
 			gameState = 6;		
-			energy=2;		
-			timer=100;
+			infoPage=2;		
+			scrollY=100;
 			stateCode = 0;			
 			actionCounts[13]=0;
 			actionCounts[12]=0;
 			actionCounts[11]=0;
-			dataUrl = null;
+			prompt = null;
 			break;
 		case 5:
 			soundOn=!soundOn;
@@ -897,26 +896,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			menuIndex = 3;
 			break;
 		case 6:
-			// For cases 6, 11 and 50, num 0 opens a question dialog (cellSize 9 with choices),
+			// For cases 6, 11 and 50, num 0 opens a question dialog (menuSlide 9 with choices),
 			// num 1 confirms, and any other num cancels.
 			if (num == 0) {			
-				dataUrl = "询问";
+				prompt = "询问";
 				choices=new String[]{"是否返回首页？"};
-				cellSize = 9;
+				menuSlide = 9;
 			} else if (num == 1) {
 				gameState = 1;
 				mode = 1;
 				showHint=true;
 				stateCode = 0;
-				dataUrl = null;
-				cellSize = 0;
+				prompt = null;
+				menuSlide = 0;
 				animTimer = 0;// 动画计数
 				menuIndex = 0;
 				menuSize = 6;
 				releaseImages();
 				actionFlag = 0;
 				action = 9;
-				fadeOut = 9;
+				heldKey = 9;
 			} else {
 				changeState(99,0);
 				// Cancelling returns to the menu with the cursor on entry 4, the entry that maps
@@ -926,66 +925,66 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			break;
 		case 11:
 			if (num == 0) {
-				dataUrl = "询问";
+				prompt = "询问";
 				choices=new String[]{"是否重新开始本关"};
-				cellSize = 9;
+				menuSlide = 9;
 			} else if (num == 1) {
 				releaseImages();
 				gameState = 2;
-				cursorX2 = 0;
-				attempts = 0;
-				cellSize = 0;
-				dataUrl = null;
+				resultTick = 0;
+				outcome = 0;
+				menuSlide = 0;
+				prompt = null;
 				stateCode = 0;
 				actionFlag = 0;
 				action = 9;
-				fadeOut = 9;
+				heldKey = 9;
 			} else {
-				// A cancel acts only when attempts is 2: it then returns to the title and zeroes
+				// A cancel acts only when outcome is 2: it then returns to the title and zeroes
 				// the score. Otherwise nothing changes.
-				if (attempts == 2) {
+				if (outcome == 2) {
 					gameState = 1;
 					mode = 1;
 					showHint=true;
 					stateCode = 0;
-					dataUrl = null;
-					cellSize = 0;
+					prompt = null;
+					menuSlide = 0;
 					animTimer = 0;// 动画计数
 					menuIndex = 0;
 					menuSize = 6;
 					releaseImages();
-					attempts = 0;
+					outcome = 0;
 					actionFlag = 0;
 					System.out.println("scoer1 "+score);
 					score = 0;
 					action = 9;
-					fadeOut = 9;
-					cursorX2 = 0;
-					attempts = 0;
+					heldKey = 9;
+					resultTick = 0;
+					outcome = 0;
 				}
 			}
 			break;
 		case 50:// 教学
 			if(num == 0)
 			{			
-				dataUrl = "询问";
+				prompt = "询问";
 				choices=new String[]{"是否进入教学模式？"};
-				cellSize = 9;
+				menuSlide = 9;
 			}
 			else
 			{
-				// Any num other than 1, not just a refusal, clears musicChanged.
-				this.musicChanged=num==1;
+				// Any num other than 1, not just a refusal, clears tutorialOn.
+				this.tutorialOn=num==1;
 				stateCode = 0;
-				dataUrl = null;
-				cellSize = 0;
+				prompt = null;
+				menuSlide = 0;
 			}
 			break;
 		case 99:// 快捷键呼叫菜单加载
 			if (num == 0) {
 				enterMenu();
-				dataUrl = "菜单";
-				cellSize = 1;
+				prompt = "菜单";
+				menuSlide = 1;
 				menuIndex = 0;
 				menuSize=5;
 				// units[playerIndex] must already be loaded, or this throws.
@@ -999,9 +998,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				changeState(menuIndex+2,0);
 				
 			} else {
-				cellSize=-8;
+				menuSlide=-8;
 				menuImages=null;
-				System.out.println("ask menu "+cellSize);
+				System.out.println("ask menu "+menuSlide);
 			}
 			break;
 		default:
@@ -1021,96 +1020,96 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     
     /**
-     * combo is the step number of the message sequence. Each even step shows its message once and
+     * tutorialStep is the step number of the message sequence. Each even step shows its message once and
      * moves to the next odd number, and odd steps wait there. This method moves on from an odd
      * step only at 9; at 15 it shows the closing message when its condition holds. Steps 1, 3, 5,
-     * 7, 11 and 13 must be advanced by whatever else writes combo, so calling this every frame is
+     * 7, 11 and 13 must be advanced by whatever else writes tutorialStep, so calling this every frame is
      * harmless.
      */
     private void advanceTutorial() {
-        switch (combo) {
+        switch (tutorialStep) {
             case 0:
             case 1: {
-                if (combo == 0) {
+                if (tutorialStep == 0) {
                     setText("\u6b22\u8fce\u8fdb\u5165\u6e38\u620f\u6559\u7a0b\uff0c\u901a\u8fc7\u6b64\u6559\u7a0b\u80fd\u8ba9\u4f60\u8f7b\u677e\u4e0a\u624b\u3002\u4eba\u7269\u653b\u51fb\u5206\u4e3a\u666e\u901a\u8fde\u7eed\u6280\u653b\u51fb\u548c\u9b54\u6cd5\u6280\u80fd\u653b\u51fb\u3002\u63a7\u5236\u4e09\u85cf\u8d70\u5230\u5996\u602a\u65c1\u8fb9\uff0c\u5f53\u602a\u7269\u5934\u4e0a\u51fa\u73b0\u8840\u6761\u63d0\u793a\u65f6\uff0c\u5c31\u53ef\u4ee5\u4e0d\u65ad\u63095\u952e\u6216\u786e\u5b9a\u952e\u8fdb\u884c\u8fde\u7eed\u6280\u653b\u51fb\u3002\u5996\u602a\u6765\u8ffd\u4f60\u5566\uff0c\u5148\u8bd5\u8bd5\u5427\uff01");
-                    combo = 1;
+                    tutorialStep = 1;
                     break;
                 }
                 break;
             }
             case 2:
             case 3: {
-                if (combo == 2) {
+                if (tutorialStep == 2) {
                     setText("\u602a\u7269\u6b7b\u540e\u4f1a\u968f\u673a\u6389\u51fa\u9b42\u9b44\uff0c\u7ea2\u8272\u9b42\u9b44\u53ef\u8865\u7ed9\u4e09\u5206\u4e4b\u4e00\u7684\u751f\u547d\uff0c\u8e29\u5230\u9b42\u9b44\u4e0a\u4f1a\u81ea\u52a8\u5438\u53d6\u3002\u8fd8\u4e0d\u5feb\u53bb\u5438\u9b42\uff01");
-                    combo = 3;
+                    tutorialStep = 3;
                     break;
                 }
                 break;
             }
             case 4:
             case 5: {
-                if (combo == 4) {
+                if (tutorialStep == 4) {
                     setText("\u73b0\u5728\u8ba9\u6211\u4eec\u6765\u4ecb\u7ecd\u4e00\u4e0b\u4e09\u85cf\u66b4\u8d70\u6a21\u5f0f\uff0c\u63093\u952e\uff0c\u4e09\u85cf\u4f1a\u5927\u558a\u7231\u4f60\u4e00\u4e07\u5e74\uff0c\u91d1\u7b8d\u68d2\u88ab\u6fc0\u6d3b\uff0c\u6b64\u65f6\u4e09\u85cf\u7684\u666e\u901a\u653b\u51fb\u4f24\u5bb3\u503c\u7ffb\u500d\uff0c\u4e0d\u8fc7\u9b54\u6cd5\u4f1a\u4e0d\u65ad\u51cf\u5c11\uff0c\u5f53\u9b54\u6cd5\u8017\u5c3d\u7684\u65f6\u5019\u91d1\u7b8d\u68d2\u7761\u7720\uff0c\u5feb\u6fc0\u6d3b\u91d1\u7b8d\u68d2\u53bb\u6740\u4e2a\u5996\u602a\u8bd5\u8bd5\u770b\uff01");
-                    combo = 5;
+                    tutorialStep = 5;
                     break;
                 }
                 break;
             }
             case 6:
             case 7: {
-                if (combo == 6) {
+                if (tutorialStep == 6) {
                     setText("\u84dd\u8272\u9b42\u9b44\u53ef\u4ee5\u8865\u7ed9\u4e09\u5206\u4e4b\u4e00\u9b54\u6cd5\uff0c\u5403\u4e86\u5b83\u5427\uff01");
-                    combo = 7;
+                    tutorialStep = 7;
                     break;
                 }
                 break;
             }
             case 8:
             case 9: {
-                if (combo == 8) {
+                if (tutorialStep == 8) {
                     setText("\u518d\u6b21\u63093\u952e\u80fd\u624b\u52a8\u5c06\u91d1\u7b8d\u68d2\u5207\u6362\u56de\u7761\u7720\u72b6\u6001\uff0c\u8fd8\u6709\u4e2a\u5c0f\u79d8\u5bc6\u8981\u544a\u8bc9\u4f60\uff0c\u5f53\u91d1\u7b8d\u68d2\u7761\u7720\u4e4b\u540e\uff0c\u4f60\u7684\u9b54\u6cd5\u503c\u4f1a\u6162\u6162\u589e\u52a0\u54e6\uff0c\u597d\u5566\uff0c\u5feb\u7167\u505a\uff01");
-                    combo = 9;
+                    tutorialStep = 9;
                     break;
                 }
-                // Step 9 ends once the drain phase is over, that is when bagActive has fallen back
+                // Step 9 ends once the drain phase is over, that is when staffPhase has fallen back
                 // to zero or below, and step 10 then shows its message on the next call.
-                if (bagActive <= 0) {
-                    combo = 10;
+                if (staffPhase <= 0) {
+                    tutorialStep = 10;
                     break;
                 }
                 break;
             }
             case 10:
             case 11: {
-                if (combo == 10) {
+                if (tutorialStep == 10) {
                     setText("\u4e00\u5171\u6709\u4e24\u4e2a\u9b54\u6cd5\u6280\u80fd\u4f9b\u4f60\u4f7f\u7528\uff0c\u4e00\u4e2a\u662f\u82cd\u8747\u62cd\uff0c\u6309\u6570\u5b570\u952e\u4f7f\u7528\uff0c\u6b64\u4e3a\u5355\u4f53\u653b\u51fb\u6280\u80fd\uff0c\u53ef\u4ee5\u5728\u77ed\u65f6\u95f4\u5185\u8fdb\u884c\u8fde\u7eed\u4e09\u6b2115\u70b9\u4f24\u5bb3\u7684\u62cd\u6253\uff0c\u5e76\u4e14\u6d88\u801712\u9b54\u6cd5\u503c\uff0c\u5feb\u8d81\u73b0\u5728\u6709\u9b54\u6cd5\uff0c\u627e\u4e2a\u5996\u602a\u8bd5\u8bd5\u5427\uff01");
-                    combo = 11;
+                    tutorialStep = 11;
                     break;
                 }
                 break;
             }
             case 12:
             case 13: {
-                if (combo == 12) {
+                if (tutorialStep == 12) {
                     setText("\u7d2b\u8272\u9b42\u9b44\u53ef\u5c06\u6240\u6709\u5c5e\u6027\u8865\u6ee1\uff0c\u597d\u4e1c\u897f\u54e6\uff01");
-                    combo = 13;
+                    tutorialStep = 13;
                     break;
                 }
                 break;
             }
             case 14:
             case 15: {
-                if (combo == 14) {
+                if (tutorialStep == 14) {
                     setText("\u53e6\u5916\u4e00\u4e2a\u6280\u80fd\u662f\u5927\u5587\u53ed\u6280\u80fd\uff0c\u5c5e\u4e8e\u58f0\u6ce2\u653b\u51fb\uff0c\u6309*\u952e\u4f7f\u7528\uff0c\u5b83\u53ef\u4ee5\u7ed9\u4e00\u5b9a\u8303\u56f4\u5185\u7684\u6240\u6709\u5996\u602a\u9020\u621020\u70b9\u4f24\u5bb3\uff0c\u5e76\u4e14\u6d88\u801712\u9b54\u6cd5\u503c\uff0c\u8bd5\u8bd5\u7528\u5b83\u6740\u4e00\u4e2a\u867e\u5175\u5427\uff01");
-                    combo = 15;
+                    tutorialStep = 15;
                     break;
                 }
-                // The sequence finishes when actionCounts[11] is at least 1 and bonus is at least
-                // 4. combo stays 15, and clearing musicChanged is the only change made besides the
+                // The sequence finishes when actionCounts[11] is at least 1 and killCount is at least
+                // 4. tutorialStep stays 15, and clearing tutorialOn is the only change made besides the
                 // message.
-                if (actionCounts[11] >= 1 && bonus >= 4) {
+                if (actionCounts[11] >= 1 && killCount >= 4) {
                     setText("\u606d\u559c\u4f60\u987a\u5229\u5b8c\u6210\u4e86\u6e38\u620f\u6559\u7a0b\uff0c\u518d\u89c1\uff01");
-                    musicChanged = false;
+                    tutorialOn = false;
                     break;
                 }
                 break;
@@ -1132,45 +1131,45 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             this.units[this.playerIndex].lastDirection = -1;
             int mapCol = 0;
             int mapRow = 0;
-            // The paused2 window lasts 100 calls. Ending it also zeroes bossTimer, so a strike
-            // timed by bossTimer starts over.
-            if (this.paused2) {
-                ++this.damageTimer;
-                if (this.damageTimer >= 100) {
-                    this.paused2 = false;
-                    this.damageTimer = 0;
-                    this.bossTimer = 0;
+            // The talking window lasts 100 calls. Ending it also zeroes skillTimer, so a strike
+            // timed by skillTimer starts over.
+            if (this.talking) {
+                ++this.talkTimer;
+                if (this.talkTimer >= 100) {
+                    this.talking = false;
+                    this.talkTimer = 0;
+                    this.skillTimer = 0;
                 }
             }
             // Drain phase: maxY drops by 1 whenever the counter is a multiple of 14. For example,
             // counter 14 costs one point and 15 through 27 cost none. When maxY reaches 0 the
             // refill phase starts at -1.
-            if (this.bagActive > 0) {
-                if (this.bagActive % 14 == 0) {
+            if (this.staffPhase > 0) {
+                if (this.staffPhase % 14 == 0) {
                     --this.units[this.playerIndex].maxY;
                 }
-                ++this.bagActive;
+                ++this.staffPhase;
                 if (this.units[this.playerIndex].maxY <= 0) {
-                    this.bagActive = -1;
+                    this.staffPhase = -1;
                 }
             }
-            else if (this.bagActive == 0) {
+            else if (this.staffPhase == 0) {
                 // Idle phase: any shortfall below the cap of 30 starts a refill at -5.
                 if (this.units[this.playerIndex].maxY < 30) {
-                    this.bagActive = -5;
+                    this.staffPhase = -5;
                 }
             }
-            else if (this.bagActive < 0) {
+            else if (this.staffPhase < 0) {
                 // Refill phase: the counter moves away from zero and maxY gains 1 at each multiple
                 // of 16. Starting at -5, the first gain comes at -16, eleven calls later. Once
                 // maxY reaches 30 it is capped there and the phase returns to idle.
-                --this.bagActive;
-                if (this.bagActive % 16 == 0) {
+                --this.staffPhase;
+                if (this.staffPhase % 16 == 0) {
                     ++this.units[this.playerIndex].maxY;
                 }
                 if (this.units[this.playerIndex].maxY >= 30) {
                     this.units[this.playerIndex].maxY = 30;
-                    this.bagActive = 0;
+                    this.staffPhase = 0;
                 }
             }
             // search up to two cells ahead in the facing direction for a target
@@ -1254,11 +1253,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     final int distanceSquared = distanceSquared(this.units[this.playerIndex].pixelWidth, this.units[this.playerIndex].pixelHeight, this.enemies[j].pixelWidth, this.enemies[j].pixelHeight);
                     if (this.mode != 5 && this.mode != 6) {
                         this.enemies[j].flipped = false;
-                        // Damage from paused2 needs 85 consecutive frames within 45 pixels,
+                        // Damage from talking needs 85 consecutive frames within 45 pixels,
                         // because leaving the range or the window resets hits to 0. When it lands
                         // it removes 200 of maxX. The enemy then staggers and skips the rest of
                         // this frame.
-                        if (this.paused2 && distanceSquared <= 2025) {
+                        if (this.talking && distanceSquared <= 2025) {
                             final Actor actor3 = this.enemies[j];
                             ++actor3.hits;
                             if (this.enemies[j].hits >= 85) {
@@ -1276,10 +1275,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         else {
                             this.enemies[j].hits = 0;
                         }
-                        // This strike lands only on a frame where bossTimer is exactly 33 and the
+                        // This strike lands only on a frame where skillTimer is exactly 33 and the
                         // enemy is within 60 pixels. It removes 20 of maxX, reports through
                         // countSkill and staggers the enemy.
-                        if (this.bossTimer == 33 && distanceSquared <= 3600) {
+                        if (this.skillTimer == 33 && distanceSquared <= 3600) {
                             this.enemies[j].maxX -= 20;
                             this.enemies[j].bonus = 30;
                             this.countSkill();
@@ -1312,15 +1311,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // started again.
                             if (this.enemies[j].shots % this.enemies[j].stepDelay == 0) {
                                 this.enemies[j].tick = 0;
-                                // A unit loses 2 of maxX per hit, and attempts becomes 2 once that
+                                // A unit loses 2 of maxX per hit, and outcome becomes 2 once that
                                 // unit's maxX reaches 0.
-                                if (!this.gameOver && this.enemies[j].lastTarget != -1 && isSpecialTile(this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget])) {
+                                if (!this.invincible && this.enemies[j].lastTarget != -1 && isSpecialTile(this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget])) {
                                     this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].origin = 2;
                                     this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].tick = 0;
                                     final Actor actor6 = this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41];
                                     actor6.maxX -= 2;
                                     if (this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].maxX <= 0) {
-                                        this.attempts = 2;
+                                        this.outcome = 2;
                                     }
                                 }
                                 this.enemies[j].shots = 0;
@@ -1373,13 +1372,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // cell is set and holds a unit code.
                                     if (this.enemies[j].shots % this.enemies[j].stepDelay == 0) {
                                         this.enemies[j].tick = 1;
-                                        if (!this.gameOver && this.enemies[j].lastTarget != -1 && isSpecialTile(this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget])) {
+                                        if (!this.invincible && this.enemies[j].lastTarget != -1 && isSpecialTile(this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget])) {
                                             this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].origin = 2;
                                             this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].tick = 0;
                                             final Actor actor8 = this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41];
                                             actor8.maxX -= 2;
                                             if (this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].maxX <= 0) {
-                                                this.attempts = 2;
+                                                this.outcome = 2;
                                             }
                                         }
                                     }
@@ -1534,29 +1533,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     // splits the message into lines of nine characters
     private void setText(final String message) {
-        // action and fadeOut are both set to 9, and listScroll is rewound so the new text is shown
+        // action and heldKey are both set to 9, and listScroll is rewound so the new text is shown
         // from its first line.
         this.action = 9;
-        this.fadeOut = 9;
+        this.heldKey = 9;
         this.message = message;
         // The line count is the length divided by 9, rounded up. For example, 20 characters give 3
         // lines of 9, 9 and 2, and an empty message gives no lines. A null message throws.
         if (this.message.length() % 9 == 0) {
-            this.levelNames = new String[this.message.length() / 9];
+            this.textLines = new String[this.message.length() / 9];
         }
         else {
-            this.levelNames = new String[this.message.length() / 9 + 1];
+            this.textLines = new String[this.message.length() / 9 + 1];
         }
-        for (int i = 0; i < this.levelNames.length; ++i) {
-            if (i != this.levelNames.length - 1) {
-                this.levelNames[i] = this.message.substring(i * 9, i * 9 + 9);
+        for (int i = 0; i < this.textLines.length; ++i) {
+            if (i != this.textLines.length - 1) {
+                this.textLines[i] = this.message.substring(i * 9, i * 9 + 9);
             }
             else {
-                this.levelNames[i] = this.message.substring(i * 9, this.message.length());
+                this.textLines[i] = this.message.substring(i * 9, this.message.length());
             }
         }
         this.listScroll = 0;
-        this.cellSize = 9;
+        this.menuSlide = 9;
     }
     
     /**
@@ -1603,13 +1602,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Calls loadProgress and then writes value only if it is larger than deadTimer. It uses the
+     * Calls loadProgress and then writes value only if it is larger than savedScene. It uses the
      * first record of the named record store, adding that record when the store is empty and
      * overwriting record 1 otherwise.
      */
     private void saveRecord(final int value) {
         this.loadProgress();
-        if (this.deadTimer < value) {
+        if (this.savedScene < value) {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             try {
@@ -1642,13 +1641,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * moveUnit: moveUnit checks passability in map layer 1 and applies pickups found in layer 0, then
 	 * the hero's cell codes move and the camera is clamped and repainted. Attacks go hitEnemy →
 	 * killEnemy, which clears the enemy's cells, may drop a pickup and, in some modes, calls
-	 * initCarton. Saved progress is read from a record store into deadTimer.
+	 * initCarton. Saved progress is read from a record store into savedScene.
 	 */
 
 	
 	/**
-	 * Sets deadTimer to 1 when the store has no records, else to the first byte of record 1. If
-	 * opening or reading fails, the exception is printed and deadTimer keeps its value.
+	 * Sets savedScene to 1 when the store has no records, else to the first byte of record 1. If
+	 * opening or reading fails, the exception is printed and savedScene keeps its value.
 	 */
 	private void loadProgress(){
 		RecordStore db;
@@ -1658,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			db=RecordStore.openRecordStore("DaHua",false);
 			numRecords=db.getNumRecords();
 			if (numRecords==0){
-				deadTimer=1;
+				savedScene=1;
 				db.closeRecordStore();
 				return;
 			}
@@ -1667,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			ByteArrayInputStream bais=new ByteArrayInputStream(data);
 			DataInputStream fis=new DataInputStream(bais);
 			// DataInputStream.read returns -1 when record 1 is empty.
-			deadTimer=fis.read();
+			savedScene=fis.read();
 			fis.close();
 			db.closeRecordStore();
 		}catch(Exception ex)
@@ -1709,23 +1708,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return null;
 	}
 	/**
-	 * Returns at once while a message or dataUrl is pending or attempts is non-zero. attempts is
+	 * Returns at once while a message or prompt is pending or outcome is non-zero. outcome is
 	 * set to 2 when a grid move is blocked.
 	 */
 	private void handleAction(){
-		if (message!=null||dataUrl!=null) return;
-				if(attempts!=0){
+		if (message!=null||prompt!=null) return;
+				if(outcome!=0){
 					return;
 					  }
-				// 非方向键只在 fadeOut 为 9 时处理
+				// 非方向键只在 heldKey 为 9 时处理
 				if(action!=2&&action!=3&&action!=0&&action!=1)
 						{
-					if(fadeOut!=9) return;
-					// Storing the key in fadeOut makes later non-direction keys return early until
-					// fadeOut is 9 again.
-					fadeOut=action;
+					if(heldKey!=9) return;
+					// Storing the key in heldKey makes later non-direction keys return early until
+					// heldKey is 9 again.
+					heldKey=action;
 						}
-					if(musicChanged){
+					if(tutorialOn){
 						actionCounts[action]++;
 					}
 						// && binds tighter than ||, so this reads (attackStep<0 && origin==3) ||
@@ -1801,72 +1800,72 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								break;
 									case 5:
 									 soundOn = !soundOn;
-					                     if (!soundOn&&dataUrl==null) {
+					                     if (!soundOn&&prompt==null) {
 					                       setText("音效关闭");
 					                       return;
 					                    }
-					                     if (soundOn&&dataUrl==null) {
+					                     if (soundOn&&prompt==null) {
 					                       setText("音效打开");
 					                       return;
 					                     }
 					                     break;
 					               case 4:
-					   					paused2 = false;
-					   					bossTimer=0;
-					   					damageTimer=0;
+					   					talking = false;
+					   					skillTimer=0;
+					   					talkTimer=0;
 					   					// The first press starts the combo: origin 3, attackMode
-					   					// 1, a 2-point hit (4 with bagActive) and attackStep 0.
+					   					// 1, a 2-point hit (4 with staffPhase) and attackStep 0.
 					   					if(units[playerIndex].origin!=3){
 					   							units[playerIndex].origin=3;
 					   							units[playerIndex].tick=0;	
 					   							attackMode=0;
 					   								attackMode++;
-					   								hitEnemy(bagActive>0?4:2);				
+					   								hitEnemy(staffPhase>0?4:2);				
 					   								attackStep=0;
 					   							return;
 					   					}
 					   					// Later presses act only while attackStep is positive.
 					   					// Each nudges the hero one pixel. The fourth (attackMode
-					   					// 4) hits for 4, or 8 with bagActive, and sets attackStep
+					   					// 4) hits for 4, or 8 with staffPhase, and sets attackStep
 					   					// to -10, which the check above uses to lock input.
 					   					if(attackStep>0){
 					   						attackMode++;
 					   						moveHero(units[playerIndex].stage);
 					   							if (attackMode == 4){
 					   								attackStep = -10;
-					   								hitEnemy(bagActive>0?8:4);
+					   								hitEnemy(staffPhase>0?8:4);
 					   							}else{
 					   								attackStep = 0;
-					   								hitEnemy(bagActive>0?4:2);				
+					   								hitEnemy(staffPhase>0?4:2);				
 					   							}
 					   							return;
 					   					  }
 					   					break;
 							   case 6:
-							                	// Turning bagActive on costs 5 maxY and needs more
+							                	// Turning staffPhase on costs 5 maxY and needs more
 							                	// than 5. A second press turns it off by setting -1.
-							                	// With 5 or less and bagActive off, nothing happens.
-							                	if(units[playerIndex].maxY>5&&bagActive<=0){
+							                	// With 5 or less and staffPhase off, nothing happens.
+							                	if(units[playerIndex].maxY>5&&staffPhase<=0){
 							                		units[playerIndex].maxY-=5;
-							                		bagActive=1;
+							                		staffPhase=1;
 							                		return;
-							                	}else if(bagActive>0){
-							                		bagActive=-1;
+							                	}else if(staffPhase>0){
+							                		staffPhase=-1;
 							                		return;
 							                	}
 							                	break;
-					            case 11:paused2 = false;
-					            bossTimer=0;
-					            damageTimer=0;
+					            case 11:talking = false;
+					            skillTimer=0;
+					            talkTimer=0;
 					                					useSkill(3);
 					                                   		return;
-					                                   		case 12:paused2 = false;
-					                        					damageTimer=0;bossTimer=0;
+					                                   		case 12:talking = false;
+					                        					talkTimer=0;skillTimer=0;
 					                					useSkill(2);
 					                                   		return;
-				 // Skill 1 sets paused2, so this key cannot start it again until keys 4, 11 or 12
-				 // clear paused2.
-				 case 13:  if(paused2==false)useSkill(1);
+				 // Skill 1 sets talking, so this key cannot start it again until keys 4, 11 or 12
+				 // clear talking.
+				 case 13:  if(talking==false)useSkill(1);
 				 				break;
 					               case 9:
 					            	// Idle returns the hero to origin 0 only when it is not in one
@@ -1889,30 +1888,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							int cy=units[0].pixelHeight/8;
 							switch(action){
 							case 0:
-								// A blocked move sets attempts to 2, which makes handleAction
-								// ignore input until attempts is 0 again.
-								if (isBlocked(units[0],1)){attempts=2;break;}
+								// A blocked move sets outcome to 2, which makes handleAction
+								// ignore input until outcome is 0 again.
+								if (isBlocked(units[0],1)){outcome=2;break;}
 								   units[playerIndex].pixelHeight-=4;
 								break;
 							case 1:
-								if (isBlocked(units[0],2)){attempts=2;break;}
+								if (isBlocked(units[0],2)){outcome=2;break;}
 								units[playerIndex].pixelHeight+=4;
 								break;
 								  
 							case 2: 
-								if (isBlocked(units[0],3)){attempts=2;break;}
+								if (isBlocked(units[0],3)){outcome=2;break;}
 								units[playerIndex].pixelWidth-=4;
 									break;
 							case 3:
-							if (isBlocked(units[0],4)){attempts=2;break;}
+							if (isBlocked(units[0],4)){outcome=2;break;}
 								units[playerIndex].pixelWidth+=4;
 								break;
 							case 5:
 							   soundOn = !soundOn;
 								if (!soundOn){
-									if(dataUrl==null)setText("音效关闭");
+									if(prompt==null)setText("音效关闭");
 								}else{
-									if(dataUrl==null)setText("音效打开");	 
+									if(prompt==null)setText("音效打开");	 
 								}
 								break;
 						}
@@ -1997,7 +1996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	         map[0][ny][nx]=map[0][row][col];
 	         map[0][row][col]=-1;
 	         // In modes 3, 9 and 11, entering the 3x3 cells around bossX[0], bossY[0] calls
-	         // initCarton. Mode 11 also needs bonus of at least 9; otherwise it shows a message
+	         // initCarton. Mode 11 also needs killCount of at least 9; otherwise it shows a message
 	         // and movement continues.
 	         if(mode==3&&nx>=bossX[0]-1&&nx<=bossX[0]+1&&ny>=bossY[0]-1&&ny<=bossY[0]+1)
 	     		{
@@ -2013,7 +2012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	            }
 	         if(mode==11&&nx>=bossX[0]-1&&nx<=bossX[0]+1&&ny>=bossY[0]-1&&ny<=bossY[0]+1)
 	     		{
-	     			if(bonus>=9){
+	     			if(killCount>=9){
 	  				initCarton(9);
 	     			return;
 	     			}
@@ -2063,22 +2062,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		{
 		case 2:
 			if(units[playerIndex].maxY>=12)
-				bossTimer=20;
+				skillTimer=20;
 			else
 				return;
 			units[playerIndex].maxY-=12;
 			break;
 		case 1:
 			if (units[playerIndex].maxY>=25){
-				paused2=true;
-				damageTimer=0;
+				talking=true;
+				talkTimer=0;
 				units[playerIndex].maxY-=25;
-				bossTimer=10;
+				skillTimer=10;
 			}
 			return;
 		case 3:
 			if(units[playerIndex].maxY>=12)
-				bossTimer=30;
+				skillTimer=30;
 			else
 				return;
 			units[playerIndex].maxY-=12;
@@ -2110,27 +2109,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		   { couponType = 0;}
 		 if (couponNum == 9)
 		   { couponType = 3;}
-		 bonus++;
-		 // Mode 3 with musicChanged runs a fixed sequence by kill count. The first kill forces
-		 // type 0. The second needs bagActive on and the third needs it off; otherwise a message
-		 // is shown and the bonus count is undone. combo is set to 2, 6 or 12.
-		 if(mode==3&&musicChanged){
+		 killCount++;
+		 // Mode 3 with tutorialOn runs a fixed sequence by kill count. The first kill forces
+		 // type 0. The second needs staffPhase on and the third needs it off; otherwise a message
+		 // is shown and the kill count is undone. tutorialStep is set to 2, 6 or 12.
+		 if(mode==3&&tutorialOn){
 			 
-			 	if(bonus==1){
+			 	if(killCount==1){
 			 		couponType=0;
-				 combo=2;}
-			 	if(bonus==2){
-			 		if(bagActive>0){
+				 tutorialStep=2;}
+			 	if(killCount==2){
+			 		if(staffPhase>0){
 			 		couponType=1;
-			 		combo=6;
+			 		tutorialStep=6;
 			 		}else{setText("请将金箍棒激活后再杀妖");
-			 		bonus--;}}
-			 	if(bonus==3){	 
-			 		if(bagActive<=0){
+			 		killCount--;}}
+			 	if(killCount==3){	 
+			 		if(staffPhase<=0){
 				 		couponType=2;
-					 		  combo=12;}else{
+					 		  tutorialStep=12;}else{
 				              setText("请将金箍棒睡眠后再杀妖");
-				              bonus--;}}
+				              killCount--;}}
 				             
 		 }else if(mode==4){
 			// In mode 4 the first kill calls initCarton and returns, skipping the drop and the
@@ -2150,10 +2149,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 		enemies[coord - 45].moving = true;
 		// In mode 7 the second kill calls initCarton(6).
-		if (mode==7&&bonus==2){
+		if (mode==7&&killCount==2){
 		    initCarton(6);
 		}
-		   System.out.println("killnum " + bonus);
+		   System.out.println("killnum " + killCount);
 	}
 	//移动单位
 private boolean moveUnit(Actor unit, int direction)
@@ -2195,14 +2194,14 @@ if (units[playerIndex].maxX>=30)
 	units[playerIndex].maxX=30;
 if (units[playerIndex].maxY>=30)
 	units[playerIndex].maxY=30;
-	// In the mode 3 sequence, a pickup moves combo on from 3, 7 or 13 to the next value.
-	if((map[0][ny + yp][nx + xp] ==37||map[0][ny + yp][nx + xp] ==38||map[0][ny + yp][nx + xp]==39)&&mode==3&&musicChanged){
-		if(combo==3)
-			combo=4;
-		else if(combo==7)
-			combo=8;
-		else if (combo==13)
-			combo=14;
+	// In the mode 3 sequence, a pickup moves tutorialStep on from 3, 7 or 13 to the next value.
+	if((map[0][ny + yp][nx + xp] ==37||map[0][ny + yp][nx + xp] ==38||map[0][ny + yp][nx + xp]==39)&&mode==3&&tutorialOn){
+		if(tutorialStep==3)
+			tutorialStep=4;
+		else if(tutorialStep==7)
+			tutorialStep=8;
+		else if (tutorialStep==13)
+			tutorialStep=14;
 	}
 	map[0][ny + yp][nx + xp] = 0;
       return true;
@@ -2237,16 +2236,16 @@ private boolean isBlocked(Actor unit, int direction)
   return false;
  }
 private void handleMenuInput(){
-	// For stateCode 99 or 2, input is swallowed until cellSize becomes positive.
-	if((stateCode == 99 || stateCode == 2)&&cellSize<=0){
+	// For stateCode 99 or 2, input is swallowed until menuSlide becomes positive.
+	if((stateCode == 99 || stateCode == 2)&&menuSlide<=0){
 		action = 9;
 		return;
 	}
-	if(this.backRequested && this.action != 9)
+	if(this.noticeShown && this.action != 9)
   	{			
-		cellSize=0;
+		menuSlide=0;
 		message=null;
-		backRequested=false;
+		noticeShown=false;
 		action = 9;
 	return;
 	
@@ -2259,10 +2258,10 @@ private void handleMenuInput(){
   	}
 	if(gameState==6){
 		// In gameState 6 each key is counted. Once keys 11, 12 and 13 have each been pressed,
-		// gameOver is set.
+		// invincible is set.
 		actionCounts[action]++;
 		if(this.actionCounts[13]>=1&&this.actionCounts[12]>=1&&this.actionCounts[11]>=1)
-			this.gameOver = true;
+			this.invincible = true;
 	}
 		switch(action)
 		{
@@ -2280,7 +2279,7 @@ private void handleMenuInput(){
 				 
 						// Moving up wraps, so menuIndex 0 becomes menuSize-1.
 						menuIndex--;
-						cellSize=1;
+						menuSlide=1;
 						if (menuIndex<0)
 							menuIndex=menuSize-1;
 					  break;
@@ -2298,28 +2297,28 @@ private void handleMenuInput(){
 					}
 					if(action==1&&message!=null){
 						// With a message shown, down scrolls the list by two lines and closes the
-						// message once the scroll passes the last entry of levelNames.
+						// message once the scroll passes the last entry of textLines.
 						listScroll+=2;
-					if (listScroll > levelNames.length - 1)
-						{						cellSize=0;
+					if (listScroll > textLines.length - 1)
+						{						menuSlide=0;
 							message=null;
 						}
 					break;
 					}
 					if(message==null&&gameState!=6&&stateCode!=6){
 						menuIndex++;
-						  cellSize=1;
+						  menuSlide=1;
 						if (menuIndex>=menuSize)
 							menuIndex=0;								
 					}
 					if(gameState==6){
-						// In gameState 6 each press lowers timer by 57, but not below 11. Example:
-						// 100 becomes 43, then 11. After that, presses add 3 to subState.
-						if(timer>11){
-							timer-=57;
-							if(timer<=11)timer=11;
+						// In gameState 6 each press lowers scrollY by 57, but not below 11. Example:
+						// 100 becomes 43, then 11. After that, presses add 3 to firstLine.
+						if(scrollY>11){
+							scrollY-=57;
+							if(scrollY<=11)scrollY=11;
 						}else
-							subState+=3;
+							firstLine+=3;
 					}
 					break;
 				case 0:
@@ -2335,7 +2334,7 @@ private void handleMenuInput(){
 						break;
 				 
 						menuIndex--;
-						cellSize=1;
+						menuSlide=1;
 						if (menuIndex<0)
 							menuIndex=menuSize-1;
 					  break;
@@ -2347,18 +2346,18 @@ private void handleMenuInput(){
                  soundOn = !soundOn;
                          action=9;
                      if (!soundOn){
-                       if(dataUrl==null&&gameState==3)
+                       if(prompt==null&&gameState==3)
                        setText("音效关闭");
-                    }else if(dataUrl==null&&gameState==3) {
+                    }else if(prompt==null&&gameState==3) {
                        setText("音效打开");
                      }
                     break;
 				
 				case 4: 
-					// Confirm sets actionFlag. With a dataUrl pending it calls changeState instead
+					// Confirm sets actionFlag. With a prompt pending it calls changeState instead
 					// and clears actionFlag.
 					actionFlag=1;
-					if(dataUrl!=null)
+					if(prompt!=null)
 					{
 						changeState(stateCode,1);
 						actionFlag=0;	
@@ -2399,17 +2398,17 @@ private void handleMenuInput(){
                         initCarton(1);
                         break;
                     case 1:
-                        // Opens the save menu; its size comes from deadTimer, which is read after
+                        // Opens the save menu; its size comes from savedScene, which is read after
                         // loadProgress runs.
                         gameState = 8;
                         loadProgress();
                         menuIndex = 0;
-                        menuSize = deadTimer;
+                        menuSize = savedScene;
                         break;
                     case 2:
                         gameState = 6;
-                        energy = 0;
-                        timer = 100;
+                        infoPage = 0;
+                        scrollY = 100;
                         break;
                     // Only toggles the flag; music that is already playing is not stopped here.
                     case 3:
@@ -2422,8 +2421,8 @@ private void handleMenuInput(){
                         actionCounts[13] = 0;
                         actionCounts[12] = 0;
                         actionCounts[11] = 0;
-                        energy = 1;
-                        timer = 100;
+                        infoPage = 1;
+                        scrollY = 100;
                         break;
                     case 5:
                         running = false;
@@ -2440,37 +2439,37 @@ private void handleMenuInput(){
             case 6:
                 // Modes 0 and 1 return to the title, with the cursor back on the item that opened
                 // the screen; mode 2 resumes play.
-                if (energy != 2) {
-                    subState = 0;
+                if (infoPage != 2) {
+                    firstLine = 0;
                     gameState = 1;
-                    if (energy == 0) {
+                    if (infoPage == 0) {
                         menuIndex = 2;
-                    } else if (energy == 1) {
+                    } else if (infoPage == 1) {
                         menuIndex = 4;
                     }
                     menuSize = 6;
                     return;
                 }
-                subState = 0;
+                firstLine = 0;
                 changeState(99, 0);
                 menuIndex = 2;
                 gameState = 3;
                 return;
             case 7:
-                if (exitRequested) {
+                if (numberSent) {
                     return;
                 }
                 // Nine entered digits fill slots 2 to 10, so the tenth confirm submits instead of
-                // storing; for example, after nine confirms coinCount is 9 and the whole array is
+                // storing; for example, after nine confirms digitCount is 9 and the whole array is
                 // joined into an 11-character string.
-                if (coinCount >= 9) {
+                if (digitCount >= 9) {
                     String number = "";
                     for (int i = 0; i < 11; i++) {
-                        number = number + nameDigits[i];
+                        number = number + phoneDigits[i];
                     }
                     // Set before the request so a repeated confirm returns at once; fetchUrl
                     // clears it again on failure so the user can retry.
-                    exitRequested = true;
+                    numberSent = true;
                     // the operator's gateway, unless the MIDlet attribute Portal-Host names another
                     String portal = game.getAppProperty("Portal-Host");
                     fetchUrl(graphics,
@@ -2478,8 +2477,8 @@ private void handleMenuInput(){
                     return;
                 }
                 // menuIndex is the digit chosen, 0 to 9, because number entry sets menuSize to 10.
-                nameDigits[coinCount + 2] = menuIndex;
-                coinCount++;
+                phoneDigits[digitCount + 2] = menuIndex;
+                digitCount++;
                 break;
             default:
                 break;
@@ -2513,7 +2512,7 @@ private void handleMenuInput(){
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
             graphics.drawString("网络连接失败", screenWidth / 2, screenHeight / 2 - 10, 17);
-            exitRequested = false;
+            numberSent = false;
         }
         System.gc();
         return data;
@@ -2535,11 +2534,11 @@ private void handleMenuInput(){
     }
 
     /**
-     * Handles the soft key coded 8; while stateCode is 99 or 2 and cellSize is 0 or less, it only
+     * Handles the soft key coded 8; while stateCode is 99 or 2 and menuSlide is 0 or less, it only
      * resets action.
      */
     private void handleSelectKey() {
-        if (stateCode != 99 && stateCode != 2 || cellSize > 0) {
+        if (stateCode != 99 && stateCode != 2 || menuSlide > 0) {
             // While paused, any soft key resumes: paint sees actionFlag and unpauses.
             if (paused) {
                 actionFlag = 1;
@@ -2548,10 +2547,10 @@ private void handleMenuInput(){
             }
             // A message box open in the title or play state is closed by either soft key before
             // anything else.
-            if (backRequested) {
-                cellSize = 0;
+            if (noticeShown) {
+                menuSlide = 0;
                 message = null;
-                backRequested = false;
+                noticeShown = false;
                 action = 9;
                 return;
             }
@@ -2562,40 +2561,40 @@ private void handleMenuInput(){
                 case 3:
                     // With no confirmation and no message pending, this key opens the in-game menu
                     // as stateCode 99.
-                    if (dataUrl == null && message == null) {
+                    if (prompt == null && message == null) {
                         stateCode = 99;
                         changeState(stateCode, 0);
                         action = 9;
                         break;
                     }
-                    if (dataUrl != null && message == null) {
+                    if (prompt != null && message == null) {
                         // A pending confirmation gets answer 1 from this key; the other soft key
                         // answers 2.
                         changeState(stateCode, 1);
                     }
                     break;
                 case 6:
-                    if (energy == 1) {
-                        subState = 0;
+                    if (infoPage == 1) {
+                        firstLine = 0;
                         gameState = 7;
                         // Opening number entry presets the first two digits, so only nine remain
                         // to be chosen.
-                        nameDigits = new int[]{1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-                        coinCount = 0;
+                        phoneDigits = new int[]{1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+                        digitCount = 0;
                         menuSize = 10;
                         menuIndex = 0;
                     }
                     break;
                 case 7:
-                    if (!exitRequested) {
+                    if (!numberSent) {
                         // remove the last entered digit
-                        coinCount--;
+                        digitCount--;
                         // Keeps the index at or above slot 2; with nothing entered, the delete
                         // just clears slot 2 again.
-                        if (coinCount < 0) {
-                            coinCount = 0;
+                        if (digitCount < 0) {
+                            digitCount = 0;
                         }
-                        nameDigits[coinCount + 2] = -1;
+                        phoneDigits[digitCount + 2] = -1;
                     }
                     break;
                 case 8:
@@ -2614,31 +2613,31 @@ private void handleMenuInput(){
     }
 
     /**
-     * Handles the soft key coded 7, behind the same stateCode and cellSize guard as
+     * Handles the soft key coded 7, behind the same stateCode and menuSlide guard as
      * handleSelectKey.
      */
     private void handleConfirmKey() {
-        if (stateCode != 99 && stateCode != 2 || cellSize > 0) {
+        if (stateCode != 99 && stateCode != 2 || menuSlide > 0) {
             if (paused) {
                 actionFlag = 1;
                 action = 9;
                 return;
             }
-            if (backRequested) {
-                cellSize = 0;
+            if (noticeShown) {
+                menuSlide = 0;
                 message = null;
-                backRequested = false;
+                noticeShown = false;
                 action = 9;
                 return;
             }
             switch (gameState) {
                 case 3:
                     if (message != null) {
-                        cellSize = 0;
+                        menuSlide = 0;
                         message = null;
                         break;
                     }
-                    if (dataUrl != null && message == null) {
+                    if (prompt != null && message == null) {
                         changeState(stateCode, 2);
                         break;
                     }
@@ -2654,26 +2653,26 @@ private void handleMenuInput(){
                     actionFlag = 1;
                     break;
                 case 7:
-                    // Without confirmContinue, leaving number entry returns to the info screen in
+                    // Without nextRound, leaving number entry returns to the info screen in
                     // mode 1; with it, the title opens with a notice that a new game raises the
                     // difficulty.
-                    if (!confirmContinue) {
+                    if (!nextRound) {
                         gameState = 6;
                         actionCounts[13] = 0;
                         actionCounts[12] = 0;
                         actionCounts[11] = 0;
-                        energy = 1;
-                        timer = 100;
-                        exitRequested = false;
+                        infoPage = 1;
+                        scrollY = 100;
+                        numberSent = false;
                         break;
                     }
                     gameState = 1;
                     animTimer = 0;
                     menuIndex = 0;
                     menuSize = 6;
-                    backRequested = true;
-                    confirmContinue = false;
-                    exitRequested = false;
+                    noticeShown = true;
+                    nextRound = false;
+                    numberSent = false;
                     setText("继续新游戏，游戏难度将提升");
                     break;
                 case 8:
@@ -2695,11 +2694,11 @@ private void handleMenuInput(){
                     // line, which the next paint runs.
                     if (cartonState == 7) {
                         cartonState = -1;
-                        subState = 0;
+                        firstLine = 0;
                         break;
                     }
                     // skip to the last line of the current scene
-                    shakeX = 0;
+                    pageStart = 0;
                     cartonState = -1;
                     cartonIndex = cartonLines.length - 1;
                     break;
@@ -2714,12 +2713,12 @@ private void handleMenuInput(){
 
     /**
      * Ignores soft keys on the intro and loading screens; on the intro any other key only sets
-     * cursorX to 119.
+     * introTick to 119.
      */
     public final void keyPressed(int key) {
         action = 9;
         if (gameState == 0 && !paused) {
-            cursorX = 119;
+            introTick = 119;
             return;
         }
         switch (key) {
@@ -2798,7 +2797,7 @@ private void handleMenuInput(){
 
     public final void keyReleased(int key) {
         action = 9;
-        fadeOut = 9;
+        heldKey = 9;
     }
 
     /**
@@ -2859,7 +2858,7 @@ private void handleMenuInput(){
                 graphics.drawImage(logoImages[0], 0, 0, 20);
                 // While a notice is shown, input only scrolls or closes it and menu choices are
                 // not processed.
-                if (backRequested) {
+                if (noticeShown) {
                     drawMessageBox(graphics);
                     handleMenuInput();
                     return;
@@ -2880,8 +2879,8 @@ private void handleMenuInput(){
                 drawLoadingScreen(graphics);
                 return;
             case 3:
-                // A nonzero attempts count shows the result screen instead of the play field.
-                if (attempts != 0) {
+                // A nonzero outcome shows the result screen instead of the play field.
+                if (outcome != 0) {
                     drawResult(graphics);
                     return;
                 }
@@ -2913,7 +2912,7 @@ private void handleMenuInput(){
                 if (stateCode == 0 || stateCode == 50) {
                     if (message != null) {
                         drawMessageBox(graphics);
-                    } else if (dataUrl != null) {
+                    } else if (prompt != null) {
                         drawConfirm(graphics);
                     } else {
                         break;
@@ -2958,32 +2957,32 @@ private void handleMenuInput(){
                             // frame; directionTo picks 1 up, 2 down, 3 left or 4 right by the
                             // branches below.
                             case 4:
-                                bossEntities[effectUnitIndex].stage = directionTo(
-                                        bossEntities[effectUnitIndex].pixelWidth, bossEntities[effectUnitIndex].pixelHeight,
-                                        bossEntities[effectUnitIndex].lastTarget * 15, bossEntities[effectUnitIndex].lastDirection * 8);
-                                switch (bossEntities[effectUnitIndex].stage) {
+                                cartonActors[walkingSlot].stage = directionTo(
+                                        cartonActors[walkingSlot].pixelWidth, cartonActors[walkingSlot].pixelHeight,
+                                        cartonActors[walkingSlot].lastTarget * 15, cartonActors[walkingSlot].lastDirection * 8);
+                                switch (cartonActors[walkingSlot].stage) {
                                     case 1:
-                                        bossEntities[effectUnitIndex].pixelHeight -= bossEntities[effectUnitIndex].cooldown;
+                                        cartonActors[walkingSlot].pixelHeight -= cartonActors[walkingSlot].cooldown;
                                         break;
                                     case 2:
-                                        bossEntities[effectUnitIndex].pixelHeight += bossEntities[effectUnitIndex].cooldown;
+                                        cartonActors[walkingSlot].pixelHeight += cartonActors[walkingSlot].cooldown;
                                         break;
                                     case 3:
-                                        bossEntities[effectUnitIndex].pixelWidth -= bossEntities[effectUnitIndex].cooldown;
+                                        cartonActors[walkingSlot].pixelWidth -= cartonActors[walkingSlot].cooldown;
                                         break;
                                     case 4:
-                                        bossEntities[effectUnitIndex].pixelWidth += bossEntities[effectUnitIndex].cooldown;
+                                        cartonActors[walkingSlot].pixelWidth += cartonActors[walkingSlot].cooldown;
                                         break;
                                     default:
                                         break;
                                 }
                                 // Arrival is tested after integer division, so any pixel inside
                                 // the cell counts: for lastDirection 5, pixelHeight from 40 to 47 matches.
-                                if (bossEntities[effectUnitIndex].pixelHeight / 8 == bossEntities[effectUnitIndex].lastDirection
-                                        && bossEntities[effectUnitIndex].pixelWidth / 15 == bossEntities[effectUnitIndex].lastTarget) {
+                                if (cartonActors[walkingSlot].pixelHeight / 8 == cartonActors[walkingSlot].lastDirection
+                                        && cartonActors[walkingSlot].pixelWidth / 15 == cartonActors[walkingSlot].lastTarget) {
                                     cartonState = -1;
-                                    bossEntities[effectUnitIndex].origin = 0;
-                                    bossEntities[effectUnitIndex].tick = 0;
+                                    cartonActors[walkingSlot].origin = 0;
+                                    cartonActors[walkingSlot].tick = 0;
                                 }
                                 graphics.drawImage(backBuffer, 0, 0, 20);
                                 paintCartons(graphics);
@@ -2996,15 +2995,15 @@ private void handleMenuInput(){
                                 graphics.drawImage(backBuffer, 0, 0, 20);
                                 paintCartons(graphics);
                                 drawDialogBox(graphics);
-                                graphics.drawImage(headImages[messageIndex], 12, screenHeight - 39, 20);
+                                graphics.drawImage(headImages[headIndex], 12, screenHeight - 39, 20);
                                 graphics.setColor(0);
                                 // two lines of seven characters per page
                                 for (int i = 0; i < 2; i++) {
-                                    if (shakeX + i * 7 + 7 < dialogText.length()) {
-                                        graphics.drawString(dialogText.substring(shakeX + i * 7, shakeX + i * 7 + 7), 52,
+                                    if (pageStart + i * 7 + 7 < dialogText.length()) {
+                                        graphics.drawString(dialogText.substring(pageStart + i * 7, pageStart + i * 7 + 7), 52,
                                                 screenHeight - 52 + 8 + i * 20, 20);
                                     } else {
-                                        graphics.drawString(dialogText.substring(shakeX + i * 7, dialogText.length()), 52,
+                                        graphics.drawString(dialogText.substring(pageStart + i * 7, dialogText.length()), 52,
                                                 screenHeight - 52 + 8 + i * 20, 20);
                                         if (i == 0) {
                                             break;
@@ -3015,10 +3014,10 @@ private void handleMenuInput(){
                                 if (actionFlag == 1) {
                                     // Confirm turns the page while 14 more characters fit; for
                                     // length 20 the offset goes 0, 14, then the dialog ends.
-                                    if (shakeX + 14 < dialogText.length()) {
-                                        shakeX += 14;
+                                    if (pageStart + 14 < dialogText.length()) {
+                                        pageStart += 14;
                                     } else {
-                                        shakeX = 0;
+                                        pageStart = 0;
                                         cartonState = -1;
                                     }
                                     actionFlag = 0;
@@ -3030,23 +3029,23 @@ private void handleMenuInput(){
                                     // The clip keeps text out of the top and bottom 11 pixels.
                                     graphics.setClip(0, 11, screenWidth, screenHeight - 22);
                                     graphics.setColor(255, 255, 255);
-                                    int first = subState;
-                                    for (int row = 0; row < 11 && first + row < levelNames.length; row++) {
-                                        graphics.drawString(levelNames[first + row], 15, timer + row * 19, 20);
+                                    int first = firstLine;
+                                    for (int row = 0; row < 11 && first + row < textLines.length; row++) {
+                                        graphics.drawString(textLines[first + row], 15, scrollY + row * 19, 20);
                                     }
                                     // scroll up; after one line height move on to the next line
-                                    timer--;
+                                    scrollY--;
                                     // Resetting from -8 to 11 moves the list by 19 pixels, one
                                     // row, while the first index moves down one, so the text seems
                                     // to keep scrolling smoothly.
-                                    if (timer <= -8) {
-                                        timer = 11;
-                                        subState++;
+                                    if (scrollY <= -8) {
+                                        scrollY = 11;
+                                        firstLine++;
                                         // The list ends once the first index passes the last line,
                                         // after every line has scrolled off.
-                                        if (subState > levelNames.length) {
+                                        if (firstLine > textLines.length) {
                                             cartonState = -1;
-                                            subState = 0;
+                                            firstLine = 0;
                                         }
                                     }
                                     graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -3079,7 +3078,7 @@ private void handleMenuInput(){
                     return;
                 }
             case 6:
-                drawCredits(graphics, energy);
+                drawCredits(graphics, infoPage);
                 handleMenuInput();
                 if (actionFlag == 1) {
                     actionFlag = 0;
@@ -3121,17 +3120,17 @@ private void handleMenuInput(){
     private void drawMessageBox(Graphics graphics) {
         drawDialog(graphics, 3, screenHeight / 2 - 30, screenWidth - 6, 60);
         graphics.setColor(0);
-        if (levelNames.length == 1) {
-            graphics.drawString(levelNames[0], screenWidth / 2, screenHeight / 2 - 8, 17);
+        if (textLines.length == 1) {
+            graphics.drawString(textLines[0], screenWidth / 2, screenHeight / 2 - 8, 17);
         } else {
             for (int i = 0; i < 2; i++) {
-                if (i + listScroll < levelNames.length) {
-                    graphics.drawString(levelNames[i + listScroll], screenWidth / 2, screenHeight / 2 - 22 + i * 20, 17);
+                if (i + listScroll < textLines.length) {
+                    graphics.drawString(textLines[i + listScroll], screenWidth / 2, screenHeight / 2 - 22 + i * 20, 17);
                 }
             }
         }
         // more lines follow
-        if (listScroll < levelNames.length - 2) {
+        if (listScroll < textLines.length - 2) {
             graphics.drawImage(notifyImage, screenWidth / 2 - 3, screenHeight / 2 + 22, 20);
         }
     }
@@ -3149,13 +3148,13 @@ private void handleMenuInput(){
         if (loadStep == 64) {
             // Loading runs while the progress bar is shown; sprites and images already loaded are
             // kept and not loaded again.
-            cartonLines = loadCartonStrings(cartonIndex2);
+            cartonLines = loadCartonStrings(cartonNumber);
             try {
                 if (mapSprites == null) {
                     mapSprites = loadSprites("/mapImage.bin", -1);
                 }
-                if (barImage == null) {
-                    barImage = Image.createImage("/shuo.png");
+                if (talkImage == null) {
+                    talkImage = Image.createImage("/shuo.png");
                 }
                 if (dialogSprite == null) {
                     dialogSprite = new Sprite(Image.createImage("/dialog.png"));
@@ -3173,7 +3172,7 @@ private void handleMenuInput(){
 
         if (loadStep > 0 && loadStep < 60) {
             if (loadStep > 20) {
-                graphics.drawImage(effectImages[0], screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2, 3);
             }
             // {image, x, start y, speed}
             int[][] falling = {{1, -3, -173, 10}, {0, 30, -200, 8}, {1, 50, -180, 15}, {0, 80, -210, 5}, {1, 107, -160, 12},
@@ -3181,8 +3180,8 @@ private void handleMenuInput(){
             int[][] rising = {{1, 20, 208, 15}, {0, 60, 230, 17}, {1, 90, 200, 10}, {0, 124, 210, 20}, {1, 150, 197, 6},
                     {0, 170, 200, 10}};
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(effectImages[falling[i][0] + 1], falling[i][1], falling[i][2] + loadStep * falling[i][3], 20);
-                graphics.drawImage(effectImages[rising[i][0] + 1], rising[i][1], rising[i][2] - loadStep * rising[i][3], 20);
+                graphics.drawImage(loadingImages[falling[i][0] + 1], falling[i][1], falling[i][2] + loadStep * falling[i][3], 20);
+                graphics.drawImage(loadingImages[rising[i][0] + 1], rising[i][1], rising[i][2] - loadStep * rising[i][3], 20);
             }
         }
 
@@ -3209,7 +3208,7 @@ private void handleMenuInput(){
 	/*
 	 * Drives a script-controlled isometric scene on a MIDP canvas. handleCommand parses tagged command
 	 * strings with fixed-width numeric fields and updates the camera, the 15-slot actor table
-	 * bossEntities, the music and the script phase held in cartonState. loadMap2 must run before
+	 * cartonActors, the music and the script phase held in cartonState. loadMap2 must run before
 	 * commands that place actors or the camera, because it sets mapRows, which every isometric
 	 * coordinate formula uses. paintCartons draws each occupied slot from per-kind frame tables and
 	 * advances its tick; in phase 5 it counts down repeat counts and sets cartonState to -1 when one
@@ -3236,15 +3235,15 @@ private void handleMenuInput(){
                 // Rounds up the count: a 20-character tail gives 3 names, [0,9), [9,18) and
                 // [18,20), while 18 characters give exactly 2 and an empty tail gives none.
                 if (names.length() % 9 == 0) {
-                    levelNames = new String[names.length() / 9];
+                    textLines = new String[names.length() / 9];
                 } else {
-                    levelNames = new String[names.length() / 9 + 1];
+                    textLines = new String[names.length() / 9 + 1];
                 }
-                for (int i = 0; i < levelNames.length; i++) {
-                    if (i != levelNames.length - 1) {
-                        levelNames[i] = names.substring(i * 9, i * 9 + 9);
+                for (int i = 0; i < textLines.length; i++) {
+                    if (i != textLines.length - 1) {
+                        textLines[i] = names.substring(i * 9, i * 9 + 9);
                     } else {
-                        levelNames[i] = names.substring(i * 9, names.length());
+                        textLines[i] = names.substring(i * 9, names.length());
                     }
                 }
                 // A value of -1 means no song is playing, so stopMusic is skipped.
@@ -3252,7 +3251,7 @@ private void handleMenuInput(){
                     stopMusic();
                 }
 
-                timer = 100;
+                scrollY = 100;
                 cartonState = 7;
 
             }
@@ -3274,21 +3273,21 @@ private void handleMenuInput(){
                 this.paintMap(bufferGraphics);
 
                 graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
-                System.out.println("carton_index " + cartonIndex2 + " gataIndex " + mode);
-                // Chooses the song from cartonIndex2 and, for value 1, also from the map number.
-                if (cartonIndex2 == 1) {
+                System.out.println("carton_index " + cartonNumber + " gataIndex " + mode);
+                // Chooses the song from cartonNumber and, for value 1, also from the map number.
+                if (cartonNumber == 1) {
                     if (left == 1) {
                         this.playMusic(0);
                     } else if (left == 2) {
                         this.playMusic(3);
                     }
-                } else if (cartonIndex2 == 2) {
+                } else if (cartonNumber == 2) {
                     this.playMusic(0);
-                }else if ((cartonIndex2 >= 3) && (cartonIndex2 <= 5)) {
+                }else if ((cartonNumber >= 3) && (cartonNumber <= 5)) {
                     this.playMusic(3);
-                } else if (cartonIndex2 == 7) {
+                } else if (cartonNumber == 7) {
                     this.playMusic(0);
-                } else if (cartonIndex2 == 8) {
+                } else if (cartonNumber == 8) {
                     this.playMusic(3);
                 } else {
                     this.playMusic(1);
@@ -3300,7 +3299,7 @@ private void handleMenuInput(){
                 this.mode = Integer.parseInt(command.substring(3, 5));
                 // Ending a scene empties all 15 actor slots before gameState changes.
                 for (int i = 0; i < 15; i++) {
-                    bossEntities[i] = null;
+                    cartonActors[i] = null;
                 }
                 stopMusic();
                 gameState = 2;
@@ -3310,19 +3309,19 @@ private void handleMenuInput(){
                 if (this.mode == 99) {
                     this.mode = 1;
                     this.stateCode = 0;
-                    this.dataUrl = null;
-                    this.cellSize = 0;
+                    this.prompt = null;
+                    this.menuSlide = 0;
                     this.releaseImages();
-                    this.attempts = 0;
+                    this.outcome = 0;
 
                     this.difficulty++;
 
                     gameState = 7;
-                    this.nameDigits =  new int[]{1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-                    this.coinCount = 0;
+                    this.phoneDigits =  new int[]{1, 3, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+                    this.digitCount = 0;
                     menuSize = 10;
                     menuIndex = 0;
-                    confirmContinue = true;
+                    nextRound = true;
                 }
             }
             if (command.substring(0, 2).equals("/D")) {
@@ -3339,7 +3338,7 @@ private void handleMenuInput(){
                 tagTmp = command.substring(12, 14);
                 int cy = Integer.parseInt(tagTmp);
                 // The Actor gets the map's row count so it can place itself on the isometric grid.
-                bossEntities[cartonIndex] = new Actor(type, cx, cy, 2, this.mapRows);
+                cartonActors[cartonIndex] = new Actor(type, cx, cy, 2, this.mapRows);
 
                 loadActorSprites(type);
                 graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -3353,12 +3352,12 @@ private void handleMenuInput(){
                 // before they are drawn again; a single slot clear keeps its sprites.
                 if (left >= 15) {
                     for (int i = 0; i < 15; i++) {
-                        bossEntities[i] = null;
+                        cartonActors[i] = null;
                         actorSprites[i] = null;
                     }
                     System.gc();
                 } else {
-                    bossEntities[left] = null;
+                    cartonActors[left] = null;
                 }
             }
             if ((tag = command.substring(0, 2)).equals("/M")) {
@@ -3372,12 +3371,12 @@ private void handleMenuInput(){
                 System.out.println("sprite /M");
                 // Target cell converted with the same column and row formulas as the camera: top 3
                 // and right 4 with mapRows 40 give column 8 and row 21.
-                bossEntities[left].lastTarget = top + right + 1;
-                bossEntities[left].lastDirection = mapRows / 2 - (top) + right;
-                bossEntities[left].cooldown = timeout;
-                bossEntities[left].origin = 1;
+                cartonActors[left].lastTarget = top + right + 1;
+                cartonActors[left].lastDirection = mapRows / 2 - (top) + right;
+                cartonActors[left].cooldown = timeout;
+                cartonActors[left].origin = 1;
 
-                effectUnitIndex = left;
+                walkingSlot = left;
                 cartonState = 4;
 
             }
@@ -3390,8 +3389,8 @@ private void handleMenuInput(){
                 int right = Integer.parseInt(command.substring(8, 9));
                 // Origin selects the animation row within the actor's stage, and score is the
                 // number of full loops to play.
-                bossEntities[left].origin = top;
-                bossEntities[left].score = right;
+                cartonActors[left].origin = top;
+                cartonActors[left].score = right;
                 graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 paintCartons(graphics);
                 cartonState = 5;
@@ -3399,7 +3398,7 @@ private void handleMenuInput(){
             // The message text runs from offset 6 to the end of the command.
             if (command.substring(0, 2).equals("/T")) {
                 this.actionFlag = 0;
-                messageIndex = Integer.parseInt(command.substring(3, 5));
+                headIndex = Integer.parseInt(command.substring(3, 5));
                 dialogText = command.substring(6, command.length());
                 System.out.println(dialogText);
                 cartonState = 6;
@@ -3433,123 +3432,123 @@ private void handleMenuInput(){
     private void paintCartons(Graphics graphics) {
         try {
             for (int i = 0; i < 15; i++) {
-                if (bossEntities[i] != null) {
+                if (cartonActors[i] != null) {
                     // Kind 0 has two paths: normal looping rows, or origin 2, which shows a still
                     // frame plus a blinking bar.
-                    if (bossEntities[i].kind == 0) {
-                        if (bossEntities[i].origin != 2) {
-                            if (bossEntities[i].stage == 4) {
-                                this.drawSprite(graphics, actorSprites[bossEntities[i].kind][cartonFrames[6 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 2);
+                    if (cartonActors[i].kind == 0) {
+                        if (cartonActors[i].origin != 2) {
+                            if (cartonActors[i].stage == 4) {
+                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[6 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
                             } else {
-                                this.drawSprite(graphics, actorSprites[bossEntities[i].kind][cartonFrames[(bossEntities[i].stage - 1) * 3 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
+                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[(cartonActors[i].stage - 1) * 3 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
                             }
                             // With origin 3 the tick only moves from 1 to 2; at 0 or 2 it stays
                             // put, so the frame holds.
-                            if ((bossEntities[i].origin != 3) || (bossEntities[i].tick == 1)) {
-                                bossEntities[i].tick++;
+                            if ((cartonActors[i].origin != 3) || (cartonActors[i].tick == 1)) {
+                                cartonActors[i].tick++;
                             }
                             // At the end of a loop in phase 5, score counts down: a score of 3
                             // plays three full loops, then the actor falls back to origin 0 and
                             // the phase ends with -1.
-                            if (bossEntities[i].tick >= (cartonFrames[(bossEntities[i].stage == 4 ? 6 : (bossEntities[i].stage - 1) * 3) + bossEntities[i].origin].length)) {
-                                bossEntities[i].tick = 0;
+                            if (cartonActors[i].tick >= (cartonFrames[(cartonActors[i].stage == 4 ? 6 : (cartonActors[i].stage - 1) * 3) + cartonActors[i].origin].length)) {
+                                cartonActors[i].tick = 0;
                                 if (cartonState == 5) {
-                                    bossEntities[i].score--;
+                                    cartonActors[i].score--;
 
-                                    if (bossEntities[i].score == 0) {
+                                    if (cartonActors[i].score == 0) {
                                         System.out.println("carton act time == 0");
-                                        bossEntities[i].origin = 0;
-                                        bossEntities[i].tick = 0;
+                                        cartonActors[i].origin = 0;
+                                        cartonActors[i].tick = 0;
                                         cartonState = -1;
                                     }
                                 }
                             }
-                        } else if (bossEntities[i].origin == 2) {
+                        } else if (cartonActors[i].origin == 2) {
                             // Origin 2 draws the first frame of row (stage-1)*4, or row 8 at stage
                             // 4.
-                            if (bossEntities[i].stage == 4) {
-                                this.drawSprite(graphics, actorSprites[0][cartonFrames[8][0]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 2);
+                            if (cartonActors[i].stage == 4) {
+                                this.drawSprite(graphics, actorSprites[0][cartonFrames[8][0]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
                             } else {
-                                this.drawSprite(graphics, actorSprites[0][cartonFrames[(bossEntities[i].stage - 1) * 4][0]],
-                                        bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
+                                this.drawSprite(graphics, actorSprites[0][cartonFrames[(cartonActors[i].stage - 1) * 4][0]],
+                                        cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
                             }
                             // A 40 by 40 clip sits 20 pixels left of and 70 above the actor; the
                             // bar image is shifted 40 pixels on odd ticks so its halves alternate,
                             // and the clip is then restored to the full screen.
-                            graphics.setClip(bossEntities[i].pixelWidth - this.cameraX - 20, bossEntities[i].pixelHeight
+                            graphics.setClip(cartonActors[i].pixelWidth - this.cameraX - 20, cartonActors[i].pixelHeight
                                     - this.cameraY - 70, 40, 40);
-                            graphics.drawImage(barImage, bossEntities[i].pixelWidth - this.cameraX - 20 - 40 * (bossEntities[i].tick % 2), bossEntities[i].pixelHeight - this.cameraY - 70, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(talkImage, cartonActors[i].pixelWidth - this.cameraX - 20 - 40 * (cartonActors[i].tick % 2), cartonActors[i].pixelHeight - this.cameraY - 70, Graphics.LEFT | Graphics.TOP);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                            bossEntities[i].tick++;
+                            cartonActors[i].tick++;
                             // The blink lasts score*2 frames, so score 3 shows each half three
                             // times, and then clears origin, score and the phase.
-                            if (bossEntities[i].tick >= (bossEntities[i].score * 2)) {
-                                bossEntities[i].origin = 0;
-                                bossEntities[i].tick = 0;
+                            if (cartonActors[i].tick >= (cartonActors[i].score * 2)) {
+                                cartonActors[i].origin = 0;
+                                cartonActors[i].tick = 0;
                                 cartonState = -1;
-                                bossEntities[i].score = 0;
+                                cartonActors[i].score = 0;
                             }
 
                         }
                     }
                     // Kinds 1 and 5 loop forever over effectFrames and never count down score.
-                    if (bossEntities[i].kind == 1) {
+                    if (cartonActors[i].kind == 1) {
 
-                        if (bossEntities[i].stage == 4) {
-                            this.drawSprite(graphics, actorSprites[bossEntities[i].kind][effectFrames[4 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 2);
+                        if (cartonActors[i].stage == 4) {
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[4 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
                         } else {
-                            this.drawSprite(graphics, actorSprites[bossEntities[i].kind][effectFrames[(bossEntities[i].stage - 1) * 2 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[(cartonActors[i].stage - 1) * 2 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
                         }
-                        bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= (effectFrames[(bossEntities[i].stage == 4 ? 4 : (bossEntities[i].stage - 1) * 2) + bossEntities[i].origin].length)) {
-                            bossEntities[i].tick = 0;
+                        cartonActors[i].tick++;
+                        if (cartonActors[i].tick >= (effectFrames[(cartonActors[i].stage == 4 ? 4 : (cartonActors[i].stage - 1) * 2) + cartonActors[i].origin].length)) {
+                            cartonActors[i].tick = 0;
                         }
                     }
                     // Kind 5 picks its drawn row by origin alone, at both stages.
-                    if (bossEntities[i].kind == 5) {
-                        if (bossEntities[i].stage == 4) {
-                            this.drawSprite(graphics, actorSprites[bossEntities[i].kind][effectFrames[bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 2);
+                    if (cartonActors[i].kind == 5) {
+                        if (cartonActors[i].stage == 4) {
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
                         } else {
-                            this.drawSprite(graphics, actorSprites[bossEntities[i].kind][effectFrames[bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
                         }
-                        bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= (effectFrames[bossEntities[i].origin].length)) {
-                            bossEntities[i].tick = 0;
+                        cartonActors[i].tick++;
+                        if (cartonActors[i].tick >= (effectFrames[cartonActors[i].origin].length)) {
+                            cartonActors[i].tick = 0;
                         }
                     }
 
-                    if (bossEntities[i].kind == 2) {
+                    if (cartonActors[i].kind == 2) {
 
                         int t = 0;
-                        if (bossEntities[i].stage == 1) {
-                            if (bossEntities[i].origin == 2) {
+                        if (cartonActors[i].stage == 1) {
+                            if (cartonActors[i].origin == 2) {
                                 graphics.setColor(0xff0000);
                                 // Health-style bar 3 pixels high, 15 left and 57 above the actor,
                                 // with width 30*(300+66*score)/500: score 0 gives 18 pixels and
                                 // score 3 gives 14940/500=29.
-                                graphics.fillRect(bossEntities[i].pixelWidth - this.cameraX - 15, bossEntities[i].pixelHeight - this.cameraY - 16 - 41, 30 * (300 + 66 * bossEntities[i].score) / 500, 3);
+                                graphics.fillRect(cartonActors[i].pixelWidth - this.cameraX - 15, cartonActors[i].pixelHeight - this.cameraY - 16 - 41, 30 * (300 + 66 * cartonActors[i].score) / 500, 3);
                                 graphics.setColor(0x0);
-                                graphics.drawRect(bossEntities[i].pixelWidth - this.cameraX - 15, bossEntities[i].pixelHeight - this.cameraY - 16 - 41, 30 * (300 + 66 * bossEntities[i].score) / 500, 3);
+                                graphics.drawRect(cartonActors[i].pixelWidth - this.cameraX - 15, cartonActors[i].pixelHeight - this.cameraY - 16 - 41, 30 * (300 + 66 * cartonActors[i].score) / 500, 3);
                                 // While the bar shows, the sprite is drawn 10 pixels to the right.
                                 t = 10;
                             }
                         }
-                        if (bossEntities[i].stage == 4) {
-                            this.drawSprite(graphics, actorSprites[bossEntities[i].kind][altFrames[6 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 2);
+                        if (cartonActors[i].stage == 4) {
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[6 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
                         } else {
-                            this.drawSprite(graphics, actorSprites[bossEntities[i].kind][altFrames[(bossEntities[i].stage - 1) * 3 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX + t, bossEntities[i].pixelHeight - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[(cartonActors[i].stage - 1) * 3 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX + t, cartonActors[i].pixelHeight - this.cameraY, 0);
                         }
 
-                        bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= altFrames[(bossEntities[i].stage == 4 ? 6 : (bossEntities[i].stage - 1) * 3) + bossEntities[i].origin].length) {
-                            bossEntities[i].tick = 0;
+                        cartonActors[i].tick++;
+                        if (cartonActors[i].tick >= altFrames[(cartonActors[i].stage == 4 ? 6 : (cartonActors[i].stage - 1) * 3) + cartonActors[i].origin].length) {
+                            cartonActors[i].tick = 0;
                             if (cartonState == 5) {
-                                bossEntities[i].score--;
+                                cartonActors[i].score--;
 
-                                if (bossEntities[i].score == 0) {
+                                if (cartonActors[i].score == 0) {
                                     System.out.println("carton act time == 0");
-                                    bossEntities[i].origin = 0;
-                                    bossEntities[i].tick = 0;
+                                    cartonActors[i].origin = 0;
+                                    cartonActors[i].tick = 0;
                                     cartonState = -1;
                                 }
                             }
@@ -3557,47 +3556,47 @@ private void handleMenuInput(){
 
                     }
                     // These kinds share animFrames and the same phase-5 countdown as kind 0.
-                    if (bossEntities[i].kind == 3 || bossEntities[i].kind == 6 || bossEntities[i].kind == 7 || bossEntities[i].kind == 8 || bossEntities[i].kind == 11) {
+                    if (cartonActors[i].kind == 3 || cartonActors[i].kind == 6 || cartonActors[i].kind == 7 || cartonActors[i].kind == 8 || cartonActors[i].kind == 11) {
 
-                        if (bossEntities[i].stage == 4) {
-                            this.drawSprite(graphics, actorSprites[bossEntities[i].kind][animFrames[6 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 2);
+                        if (cartonActors[i].stage == 4) {
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[6 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
                         } else {
-                            this.drawSprite(graphics, actorSprites[bossEntities[i].kind][animFrames[(bossEntities[i].stage - 1) * 3 + bossEntities[i].origin][bossEntities[i].tick]], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[(cartonActors[i].stage - 1) * 3 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
                         }
 
-                        bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= animFrames[(bossEntities[i].stage == 4 ? 6 : (bossEntities[i].stage - 1) * 3) + bossEntities[i].origin].length) {
-                            bossEntities[i].tick = 0;
+                        cartonActors[i].tick++;
+                        if (cartonActors[i].tick >= animFrames[(cartonActors[i].stage == 4 ? 6 : (cartonActors[i].stage - 1) * 3) + cartonActors[i].origin].length) {
+                            cartonActors[i].tick = 0;
                             if (cartonState == 5) {
-                                bossEntities[i].score--;
+                                cartonActors[i].score--;
 
-                                if (bossEntities[i].score == 0) {
+                                if (cartonActors[i].score == 0) {
                                     System.out.println("carton act time == 0");
-                                    bossEntities[i].origin = 0;
-                                    bossEntities[i].tick = 0;
+                                    cartonActors[i].origin = 0;
+                                    cartonActors[i].tick = 0;
                                     cartonState = -1;
                                 }
                             }
                         }
                     }
                     // Static kinds always draw sprite frame 0 and keep no tick.
-                    if (bossEntities[i].kind == 4 || bossEntities[i].kind == 12 || bossEntities[i].kind == 13) {
-                        this.drawSprite(graphics, actorSprites[bossEntities[i].kind][0], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
+                    if (cartonActors[i].kind == 4 || cartonActors[i].kind == 12 || cartonActors[i].kind == 13) {
+                        this.drawSprite(graphics, actorSprites[cartonActors[i].kind][0], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
                     }
                     // Kinds 9 and 10 alternate frames 0 and 1 of their sprite array directly,
                     // without a frame table.
-                    if (bossEntities[i].kind == 9) {
-                        this.drawSprite(graphics, actorSprites[9][bossEntities[i].tick], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
-                        bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= 2) {
-                            bossEntities[i].tick = 0;
+                    if (cartonActors[i].kind == 9) {
+                        this.drawSprite(graphics, actorSprites[9][cartonActors[i].tick], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                        cartonActors[i].tick++;
+                        if (cartonActors[i].tick >= 2) {
+                            cartonActors[i].tick = 0;
                         }
                     }
-                    if (bossEntities[i].kind == 10) {
-                        this.drawSprite(graphics, actorSprites[10][bossEntities[i].tick], bossEntities[i].pixelWidth - this.cameraX, bossEntities[i].pixelHeight - this.cameraY, 0);
-                        bossEntities[i].tick++;
-                        if (bossEntities[i].tick >= 2) {
-                            bossEntities[i].tick = 0;
+                    if (cartonActors[i].kind == 10) {
+                        this.drawSprite(graphics, actorSprites[10][cartonActors[i].tick], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                        cartonActors[i].tick++;
+                        if (cartonActors[i].tick >= 2) {
+                            cartonActors[i].tick = 0;
                         }
                     }
                 }
@@ -3711,23 +3710,23 @@ private void handleMenuInput(){
      */
     private void paintIntro(Graphics graphics) {
         graphics.setColor(0xffffff);
-        if (cursorX == 0) {
+        if (introTick == 0) {
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.introImages[0], 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        if (cursorX == 30) {
+        if (introTick == 30) {
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.introImages[1], 0, 0, Graphics.LEFT | Graphics.TOP);
         }
-        if (cursorX == 90) {
+        if (introTick == 90) {
             graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             graphics.drawImage(this.introImages[2], 15, 37, Graphics.LEFT | Graphics.TOP);
         }
         // At 120 calls the intro ends, gameState becomes 1 with a six-entry menu, and the images
         // are released.
-        cursorX++;
-        if (cursorX == 120) {
-            cursorX = 0;
+        introTick++;
+        if (introTick == 120) {
+            introTick = 0;
             gameState = 1;
             this.menuIndex = 0;
             this.menuSize = 6;
@@ -3748,14 +3747,14 @@ private void handleMenuInput(){
 
         String tmp[] = new String[]{"唐三藏遇难", "说死龟丞相",
                     "飞艇闯东海", "直飞南天门", "南天门事件", "唐三藏救徒", "大战老虫妖", "大大闹天宫", "再修前世缘"};
-            // The first deadTimer titles are drawn in blue and the rest in black, so deadTimer
+            // The first savedScene titles are drawn in blue and the rest in black, so savedScene
             // must stay between 0 and 9.
-            for (int j = 0; j < deadTimer; j++) {
+            for (int j = 0; j < savedScene; j++) {
                 graphics.setColor(0xff);
                 graphics.drawString(tmp[j], this.screenWidth / 2, 10 + 20 * j, Graphics.TOP
                         | Graphics.HCENTER);
             }
-            for (int j = deadTimer; j < 9; j++) {
+            for (int j = savedScene; j < 9; j++) {
                 graphics.setColor(0x0);
                 graphics.drawString(tmp[j], this.screenWidth / 2, 10 + 20 * j, Graphics.TOP
                         | Graphics.HCENTER);
@@ -3775,7 +3774,7 @@ private void handleMenuInput(){
 	 * ones, and picks what to draw from each cell code: the player (41), banners (37–39), enemies (45
 	 * and up) or filler ground (-2). Every sprite goes through drawSprite, which anchors at bottom
 	 * centre and sets a transform on the shared Sprite. Animation counters such as tick, attackStep
-	 * and bossTimer advance inside the paint pass, so each repaint is also one animation step.
+	 * and skillTimer advance inside the paint pass, so each repaint is also one animation step.
 	 */
 
 
@@ -3804,19 +3803,19 @@ private void handleMenuInput(){
 						// Decodes the sign-encoded entry; e.g. v = -105 gives -v/100 = 1, index
 						// -(100 + v) = 5, transform 1 (TRANS_MIRROR_ROT180). The +15/+8 turns the
 						// cell corner into the bottom-centre anchor drawSprite expects.
-						if (skillTable[tile - 1] >= 0) {
-							drawSprite(g, mapSprites[skillTable[tile - 1]], tileX
+						if (groundIndex[tile - 1] >= 0) {
+							drawSprite(g, mapSprites[groundIndex[tile - 1]], tileX
 									- cameraX + 15, tileY - cameraY + 8, 0);
-						} else if (-1 * skillTable[tile - 1] / 100 == 0) {
-							drawSprite(g, mapSprites[-1 * skillTable[tile - 1]],
+						} else if (-1 * groundIndex[tile - 1] / 100 == 0) {
+							drawSprite(g, mapSprites[-1 * groundIndex[tile - 1]],
 									tileX - cameraX + 15, tileY - cameraY + 8, 2);
-						} else if (-1 * skillTable[tile - 1] / 100 == 1) {
+						} else if (-1 * groundIndex[tile - 1] / 100 == 1) {
 							drawSprite(g, mapSprites[-1
-									* (100 + skillTable[tile - 1])], tileX
+									* (100 + groundIndex[tile - 1])], tileX
 									- cameraX + 15, tileY - cameraY + 8, 1);
-						} else if (-1 * skillTable[tile - 1] / 100 == 2) {
+						} else if (-1 * groundIndex[tile - 1] / 100 == 2) {
 							drawSprite(g, mapSprites[-1
-									* (200 + skillTable[tile - 1])], tileX
+									* (200 + groundIndex[tile - 1])], tileX
 									- cameraX + 15, tileY - cameraY + 8, 3);
 						}
 					}
@@ -3887,7 +3886,7 @@ private void handleMenuInput(){
 
 							int groundTile;
 							// Filler ground depends on mode: 3–5 use code 4, 6, 7, 11 and 12 use
-							// code 5, everything else code 1. The skillTable entry is used
+							// code 5, everything else code 1. The groundIndex entry is used
 							// directly as an index, so these codes need non-negative entries.
 							if (mode >= 3 && mode <= 5) {
 								groundTile = 4;
@@ -3898,7 +3897,7 @@ private void handleMenuInput(){
 								groundTile = 5;
 							}
 
-							drawSprite(g, mapSprites[skillTable[groundTile - 1]], 0
+							drawSprite(g, mapSprites[groundIndex[groundTile - 1]], 0
 									+ col * 15 - cameraX, 0 + row
 									* 8 - cameraY + 8, 0);
 						}
@@ -3997,7 +3996,7 @@ private void handleMenuInput(){
 							Sprite sprite;
 							// Kinds 10 and 9 use a two-frame loop (tick 0, 1) from their own
 							// actorSprites row, mirrored when stage is 3. Label l1 lets the cast
-							// branch jump straight to the bagActive overlay.
+							// branch jump straight to the staffPhase overlay.
 							l1: if (units[0].kind == 10) {
 								if (units[0].stage != 3) {
 									drawSprite(g, actorSprites[10][units[0].tick],
@@ -4033,12 +4032,12 @@ private void handleMenuInput(){
 									}
 								} else if (units[0].origin == 3) {
 									if (units[0].stage == 4) {
-										sprite = coinSprites[castFrames[2][units[0].tick]];
+										sprite = castSprites[castFrames[2][units[0].tick]];
 										drawX = units[0].pixelWidth - cameraX;
 										drawY = units[0].pixelHeight - cameraY + 10;
 										transform = 2;
 									} else {
-										sprite = coinSprites[castFrames[units[0].stage - 1][units[0].tick]];
+										sprite = castSprites[castFrames[units[0].stage - 1][units[0].tick]];
 										drawX = units[0].pixelWidth - cameraX;
 										drawY = units[0].pixelHeight - cameraY + 10;
 										transform = 0;
@@ -4140,27 +4139,27 @@ private void handleMenuInput(){
 										units[0].tick = 0;
 									}
 
-									// The strip above the player alternates frames on damageTimer
-									// parity. The HUD clip width 40 - 40 * damageTimer / 100
-									// shrinks the bar as the timer rises, e.g. 50 gives 20 px.
-									if (paused2) {
+									// The strip above the player alternates frames on talkTimer
+									// parity. The HUD clip width 40 - 40 * talkTimer / 100
+									// shrinks the bar as talkTimer rises, e.g. 50 gives 20 px.
+									if (talking) {
 										g.setClip(units[0].pixelWidth - cameraX
 														- 20, units[0].pixelHeight
 														- cameraY - 70, 40, 40);
-										g.drawImage(barImage,
+										g.drawImage(talkImage,
 												units[0].pixelWidth - cameraX - 20
-														- damageTimer % 2 * 40,
+														- talkTimer % 2 * 40,
 												units[0].pixelHeight - cameraY - 70,
 												20);
 										g.setClip(49 + 47 * units[playerIndex].maxY
 														/ 30, 22,
-												40 - 40 * damageTimer / 100, 4);
+												40 - 40 * talkTimer / 100, 4);
 										g.drawImage(hudImages[3], 49 + 47
 														* units[playerIndex].maxY
 														/ 30, 22, 20);
 										g.setClip(0, 0, screenWidth, screenHeight);
-									} else if (bossTimer > 20
-											&& bossTimer < 30) {
+									} else if (skillTimer > 20
+											&& skillTimer < 30) {
 										drawX = 0;
 										drawY = 0;
 										transform = 0;
@@ -4197,25 +4196,25 @@ private void handleMenuInput(){
 												break;
 										}
 
-										if (bossTimer % 2 == 0) {
+										if (skillTimer % 2 == 0) {
 											if (transform == 0) {
 												g.setClip(drawX - 15 - 7, drawY - 26,
 														14, 26);
-												drawSprite(g, bubbleSprites[0],
+												drawSprite(g, swatterSprites[0],
 														drawX - 15, drawY, transform);
 											} else {
 												g.setClip(drawX + 15 - 7, drawY - 26,
 														14, 26);
-												drawSprite(g, bubbleSprites[0],
+												drawSprite(g, swatterSprites[0],
 														drawX + 15, drawY, transform);
 											}
 										} else {
 											g.setClip(drawX - 20, drawY - 26, 40, 26);
-											drawSprite(g, bubbleSprites[1], drawX,
+											drawSprite(g, swatterSprites[1], drawX,
 													drawY, transform);
 											hitEnemy(15);
-											if (bossTimer >= 25) {
-												bossTimer = 0;
+											if (skillTimer >= 25) {
+												skillTimer = 0;
 											}
 										}
 
@@ -4244,17 +4243,17 @@ private void handleMenuInput(){
 
 											drawSprite(g, sprite, drawX, drawY, transform);
 										}
-									} else if (bossTimer > 30) {
+									} else if (skillTimer > 30) {
 										drawX = units[0].pixelWidth - cameraX - 25;
 										drawY = units[0].pixelHeight - cameraY - 35
 												- 40;
 										g.setClip(drawX, drawY, 50, 40);
 										g.drawImage(
-												bannerImage3,
-												drawX - bossTimer % 2 * 50,
+												hornImage,
+												drawX - skillTimer % 2 * 50,
 												drawY, 20);
-										if (bossTimer >= 35) {
-											bossTimer = 0;
+										if (skillTimer >= 35) {
+											skillTimer = 0;
 										}
 
 										g.setClip(0, 0, screenWidth, screenHeight);
@@ -4263,9 +4262,9 @@ private void handleMenuInput(){
 							}
 
 							// Anchor 33 is HCENTER | BOTTOM, which centres the overlay on the
-							// player's position; bagActive % 5 cycles five frames.
-							if (bagActive > 0) {
-								g.drawImage(activateSprites[bagActive % 5],
+							// player's position; staffPhase % 5 cycles five frames.
+							if (staffPhase > 0) {
+								g.drawImage(activateImages[staffPhase % 5],
 										units[0].pixelWidth - cameraX,
 										units[0].pixelHeight - cameraY, 33);
 							}
@@ -4331,11 +4330,11 @@ private void handleMenuInput(){
 
 							drawSprite(g, sprite, drawX, drawY, transform);
 							// origin 2 holds at frame 0 until its tick is moved from elsewhere,
-							// and every enemy's animation stays still while dataUrl or message is
+							// and every enemy's animation stays still while prompt or message is
 							// set.
 							if (enemies[tile - 45].origin != 2
 									|| enemies[tile - 45].tick != 0)
-								if (dataUrl == null && message == null) {
+								if (prompt == null && message == null) {
 									++enemies[tile - 45].tick;
 								}
 
@@ -4359,11 +4358,11 @@ private void handleMenuInput(){
 												- 20, enemies[tile - 45].pixelHeight
 												- cameraY - 40, 40, 40);
 								g.drawImage(
-										barImage,
+										talkImage,
 										enemies[tile - 45].pixelWidth
 												- cameraX
 												- 20
-												- damageTimer % 2 * 40,
+												- talkTimer % 2 * 40,
 										enemies[tile - 45].pixelHeight - cameraY
 												- 40, 20);
 								g.setClip(0, 0, screenWidth, screenHeight);
@@ -4374,7 +4373,7 @@ private void handleMenuInput(){
 							// sprite drifts right by 2 px per ammo and shifts vertically with ammo
 							// as well.
 							if (enemies[tile - 45].dying) {
-								g.drawImage(bubbleImages[enemies[tile - 45].ammo
+								g.drawImage(knockImages[enemies[tile - 45].ammo
 												% 4], enemies[tile - 45].pixelWidth
 												- cameraX + offsetX,
 										enemies[tile - 45].pixelHeight - cameraY
@@ -4407,18 +4406,18 @@ private void handleMenuInput(){
 							}
 
 							// For kind 11, shots 1–6 alternate two effect frames and shots from 7
-							// pick effectImages2[shots - 7]. The effect is drawn at the cell given
+							// pick strikeImages[shots - 7]. The effect is drawn at the cell given
 							// by lastTarget and lastDirection, not at the enemy.
 							if (enemies[tile - 45].kind == 11
 									&& enemies[tile - 45].shots > 0) {
 								if (enemies[tile - 45].shots < 7) {
-									g.drawImage(effectImages2[enemies[tile - 45].shots % 2],
+									g.drawImage(strikeImages[enemies[tile - 45].shots % 2],
 											enemies[tile - 45].lastTarget * 15
 													- cameraX,
 											enemies[tile - 45].lastDirection * 8
 													- cameraY, 33);
 								} else {
-									g.drawImage(effectImages2[enemies[tile - 45].shots - 7],
+									g.drawImage(strikeImages[enemies[tile - 45].shots - 7],
 											enemies[tile - 45].lastTarget * 15
 													- cameraX,
 											enemies[tile - 45].lastDirection * 8
@@ -4432,7 +4431,7 @@ private void handleMenuInput(){
 							// pixels.
 							g.setClip(col * 15 - cameraX - 5, row * 8 - cameraY
 											- 20 - animTick / 6 % 3 * 1, 10, 20);
-							g.drawImage(bannerImage2, col * 15 - cameraX - 5
+							g.drawImage(pickupImage, col * 15 - cameraX - 5
 											- ((tile - 37) * 3 + animTick / 2 % 3)
 											* 10, row * 8 - cameraY - 20 - animTick
 											/ 6 % 3 * 1, 20);
@@ -4453,7 +4452,7 @@ private void handleMenuInput(){
 							groundTile = 5;
 						}
 
-						drawSprite(g, mapSprites[skillTable[groundTile - 1]], 0
+						drawSprite(g, mapSprites[groundIndex[groundTile - 1]], 0
 								+ col * 15 - cameraX, 0 + row * 8 - cameraY + 8, 0);
 					}
 				} catch (Exception e) {
@@ -4467,7 +4466,7 @@ private void handleMenuInput(){
 	/*
 	 * Draws the screens of a mobile game canvas: the title menu, a staged loading screen, scrolling
 	 * credits, a digit-entry screen, the in-game HUD and the dialog frame. Each draw method also
-	 * advances its own frame counter field (loadStep, animTimer, timer and subState, bossTimer,
+	 * advances its own frame counter field (loadStep, animTimer, scrollY and firstLine, skillTimer,
 	 * animTick), so one call is one animation frame. These methods are meant to run once per repaint.
 	 * When a screen finishes, it writes gameState and menuIndex to hand control to the next screen.
 	 * Digits are drawn from horizontal image strips by clipping a small window and shifting the strip
@@ -4484,9 +4483,9 @@ private void handleMenuInput(){
         int tens = value / 10;
         int ones = value % 10;
         graphics.setClip(x, y, 5, 5);
-        graphics.drawImage(bannerImage, x - tens * 5, y, 20);
+        graphics.drawImage(smallNumberImage, x - tens * 5, y, 20);
         graphics.setClip(x + 6, y, 5, 5);
-        graphics.drawImage(bannerImage, x + 6 - ones * 5, y, 20);
+        graphics.drawImage(smallNumberImage, x + 6 - ones * 5, y, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4522,14 +4521,14 @@ private void handleMenuInput(){
         switch (loadStep) {
             case 60:
                 // A new game loads the saved progress when showHint is false and menuIndex is 1.
-                // It restarts from the level held in deadTimer when menuIndex is 0. Otherwise it
+                // It restarts from the level held in savedScene when menuIndex is 0. Otherwise it
                 // reloads the current mode. showHint is set true at step 80, so the first two
                 // cases apply only to the first load after it is cleared.
                 resetLevel();
                 if (!showHint && menuIndex == 1) {
                     loadProgress();
                 } else if (!showHint && menuIndex == 0) {
-                    mode = deadTimer;
+                    mode = savedScene;
                     loadMap(mode);
                 } else {
                     loadMap(mode);
@@ -4549,34 +4548,34 @@ private void handleMenuInput(){
                     thingSprites = loadSprites("/mapThing.bin", -1);
                 }
 
-                if (activateSprites == null) {
-                    activateSprites = loadImages("/jihuo.bin", -1);
+                if (activateImages == null) {
+                    activateImages = loadImages("/jihuo.bin", -1);
                 }
 
-                if (bubbleImages == null) {
-                    bubbleImages = loadImages("/knock.bin", -1);
+                if (knockImages == null) {
+                    knockImages = loadImages("/knock.bin", -1);
                 }
                 break;
             case 72:
                 try {
-                    if (coinSprites == null) {
-                        coinSprites = loadSprites("/tang1.bin", -1);
+                    if (castSprites == null) {
+                        castSprites = loadSprites("/tang1.bin", -1);
                     }
 
-                    if (bannerImage2 == null) {
-                        bannerImage2 = Image.createImage("/medicine.png");
+                    if (pickupImage == null) {
+                        pickupImage = Image.createImage("/medicine.png");
                     }
 
-                    if (barImage == null) {
-                        barImage = Image.createImage("/shuo.png");
+                    if (talkImage == null) {
+                        talkImage = Image.createImage("/shuo.png");
                     }
 
-                    if (bubbleSprites == null) {
-                        bubbleSprites = loadSprites("/pai.bin", -1);
+                    if (swatterSprites == null) {
+                        swatterSprites = loadSprites("/pai.bin", -1);
                     }
 
-                    if (bannerImage3 == null) {
-                        bannerImage3 = Image.createImage("/ba.png");
+                    if (hornImage == null) {
+                        hornImage = Image.createImage("/ba.png");
                     }
                 } catch (Exception exception) {
                 }
@@ -4589,7 +4588,7 @@ private void handleMenuInput(){
         // + 10 * loadStep, and the right rows move upward by their speed per step.
         if (loadStep > 0 && loadStep < 60) {
             if (loadStep > 20) {
-                graphics.drawImage(effectImages[0], screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2, 3);
             }
 
             int[][] leftSpecs = {{1, -3, -173, 10}, {0, 30, -200, 8}, {1, 50, -180, 15}, {0, 80, -210, 5}, {1, 107, -160, 12},
@@ -4597,8 +4596,8 @@ private void handleMenuInput(){
             int[][] rightSpecs = {{1, 20, 208, 15}, {0, 60, 230, 17}, {1, 90, 200, 10}, {0, 124, 210, 20}, {1, 150, 197, 6},
                     {0, 170, 200, 10}};
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(effectImages[leftSpecs[i][0] + 1], leftSpecs[i][1], leftSpecs[i][2] + loadStep * leftSpecs[i][3], 20);
-                graphics.drawImage(effectImages[rightSpecs[i][0] + 1], rightSpecs[i][1], rightSpecs[i][2] - loadStep * rightSpecs[i][3], 20);
+                graphics.drawImage(loadingImages[leftSpecs[i][0] + 1], leftSpecs[i][1], leftSpecs[i][2] + loadStep * leftSpecs[i][3], 20);
+                graphics.drawImage(loadingImages[rightSpecs[i][0] + 1], rightSpecs[i][1], rightSpecs[i][2] - loadStep * rightSpecs[i][3], 20);
             }
         }
 
@@ -4622,10 +4621,10 @@ private void handleMenuInput(){
             System.out.println("load over2/");
             paintMap(bufferGraphics);
             System.out.println("load over2");
-            dataUrl = null;
+            prompt = null;
             message = null;
             stateCode = 0;
-            cellSize = 0;
+            menuSlide = 0;
             // showHint still holds its value from before this load here, so state 50 is entered
             // only when mode 3 is reloaded after the first load.
             if (mode == 3 && showHint) {
@@ -4636,7 +4635,7 @@ private void handleMenuInput(){
 
             showHint = true;
             action = 9;
-            fadeOut = 9;
+            heldKey = 9;
         }
     }
 
@@ -4656,45 +4655,45 @@ private void handleMenuInput(){
         // The clip keeps the text out of an 11-pixel band at the top and bottom.
         graphics.setClip(0, 11, screenWidth, screenHeight - 22);
         graphics.setColor(255, 255, 255);
-        int start = subState;
+        int start = firstLine;
         if (page == 1) {
-            start = subState + 35;
+            start = firstLine + 35;
         }
 
         for (int row = 0; row < 11; row++) {
             if (start + row < ss.length && (page != 0 || start + row < 35)) {
-                graphics.drawString(ss[start + row], 15, timer + row * 19, 20);
+                graphics.drawString(ss[start + row], 15, scrollY + row * 19, 20);
             }
         }
 
-        timer--;
+        scrollY--;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (page == 1) {
             graphics.drawString("抽奖", screenWidth - 2, screenHeight - 18, 24);
         }
 
-        // Resetting timer from -8 to 11 moves it back 19 pixels, exactly one row pitch, while
-        // subState moves on one line, so the scroll looks continuous.
-        if (timer <= -8) {
-            timer = 11;
-            subState++;
-            // Pages 0 and 1 return to the menu and place the cursor by energy. Page 2 instead
+        // Resetting scrollY from -8 to 11 moves it back 19 pixels, exactly one row pitch, while
+        // firstLine moves on one line, so the scroll looks continuous.
+        if (scrollY <= -8) {
+            scrollY = 11;
+            firstLine++;
+            // Pages 0 and 1 return to the menu and place the cursor by infoPage. Page 2 instead
             // continues into play state 3 with state 99.
-            if (page == 0 && subState > 35 || page == 1 && subState > 27) {
-                subState = 0;
+            if (page == 0 && firstLine > 35 || page == 1 && firstLine > 27) {
+                firstLine = 0;
                 gameState = 1;
-                if (energy == 0) {
+                if (infoPage == 0) {
                     menuIndex = 2;
-                } else if (energy == 1) {
+                } else if (infoPage == 1) {
                     menuIndex = 4;
                 }
 
                 menuSize = 6;
             }
 
-            if (page == 2 && subState > 62) {
+            if (page == 2 && firstLine > 62) {
                 gameState = 3;
-                subState = 0;
+                firstLine = 0;
                 changeState(99, 0);
                 menuIndex = 2;
             }
@@ -4704,17 +4703,17 @@ private void handleMenuInput(){
     }
 
     /**
-     * Draws the 11-slot digit entry screen, or a confirmation text once exitRequested is set. The
-     * digit strip goes into the background field, and drawHud also uses that field for its
-     * countdown.
+     * Draws the 11-slot digit entry screen, or a confirmation text once numberSent is set. The
+     * digit strip goes into the numberImage field, and drawHud also uses that field for the
+     * combo count.
      */
     private void drawPhoneInput(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (!exitRequested) {
+        if (!numberSent) {
             try {
-                if (background == null && background == null) {
-                    background = Image.createImage("/num.png");
+                if (numberImage == null && numberImage == null) {
+                    numberImage = Image.createImage("/num.png");
                 }
             } catch (Exception exception) {
             }
@@ -4729,20 +4728,20 @@ private void handleMenuInput(){
             graphics.drawString("岁月抚平曾经的心痛。", screenWidth / 2, 72, 17);
 
             for (int slot = 0; slot < 11; slot++) {
-                if (nameDigits[slot] != -1) {
+                if (phoneDigits[slot] != -1) {
                     graphics.setClip(27 + slot * 11, 90, 11, 15);
                     // Glyphs are 11 pixels wide after a 15-pixel lead-in, so digit 3 in slot 0
                     // clips at x 27 and draws the strip at 27 - 15 - 33 = -21.
-                    graphics.drawImage(background, 27 + slot * 11 - 15 - nameDigits[slot] * 11, 90, 20);
+                    graphics.drawImage(numberImage, 27 + slot * 11 - 15 - phoneDigits[slot] * 11, 90, 20);
                 }
             }
 
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            // The blue cursor box covers slots 2 to 10 as coinCount goes from 0 to 8; at 9 or more
+            // The blue cursor box covers slots 2 to 10 as digitCount goes from 0 to 8; at 9 or more
             // the box is replaced by the green confirm label.
-            if (coinCount < 9) {
+            if (digitCount < 9) {
                 graphics.setColor(255);
-                graphics.drawRect(27 + (2 + coinCount) * 11, 90, 11, 15);
+                graphics.drawRect(27 + (2 + digitCount) * 11, 90, 11, 15);
             } else {
                 graphics.setColor(65280);
                 graphics.drawString("确定", screenWidth / 2, screenHeight - 18, 17);
@@ -4812,46 +4811,46 @@ private void handleMenuInput(){
         }
 
         graphics.drawImage(hudImages[0], 0, 0, 20);
-        graphics.drawImage(comboImages[0], 5, 5, 20);
-        graphics.drawImage(comboImages[1], 5, 22, 20);
-        graphics.drawImage(comboImages[2], 16, 35, 20);
-        if (bossTimer > 0) {
+        graphics.drawImage(skillBallImages[0], 5, 5, 20);
+        graphics.drawImage(skillBallImages[1], 5, 22, 20);
+        graphics.drawImage(skillBallImages[2], 16, 35, 20);
+        if (skillTimer > 0) {
             int barX = 0;
             int barY = 0;
-            // For bossTimer 23, the tens digit 2 puts the badge at (0, 18), frame 6 + 3/3 = 7 is
-            // drawn, and the centre image is comboImages[4]. Counting 24, 25, 26 then drops back
+            // For skillTimer 23, the tens digit 2 puts the badge at (0, 18), frame 6 + 3/3 = 7 is
+            // drawn, and the centre image is skillBallImages[4]. Counting 24, 25, 26 then drops back
             // to 20, so the last two frames repeat.
-            if (bossTimer / 10 == 1) {
+            if (skillTimer / 10 == 1) {
                 barX = 0;
                 barY = 0;
-            } else if (bossTimer / 10 == 2) {
+            } else if (skillTimer / 10 == 2) {
                 barX = 0;
                 barY = 18;
-            } else if (bossTimer / 10 == 3) {
+            } else if (skillTimer / 10 == 3) {
                 barX = 11;
                 barY = 31;
             }
 
-            graphics.drawImage(comboImages[6 + bossTimer % 10 / 3], barX, barY, 20);
-            graphics.drawImage(comboImages[2 + bossTimer / 10], barX + 10, barY + 10, 3);
-            bossTimer++;
-            if (bossTimer % 10 >= 6) {
-                bossTimer -= bossTimer % 10;
+            graphics.drawImage(skillBallImages[6 + skillTimer % 10 / 3], barX, barY, 20);
+            graphics.drawImage(skillBallImages[2 + skillTimer / 10], barX + 10, barY + 10, 3);
+            skillTimer++;
+            if (skillTimer % 10 >= 6) {
+                skillTimer -= skillTimer % 10;
             }
         }
 
-        if (countdown > 0) {
+        if (comboCount > 0) {
             // Countdown uses the same 11-pixel digit strip as the entry screen; the tens digit is
             // skipped below 10. The third window shows the strip's first 15 pixels.
-            if (countdown / 10 > 0) {
+            if (comboCount / 10 > 0) {
                 graphics.setClip(10, 50, 11, 15);
-                graphics.drawImage(background, 10 - countdown / 10 * 11 - 15, 50, 20);
+                graphics.drawImage(numberImage, 10 - comboCount / 10 * 11 - 15, 50, 20);
             }
 
             graphics.setClip(26, 50, 11, 15);
-            graphics.drawImage(background, 26 - countdown % 10 * 11 - 15, 50, 20);
+            graphics.drawImage(numberImage, 26 - comboCount % 10 * 11 - 15, 50, 20);
             graphics.setClip(41, 50, 15, 15);
-            graphics.drawImage(background, 41, 50, 20);
+            graphics.drawImage(numberImage, 41, 50, 20);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -4868,12 +4867,12 @@ private void handleMenuInput(){
             graphics.drawRect(enemies[tile - 45].pixelWidth - 15 - cameraX, enemies[tile - 45].pixelHeight - 40 - cameraY, 30, 3);
         }
 
-        // bagActive 1 to 14 bobs the alert image by 2 pixels on odd values. bagActive -1 to -3
-        // slides the other image right, to centre plus 20 at -3.
-        if (bagActive > 0 && bagActive <= 14) {
-            graphics.drawImage(alertImage, screenWidth / 2, 40 + -2 * (bagActive % 2), 17);
-        } else if (bagActive < 0 && bagActive >= -3) {
-            graphics.drawImage(gameImage, screenWidth / 2 - 10 - 10 * bagActive, 50, 17);
+        // staffPhase 1 to 14 bobs the love image by 2 pixels on odd values. staffPhase -1 to -3
+        // slides the no image right, to centre plus 20 at -3.
+        if (staffPhase > 0 && staffPhase <= 14) {
+            graphics.drawImage(loveImage, screenWidth / 2, 40 + -2 * (staffPhase % 2), 17);
+        } else if (staffPhase < 0 && staffPhase >= -3) {
+            graphics.drawImage(noImage, screenWidth / 2 - 10 - 10 * staffPhase, 50, 17);
         }
 
         animTick++;
@@ -4915,7 +4914,7 @@ private void handleMenuInput(){
 	 * A MIDP Canvas that runs the game loop on its own thread. Each pass repaints and waits for the
 	 * paint to finish, then advances game logic, aiming for one frame every 40 ms. The drawing helpers
 	 * render a framed dialog, a yes/no prompt, a sliding main menu and the end-of-round screen.
-	 * Counters such as cellSize and cursorX2 go up once per drawn frame and drive those animations.
+	 * Counters such as menuSlide and resultTick go up once per drawn frame and drive those animations.
 	 * updatePlayer moves the lead unit sideways, keeps the map layers in step with its cell, reacts to
 	 * door areas and recentres the camera. Songs are loaded only when first needed, and currentSong
 	 * tracks the one playing.
@@ -5002,13 +5001,13 @@ private void handleMenuInput(){
 
 
     /**
-     * The full menu is drawn only once cellSize has reached 9. drawMenuSlide is still called on
-     * every frame, and cellSize goes up by one each time, so each call moves the animation one
+     * The full menu is drawn only once menuSlide has reached 9. drawMenuSlide is still called on
+     * every frame, and menuSlide goes up by one each time, so each call moves the animation one
      * step.
      */
     private void drawMenu(Graphics pGraphics) {
         pGraphics.setColor(0xffffff);
-        if(cellSize >= 9){
+        if(menuSlide >= 9){
 
             // stateCode 99 shows the menu list and 6 shows the confirm dialog. The other rows are
             // parked at x -117 so that only their right edge shows, and the selected row is drawn
@@ -5016,9 +5015,9 @@ private void handleMenuInput(){
             if(stateCode==99){
                 for(int i=0;i<5;i++){
                     if(i!=menuIndex)
-                    pGraphics.drawImage(menuBackground,-117,50 + i * 25,Graphics.TOP|Graphics.LEFT);
+                    pGraphics.drawImage(menuBar,-117,50 + i * 25,Graphics.TOP|Graphics.LEFT);
                 }
-                pGraphics.drawImage(menuBackground,0,50 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
+                pGraphics.drawImage(menuBar,0,50 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
 
                 // Maps menu row to image. Row 3 uses image 3 with sound on and image 4 with sound
                 // off, and row 4 always uses image 5.
@@ -5042,44 +5041,44 @@ private void handleMenuInput(){
         }
 
         drawMenuSlide(pGraphics);
-        cellSize ++;
+        menuSlide ++;
 
     }
     /**
      * Moves only the selected bar, 117 pixels over 8 frames. Sliding in, x is -117 +
-     * cellSize*117/8; at cellSize 1 that is -103, and at 8 it is 0, where drawMenu takes over.
+     * menuSlide*117/8; at menuSlide 1 that is -103, and at 8 it is 0, where drawMenu takes over.
      */
     private void drawMenuSlide(Graphics pGraphics) {
 
 
-        if(cellSize <= 0 && cellSize > -9){
+        if(menuSlide <= 0 && menuSlide > -9){
             for(int i=0;i<5;i++){
                 if(i!=menuIndex)
-                    pGraphics.drawImage(menuBackground,-117,50 + i * 25,Graphics.TOP|Graphics.LEFT);
+                    pGraphics.drawImage(menuBar,-117,50 + i * 25,Graphics.TOP|Graphics.LEFT);
             }
 
 
-            // Sliding out runs the other way. At cellSize -8, x is 0; at -4, x is -117 - (-58) =
+            // Sliding out runs the other way. At menuSlide -8, x is 0; at -4, x is -117 - (-58) =
             // -59; at 0 the bar is back at -117.
-            pGraphics.drawImage(menuBackground,-117 - cellSize*117/8,50 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
-            System.out.println("ask menu 3"+cellSize);
-            // Reaching 0 ends the slide-out. It clears the menu's dataUrl and choices and then
+            pGraphics.drawImage(menuBar,-117 - menuSlide*117/8,50 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
+            System.out.println("ask menu 3"+menuSlide);
+            // Reaching 0 ends the slide-out. It clears the menu's prompt and choices and then
             // enters play.
-            if(cellSize == 0){
-                cellSize = 0;
-                dataUrl = null;
+            if(menuSlide == 0){
+                menuSlide = 0;
+                prompt = null;
                 choices = null;
                 enterPlay();
                 stateCode = 0;
             }
         }
-        else if(cellSize >= 1 && cellSize < 9){
+        else if(menuSlide >= 1 && menuSlide < 9){
 
             for(int i=0;i<5;i++){
                 if(i!=menuIndex)
-                    pGraphics.drawImage(menuBackground,-117,50 + i * 25,Graphics.TOP|Graphics.LEFT);
+                    pGraphics.drawImage(menuBar,-117,50 + i * 25,Graphics.TOP|Graphics.LEFT);
             }
-            pGraphics.drawImage(menuBackground,  -117 + cellSize*117/8,50 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
+            pGraphics.drawImage(menuBar,  -117 + menuSlide*117/8,50 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
             // Passing -1 to loadImages decodes every entry of the menu file.
             if(menuImages==null){
                 menuImages= loadImages("menu.bin",-1);
@@ -5088,46 +5087,46 @@ private void handleMenuInput(){
             if(!soundOn){
                 menuIndex2[3] = 4;
             }
-            // The label starts at -92 and so keeps 25 pixels to the right of its bar; at cellSize
+            // The label starts at -92 and so keeps 25 pixels to the right of its bar; at menuSlide
             // 8 it lands at x 25, where drawMenu draws it.
-            pGraphics.drawImage(menuImages[menuIndex2[menuIndex]], -92 + cellSize*117/8,45 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
+            pGraphics.drawImage(menuImages[menuIndex2[menuIndex]], -92 + menuSlide*117/8,45 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
 
         }
     }
 
 
     /**
-     * Called once per frame. The two bars close in by 2 pixels per frame. At cursorX2 50 the state
+     * Called once per frame. The two bars close in by 2 pixels per frame. At resultTick 50 the state
      * changes, and after that the yes/no prompt is drawn.
      */
     private void drawResult(Graphics pGraphics) {
-        if(attempts==1){  /*任务胜利   */
+        if(outcome==1){  /*任务胜利   */
             drawOutlinedText(pGraphics,"任务胜利",screenWidth / 2,screenHeight / 2 - 10,0x00000000,0x00ff0000);
         }
-        else if(attempts==2){ 
+        else if(outcome==2){ 
              /*游戏结束*/
         drawOutlinedText(pGraphics,"游戏结束", (screenWidth / 2)  ,screenHeight / 2 - 10,0x00000000,0x00ff0000);
         }
 
         try {
-            if(buttonImage==null){
-                buttonImage=Image.createImage("/gameover.png");
+            if(gameOverImage==null){
+                gameOverImage=Image.createImage("/gameover.png");
             }
         }
         catch(Exception e) {
         }
-        if(cursorX2>0){
-            // The top bar's y is -40 + 2*(cursorX2 - 11) and the bottom bar's is screenHeight -
-            // 2*(cursorX2 - 11). At 40 these give 18 and 146 when screenHeight is 204.
-            pGraphics.drawImage(buttonImage,0,-40+2*(cursorX2-11),Graphics.TOP|Graphics.LEFT);
-            pGraphics.drawImage(buttonImage,0,screenHeight-2*(cursorX2-11),Graphics.TOP|Graphics.LEFT);
+        if(resultTick>0){
+            // The top bar's y is -40 + 2*(resultTick - 11) and the bottom bar's is screenHeight -
+            // 2*(resultTick - 11). At 40 these give 18 and 146 when screenHeight is 204.
+            pGraphics.drawImage(gameOverImage,0,-40+2*(resultTick-11),Graphics.TOP|Graphics.LEFT);
+            pGraphics.drawImage(gameOverImage,0,screenHeight-2*(resultTick-11),Graphics.TOP|Graphics.LEFT);
 
         }
-        cursorX2++;
-        if(cursorX2==50){
+        resultTick++;
+        if(resultTick==50){
             changeState(11,0);
         }
-        else if(cursorX2>50){
+        else if(resultTick>50){
             drawConfirm(pGraphics);
         }
 
@@ -5149,24 +5148,24 @@ private void handleMenuInput(){
         tileMap = null;
         headImages = null;
         menuImages = null;
-        effectImages2 = null;
+        strikeImages = null;
 
 
 
         dialogSprite = null;
-        alertImage = null;
-        gameImage = null;
-        activateSprites = null;
-        bubbleImages = null;
-        bannerImage3 = null;
-        barImage = null;
-        bubbleSprites = null;
-        bannerImage2 = null;
-        background = null;
+        loveImage = null;
+        noImage = null;
+        activateImages = null;
+        knockImages = null;
+        hornImage = null;
+        talkImage = null;
+        swatterSprites = null;
+        pickupImage = null;
+        numberImage = null;
         hudImages = null;
-        menuBackground = null;
+        menuBar = null;
         headImages = null;
-        comboImages = null;
+        skillBallImages = null;
 
         System.gc();
     }
@@ -5226,10 +5225,10 @@ private void handleMenuInput(){
             repaint();
             serviceRepaints();
 
-            // Game logic runs only in gameState 3, with no message, no menu dataUrl, not paused
+            // Game logic runs only in gameState 3, with no message, no menu prompt, not paused
             // and no result showing.
-            if(gameState == 3 && message == null && dataUrl == null && !paused&& attempts == 0){
-                if(musicChanged){
+            if(gameState == 3 && message == null && prompt == null && !paused&& outcome == 0){
+                if(tutorialOn){
                     advanceTutorial();
                 }
 
@@ -5256,20 +5255,20 @@ private void handleMenuInput(){
                 playMusic(2);
 
             }
-            else if(attempts != 0)
+            else if(outcome != 0)
             {
                 // On the result screen the die song starts on its first frame, and all music stops
                 // at frame 40.
-                if(cursorX2 == 1)
+                if(resultTick == 1)
                 {
                     playMusic(4);
                 }
-                if(cursorX2 == 40)
+                if(resultTick == 40)
                 {
                     stopMusic();
                 }
             }else
-            if(gameState == 10 || (gameState == 3 && (message != null || dataUrl != null) ))
+            if(gameState == 10 || (gameState == 3 && (message != null || prompt != null) ))
             {
                 stopMusic();
             }
@@ -5277,11 +5276,11 @@ private void handleMenuInput(){
 
             // If a pass takes 15 ms, the thread sleeps 25 ms. A pass of 40 ms or more does not
             // sleep at all.
-            startTime = System.currentTimeMillis() - curTime;
-            if(startTime < 40L)
+            passTime = System.currentTimeMillis() - curTime;
+            if(passTime < 40L)
             {
                 try{
-                    Thread.sleep(40L - startTime);
+                    Thread.sleep(40L - passTime);
                 }
                 catch (InterruptedException interruptedexception){ }
             }
@@ -5295,7 +5294,7 @@ private void handleMenuInput(){
     /**
      * The starting cell is recorded before the move, so the change of cell can be detected. Stage
      * 3 moves the unit 6 pixels left and stage 4 moves it 6 pixels right. If isBlocked reports a
-     * wall in that direction, attempts becomes 2 and the game-over screen starts.
+     * wall in that direction, outcome becomes 2 and the game-over screen starts.
      */
     private void updatePlayer() {
         int originX= units[0].pixelWidth / 15;
@@ -5307,7 +5306,7 @@ private void handleMenuInput(){
         {
                 if(isBlocked(units[0],3))
                 {
-                    attempts = 2;
+                    outcome = 2;
 
                 }
                 else
@@ -5325,7 +5324,7 @@ private void handleMenuInput(){
 
                 if(isBlocked(units[0],4))
                 {
-                    attempts = 2;
+                    outcome = 2;
 
                 }
                 else
@@ -5435,7 +5434,7 @@ private void handleMenuInput(){
          paintMap(bufferGraphics);
          // Shows a hint once, when the unit is 75 to 90 pixels from door 0. The test compares
          // squared distances, 5625 to 8100, so no square root is needed.
-         if(bonusReady){
+         if(hintReady){
                int bossMinDistance = distanceSquared(
                  units[playerIndex].pixelWidth,
                  units[playerIndex].pixelHeight,
@@ -5448,9 +5447,9 @@ private void handleMenuInput(){
                    else if(mode==6){
                        setText("这次的弯角有很多哦，南天门可不是那么好去的");
                    }
-                    bonusReady = false;
+                    hintReady = false;
                     action = 9;
-                    fadeOut = 9;
+                    heldKey = 9;
                }
 
             }
@@ -5462,31 +5461,31 @@ private void handleMenuInput(){
      * passes 7 frames, both counters reset to idle.
      */
     private void tickSkill() {
-        if(passSkillCount  == 0){
+        if(comboWindow  == 0){
             return;
         }
-        passSkillCount ++;
-        if(passSkillCount > 7){
-            passSkillCount = 0;
-             countdown = 0;
+        comboWindow ++;
+        if(comboWindow > 7){
+            comboWindow = 0;
+             comboCount = 0;
         }
     }
     /**
-     * A press inside the window adds to countdown and restarts the window at 1. A press while idle
-     * opens a window with countdown 1. Values outside 0..7 leave both counters unchanged.
+     * A press inside the window adds to comboCount and restarts the window at 1. A press while idle
+     * opens a window with comboCount 1. Values outside 0..7 leave both counters unchanged.
      */
     private void countSkill() {
-        System.out.println("pass_skill_count "+passSkillCount);
-        if(passSkillCount > 0 && passSkillCount <= 7){
-            countdown  ++;
-            passSkillCount = 1;
+        System.out.println("pass_skill_count "+comboWindow);
+        if(comboWindow > 0 && comboWindow <= 7){
+            comboCount  ++;
+            comboWindow = 1;
         }
         else {
-            if(passSkillCount != 0){
+            if(comboWindow != 0){
                 return ;
             }
-            passSkillCount = 1;
-            countdown = 1 ;
+            comboWindow = 1;
+            comboCount = 1 ;
         }
     }
 

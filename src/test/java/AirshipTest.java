@@ -28,7 +28,7 @@ public class AirshipTest {
 		int[] doors = (int[]) phone.get("bossX");
 		assertTrue(ship.cols >= doors[0]);
 		// flying straight back misses the last door and hits the wall
-		phone.waitFor("the crash", () -> phone.game.attempts == 2, 10000);
+		phone.waitFor("the crash", () -> phone.game.outcome == 2, 10000);
 		assertEquals(3, phone.game.gameState);
 		assertNotNull(phone.game.map);
 		assertEquals(0, phone.game.map[1][ship.rows][ship.cols - 1]);

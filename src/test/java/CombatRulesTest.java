@@ -39,10 +39,10 @@ public class CombatRulesTest {
 		assertEquals(4, enemy.bonus);
 		assertTrue(enemy.dying);
 		Phone.invoke(game, "hitEnemy", 2);
-		assertEquals(2, Phone.field(game, "countdown"));
+		assertEquals(2, Phone.field(game, "comboCount"));
 		for (int i = 0; i < 7; i++)
 			Phone.invoke(game, "tickSkill");
-		assertEquals(0, Phone.field(game, "countdown"));
+		assertEquals(0, Phone.field(game, "comboCount"));
 		// facing away, nothing is hit
 		game.units[0].stage = 3;
 		Phone.invoke(game, "updatePeople");
@@ -82,7 +82,7 @@ public class CombatRulesTest {
 			assertEquals(drops[roll], game.map[0][enemy.rows][enemy.cols]);
 			assertEquals(0, game.map[1][enemy.rows][enemy.cols]);
 			assertTrue(enemy.moving);
-			assertEquals(1, game.bonus);
+			assertEquals(1, game.killCount);
 		}
 		// the airship levels drop nothing
 		GameCanvas game = facingEnemy();
@@ -102,10 +102,10 @@ public class CombatRulesTest {
 		assertEquals(11, hero.maxY);
 		hero.maxY = 24;
 		Phone.invoke(game, "useSkill", 1);
-		assertFalse((Boolean) Phone.field(game, "paused2"));
+		assertFalse((Boolean) Phone.field(game, "talking"));
 		hero.maxY = 25;
 		Phone.invoke(game, "useSkill", 1);
-		assertTrue((Boolean) Phone.field(game, "paused2"));
+		assertTrue((Boolean) Phone.field(game, "talking"));
 		assertEquals(0, hero.maxY);
 	}
 

@@ -20,7 +20,7 @@ public class CombatTest {
 		phone.key(Phone.STAR);
 		phone.waitFor("the skill on *", () -> hero.maxY == 6, 2000);
 		phone.key(Phone.KEY_3);
-		phone.waitFor("the staff", () -> hero.maxY == 1 && (Integer) phone.get("bagActive") > 0, 2000);
+		phone.waitFor("the staff", () -> hero.maxY == 1 && (Integer) phone.get("staffPhase") > 0, 2000);
 		phone.key(Phone.KEY_3);
 		Actor enemy = phone.game.enemies[0];
 		phone.walkTo(enemy.rows, enemy.cols, 1, 10000);
@@ -32,7 +32,7 @@ public class CombatTest {
 			}
 		};
 		enemy = phone.game.enemies[phone.fight(-1, 20000)];
-		assertEquals(1, phone.game.bonus);
+		assertEquals(1, phone.game.killCount);
 		assertTrue(enemy.bonus > 0);
 		assertTrue(enemy.maxX <= 0);
 		assertEquals(39, phone.game.map[0][enemy.rows][enemy.cols]);
@@ -40,6 +40,6 @@ public class CombatTest {
 		assertEquals(30, hero.maxX);
 		assertEquals(30, hero.maxY);
 		phone.key(Phone.POUND);
-		phone.waitFor("the skill on #", () -> hero.maxY == 5 && (Boolean) phone.get("paused2"), 2000);
+		phone.waitFor("the skill on #", () -> hero.maxY == 5 && (Boolean) phone.get("talking"), 2000);
 	}
 }

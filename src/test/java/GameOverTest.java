@@ -11,10 +11,10 @@ public class GameOverTest {
 				phone.soft("SOFT1");
 			else
 				phone.walkTo(enemy.rows, enemy.cols, 1, 5000);
-			return phone.game.attempts == 2;
+			return phone.game.outcome == 2;
 		}, 40000);
 		// the question's box size is set after its text
-		phone.waitFor("the question", () -> phone.game.dataUrl != null && phone.game.cellSize == 9, 5000);
+		phone.waitFor("the question", () -> phone.game.prompt != null && phone.game.menuSlide == 9, 5000);
 		assertEquals("是否重新开始本关", phone.game.choices[0]);
 		assertEquals(11, phone.game.stateCode);
 	}
@@ -28,7 +28,7 @@ public class GameOverTest {
 		phone.soft("SOFT2");
 		phone.waitFor("the level again", () -> phone.game.gameState == 3, 10000);
 		assertEquals(4, phone.game.mode);
-		assertEquals(0, phone.game.attempts);
+		assertEquals(0, phone.game.outcome);
 		assertEquals(30, phone.game.units[0].maxX);
 		die(phone);
 		phone.soft("SOFT1");

@@ -9,14 +9,14 @@ public class InGameMenuTest {
 
 	private void open() {
 		phone.soft("SOFT2");
-		phone.waitFor("the menu", () -> phone.game.stateCode == 99 && phone.game.cellSize >= 9, 3000);
-		assertEquals("菜单", phone.game.dataUrl);
+		phone.waitFor("the menu", () -> phone.game.stateCode == 99 && phone.game.menuSlide >= 9, 3000);
+		assertEquals("菜单", phone.game.prompt);
 	}
 
 	private void choose(int entry) {
 		while (phone.game.menuIndex != entry)
 			phone.key(Phone.DOWN);
-		phone.waitFor("the bar in place", () -> phone.game.cellSize >= 9, 3000);
+		phone.waitFor("the bar in place", () -> phone.game.menuSlide >= 9, 3000);
 		phone.key(Phone.FIRE);
 	}
 
@@ -29,10 +29,10 @@ public class InGameMenuTest {
 		open();
 		phone.soft("SOFT1");
 		phone.waitFor("the menu gone", () -> phone.game.stateCode == 0, 3000);
-		assertNull(phone.game.dataUrl);
+		assertNull(phone.game.prompt);
 		open();
 		choose(0);	// continue
-		phone.waitFor("play", () -> phone.game.stateCode == 0 && phone.game.dataUrl == null, 3000);
+		phone.waitFor("play", () -> phone.game.stateCode == 0 && phone.game.prompt == null, 3000);
 		open();
 		choose(1);	// the stage list, left soft key back to the menu
 		phone.waitFor("the stage list", () -> phone.game.gameState == 8, 3000);

@@ -11,7 +11,7 @@ public class LevelGoalsTest {
 	private Phone phone;
 
 	private void nextScene(int scene) {
-		phone.waitFor("scene " + scene, () -> phone.game.gameState == 9 && (Integer) phone.get("cartonIndex2") == scene, 15000);
+		phone.waitFor("scene " + scene, () -> phone.game.gameState == 9 && (Integer) phone.get("cartonNumber") == scene, 15000);
 		phone.soft("SOFT1");
 		phone.waitFor("the level after scene " + scene, () -> phone.game.gameState == 3 || phone.game.gameState == 7, 15000);
 	}
@@ -75,10 +75,10 @@ public class LevelGoalsTest {
 		area = bossArea();
 		for (int i = 0; i < 9; i++)
 			phone.fight(-1, 20000);
-		assertEquals(9, phone.game.bonus);
+		assertEquals(9, phone.game.killCount);
 		phone.walkTo(area[0], area[1], 1, 30000);
 		nextScene(9);
-		phone.waitFor("the next round", () -> phone.game.confirmContinue, 2000);
+		phone.waitFor("the next round", () -> phone.game.nextRound, 2000);
 		assertEquals(7, phone.game.gameState);
 		RecordStore store = RecordStore.openRecordStore("DaHua", false);
 		assertEquals(9, store.getRecord(1)[0]);

@@ -33,26 +33,26 @@ public class LotteryTest {
 		phone.key(Phone.FIRE);
 		phone.waitFor("the title menu", () -> phone.game.gameState == 1, 5000);
 		phone.choose(4);
-		phone.waitFor("the about page", () -> phone.game.gameState == 6 && phone.game.energy == 1, 2000);
+		phone.waitFor("the about page", () -> phone.game.gameState == 6 && phone.game.infoPage == 1, 2000);
 		phone.soft("SOFT2");
 		phone.waitFor("number entry", () -> phone.game.gameState == 7, 2000);
 		// a digit chosen, confirmed, then deleted with the right soft key
 		phone.key(Phone.RIGHT);
 		phone.key(Phone.FIRE);
-		phone.waitFor("the digit 1", () -> phone.game.nameDigits[2] == 1, 2000);
+		phone.waitFor("the digit 1", () -> phone.game.phoneDigits[2] == 1, 2000);
 		phone.soft("SOFT2");
-		phone.waitFor("the digit deleted", () -> phone.game.coinCount == 0 && phone.game.nameDigits[2] == -1, 2000);
+		phone.waitFor("the digit deleted", () -> phone.game.digitCount == 0 && phone.game.phoneDigits[2] == -1, 2000);
 		for (int digit = 1; digit <= 9; digit++) {
 			while (phone.game.menuIndex != digit)
 				phone.key(Phone.RIGHT);
 			phone.key(Phone.FIRE);
 		}
-		phone.waitFor("nine digits", () -> phone.game.coinCount == 9, 2000);
+		phone.waitFor("nine digits", () -> phone.game.digitCount == 9, 2000);
 		phone.key(Phone.FIRE);
-		phone.waitFor("the number sent", () -> phone.game.exitRequested && entries.exists(), 5000);
+		phone.waitFor("the number sent", () -> phone.game.numberSent && entries.exists(), 5000);
 		assertEquals("number=13123456789&ua=E398&name=DaSheng", new String(Files.readAllBytes(entries.toPath())).trim());
 		phone.soft("SOFT1");
 		phone.waitFor("the about page", () -> phone.game.gameState == 6, 2000);
-		assertTrue(!phone.game.exitRequested);
+		assertTrue(!phone.game.numberSent);
 	}
 }

@@ -50,7 +50,7 @@ public class MenuRulesTest {
 		Phone.invoke(game, "loadMap", 4);
 		game.gameState = 3;
 		Phone.invoke(game, "changeState", 99, 0);
-		assertEquals("菜单", game.dataUrl);
+		assertEquals("菜单", game.prompt);
 		assertEquals(5, game.menuSize);
 		game.menuIndex = 3;
 		Phone.invoke(game, "changeState", 99, 1);
@@ -60,7 +60,7 @@ public class MenuRulesTest {
 		game.menuIndex = 2;
 		Phone.invoke(game, "changeState", 99, 1);
 		assertEquals(6, game.gameState);
-		assertEquals(2, game.energy);
+		assertEquals(2, game.infoPage);
 		game.gameState = 3;
 		game.menuIndex = 4;
 		Phone.invoke(game, "changeState", 99, 1);
@@ -77,15 +77,15 @@ public class MenuRulesTest {
 		game.gameState = 7;
 		game.menuIndex = 8;
 		Phone.invoke(game, "processState", graphics);
-		assertEquals(8, game.nameDigits[2]);
-		assertEquals(1, game.coinCount);
+		assertEquals(8, game.phoneDigits[2]);
+		assertEquals(1, game.digitCount);
 		game.action = 8;
 		Phone.invoke(game, "handleSelectKey");
 		Phone.invoke(game, "handleSelectKey");
-		assertEquals(0, game.coinCount);
-		assertEquals(-1, game.nameDigits[2]);
-		assertEquals(1, game.nameDigits[0]);
-		assertEquals(3, game.nameDigits[1]);
+		assertEquals(0, game.digitCount);
+		assertEquals(-1, game.phoneDigits[2]);
+		assertEquals(1, game.phoneDigits[0]);
+		assertEquals(3, game.phoneDigits[1]);
 	}
 
 	@Test
@@ -93,9 +93,9 @@ public class MenuRulesTest {
 		GameCanvas game = Phone.fresh();
 		Image screen = Image.createImage(176, 204);
 		game.gameState = 7;
-		game.coinCount = 9;
+		game.digitCount = 9;
 		Phone.invoke(game, "processState", screen.getGraphics());
-		assertFalse(game.exitRequested);
+		assertFalse(game.numberSent);
 		int[] pixel = new int[1];
 		screen.getRGB(pixel, 0, 1, 5, 5, 1, 1);
 		assertEquals(0, pixel[0] & 0xffffff);
@@ -106,9 +106,9 @@ public class MenuRulesTest {
 		GameCanvas game = Phone.fresh();
 		Phone.invoke(game, "saveRecord", 5);
 		Phone.invoke(game, "saveRecord", 3);
-		game.deadTimer = 0;
+		game.savedScene = 0;
 		Phone.invoke(game, "loadProgress");
-		assertEquals(5, game.deadTimer);
+		assertEquals(5, game.savedScene);
 	}
 
 	@Test

@@ -14,13 +14,13 @@ public class NewGameTest {
 		phone.choose(0);
 		phone.waitFor("the loading screen", () -> phone.game.gameState == 10, 2000);
 		phone.waitFor("the scene", () -> phone.game.gameState == 9, 8000);
-		assertEquals(1, phone.get("cartonIndex2"));
+		assertEquals(1, phone.get("cartonNumber"));
 		// the first dialog: a head in the bottom panel, seven characters a line
 		phone.waitFor("the first dialog", () -> (Integer) phone.get("cartonState") == 6, 5000);
-		assertEquals(0, phone.get("messageIndex"));
+		assertEquals(0, phone.get("headIndex"));
 		phone.waitFor("the dialog panel", () -> (phone.screen().getRGB(160, 185) & 0xffffff) == 0xffffff, 1000);
 		phone.key(Phone.FIRE);
-		phone.waitFor("the second page", () -> (Integer) phone.get("shakeX") == 14, 2000);
+		phone.waitFor("the second page", () -> (Integer) phone.get("pageStart") == 14, 2000);
 		phone.soft("SOFT2");
 		phone.waitFor("the walk", () -> (Integer) phone.get("cartonIndex") > 4, 2000);
 		// key 1 stops the scene's song and plays it again
@@ -30,8 +30,8 @@ public class NewGameTest {
 		phone.key(Phone.KEY_1);
 		phone.waitFor("the music on", () -> phone.game.soundOn && phone.game.currentSong == 0, 2000);
 		phone.soft("SOFT1");
-		phone.waitFor("the level and its question", () -> phone.game.gameState == 3 && phone.game.dataUrl != null, 15000);
+		phone.waitFor("the level and its question", () -> phone.game.gameState == 3 && phone.game.prompt != null, 15000);
 		assertEquals(3, phone.game.mode);
-		assertEquals("询问", phone.game.dataUrl);
+		assertEquals("询问", phone.game.prompt);
 	}
 }

@@ -67,7 +67,7 @@ public class Phone {
 		phone.choose(0);
 		phone.waitFor("the scene", () -> phone.game.gameState == 9, 8000);
 		phone.soft("SOFT1");
-		phone.waitFor("the tutorial question", () -> phone.game.gameState == 3 && phone.game.dataUrl != null, 15000);
+		phone.waitFor("the tutorial question", () -> phone.game.gameState == 3 && phone.game.prompt != null, 15000);
 		return phone;
 	}
 
@@ -174,7 +174,7 @@ public class Phone {
 			Actor enemy = game.enemies[target];
 			// the cell in front, which the game's own thread clears and sets again each frame
 			int row = hero.lastDirection, col = hero.lastTarget;
-			if (game.message != null || game.dataUrl != null) {
+			if (game.message != null || game.prompt != null) {
 				soft("SOFT1");
 			} else if (row != -1 && col != -1 && game.map[0][row][col] >= 45) {
 				key(KEY_5);
@@ -218,7 +218,7 @@ public class Phone {
 			while (game.gameState == 3 && !there.call()) {
 				if (System.currentTimeMillis() > end)
 					throw new AssertionError("the hero stands at " + hero.rows + "," + hero.cols + ", not at " + row + "," + col);
-				if (game.message != null || game.dataUrl != null)
+				if (game.message != null || game.prompt != null)
 					soft("SOFT1");
 				else
 					stepToward(hero, row, col);
@@ -234,7 +234,7 @@ public class Phone {
 	public void steer(int row, long millis) {
 		Actor ship = game.units[0];
 		long end = System.currentTimeMillis() + millis;
-		while (Math.abs(ship.rows - row) > 1 && game.attempts == 0 && game.gameState == 3) {
+		while (Math.abs(ship.rows - row) > 1 && game.outcome == 0 && game.gameState == 3) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("the ship flies in row " + ship.rows);
 			if (game.message != null)

@@ -34,11 +34,11 @@ public class SavedProgressTest {
 		phone.key(Phone.DOWN);
 		phone.key(Phone.FIRE);
 		phone.waitFor("scene 2", () -> phone.game.gameState == 9, 8000);
-		assertEquals(2, phone.get("cartonIndex2"));
+		assertEquals(2, phone.get("cartonNumber"));
 		phone.soft("SOFT1");
 		phone.waitFor("level 4", () -> phone.game.gameState == 3, 15000);
 		phone.fight(0, 30000);
-		phone.waitFor("scene 3", () -> phone.game.gameState == 9 && (Integer) phone.get("cartonIndex2") == 3, 8000);
+		phone.waitFor("scene 3", () -> phone.game.gameState == 9 && (Integer) phone.get("cartonNumber") == 3, 8000);
 		RecordStore store = RecordStore.openRecordStore("DaHua", false);
 		assertEquals(3, store.getRecord(1)[0]);
 		store.closeRecordStore();

@@ -27,14 +27,14 @@ public class ScriptRulesTest {
 	public void messagesAndScrollingTextSplitIntoLinesOfNine() throws Exception {
 		GameCanvas game = Phone.fresh();
 		Phone.invoke(game, "setText", "一二三四五六七八九十一二三四五六七八九十");
-		assertArrayEquals(new String[] {"一二三四五六七八九", "十一二三四五六七八", "九十"}, (String[]) Phone.field(game, "levelNames"));
-		assertEquals(9, game.cellSize);
+		assertArrayEquals(new String[] {"一二三四五六七八九", "十一二三四五六七八", "九十"}, (String[]) Phone.field(game, "textLines"));
+		assertEquals(9, game.menuSlide);
 		Phone.invoke(game, "setText", "一二三四五六七八九十一二三四五六七八");
-		assertEquals(2, ((String[]) Phone.field(game, "levelNames")).length);
+		assertEquals(2, ((String[]) Phone.field(game, "textLines")).length);
 		run(game, "/B 一二三四五六七八九十");
-		assertArrayEquals(new String[] {"一二三四五六七八九", "十"}, (String[]) Phone.field(game, "levelNames"));
+		assertArrayEquals(new String[] {"一二三四五六七八九", "十"}, (String[]) Phone.field(game, "textLines"));
 		assertEquals(7, Phone.field(game, "cartonState"));
-		assertEquals(100, game.timer);
+		assertEquals(100, game.scrollY);
 	}
 
 	@Test
@@ -45,7 +45,7 @@ public class ScriptRulesTest {
 		assertEquals(17 * 15 - 88, game.cameraX);
 		assertEquals(16 * 8 - 102, game.cameraY);
 		run(game, "/D 02 08 07 03");
-		Actor actor = ((Actor[]) Phone.field(game, "bossEntities"))[2];
+		Actor actor = ((Actor[]) Phone.field(game, "cartonActors"))[2];
 		assertEquals(8, actor.kind);
 		assertEquals(12, actor.rows);
 		assertEquals(11, actor.cols);
@@ -59,14 +59,14 @@ public class ScriptRulesTest {
 		assertEquals(3, actor.score);
 		assertEquals(5, Phone.field(game, "cartonState"));
 		run(game, "/T 01 你好");
-		assertEquals(1, Phone.field(game, "messageIndex"));
+		assertEquals(1, Phone.field(game, "headIndex"));
 		assertEquals("你好", Phone.field(game, "dialogText"));
 		run(game, "/S 10 06");
 		assertEquals(17 * 15 - 88, game.cameraX);
 		assertEquals(12 * 8 - 102, game.cameraY);
 		run(game, "/D 03 04 05 05");
 		run(game, "/H 02");
-		Actor[] slots = (Actor[]) Phone.field(game, "bossEntities");
+		Actor[] slots = (Actor[]) Phone.field(game, "cartonActors");
 		assertNull(slots[2]);
 		assertNotNull(slots[3]);
 		run(game, "/H 15");
@@ -81,7 +81,7 @@ public class ScriptRulesTest {
 		run(game, "/D 00 00 06 06");
 		run(game, "/D 01 03 08 08");
 		run(game, "/M 01 09 08 3");
-		Actor[] slots = (Actor[]) Phone.field(game, "bossEntities");
+		Actor[] slots = (Actor[]) Phone.field(game, "cartonActors");
 		slots[0].stage = 4;
 		run(game, "/A 00 3 1");
 		assertEquals(1, slots[1].tick);
@@ -95,12 +95,12 @@ public class ScriptRulesTest {
 		run(game, "/E 07");
 		assertEquals(7, game.mode);
 		assertEquals(2, game.gameState);
-		assertNull(((Actor[]) Phone.field(game, "bossEntities"))[0]);
+		assertNull(((Actor[]) Phone.field(game, "cartonActors"))[0]);
 		run(game, "/E 99");
 		assertEquals(1, game.mode);
 		assertEquals(7, game.gameState);
 		assertEquals(2, game.difficulty);
 		assertEquals(10, game.menuSize);
-		assertTrue(game.confirmContinue);
+		assertTrue(game.nextRound);
 	}
 }
