@@ -7,35 +7,35 @@ public class Actor {
 	public int kind;
 	public int rows;
 	public int cols;
-	public int pixelWidth;
-	public int pixelHeight;
+	public int pixelX;
+	public int pixelY;
 	// facing: 1 up, 2 down, 3 left, 4 right
-	public int stage = 2;
+	public int facing = 2;
 	// animation row (0 idle, 1 walk, 2 hit or attack) and frame within it
-	public int origin;
+	public int anim;
 	public int tick;
 	// target cell: column, row
-	public int lastTarget = -1;
-	public int lastDirection = -1;
-	public int target;
+	public int targetCol = -1;
+	public int targetRow = -1;
+	public int heading;
 	// hit points and magic
-	public int maxX;
-	public int maxY;
+	public int health;
+	public int magic;
 	// waypoints (column, row), the current one, and the patrol direction
-	public int[][] grid;
-	public int state;
-	public boolean alive = true;
-	public boolean flipped;
-	public boolean dying;
-	public boolean moving;
-	public int ammo;
-	public int shots;
-	public int hits;
-	public int bonus;
-	public int score;
-	public int cooldown;
-	public int timer;
-	public int speed = 3;
+	public int[][] waypoints;
+	public int waypoint;
+	public boolean forward = true;
+	public boolean chasing;
+	public boolean staggered;
+	public boolean killed;
+	public int staggerTick;
+	public int attackTick;
+	public int talkTicks;
+	public int damage;
+	public int repeats;
+	public int walkSpeed;
+	public int steps;
+	public int chaseRange = 3;
 	public int attackRange = 2;
 	public int stepDelay = 8;
 	public int[] frames = {1, 0, 0, 0, 0, 0};
@@ -45,21 +45,21 @@ public class Actor {
 	public Actor(int kind, int rows, int cols, int mapRows) {
 		this.kind = kind;
 		setCell(rows, cols);
-		maxX = 30;
-		maxY = 30;
+		health = 30;
+		magic = 30;
 	}
 
 	/** A scene actor on tile x,y. */
-	public Actor(int kind, int x, int y, int stage, int mapRows) {
+	public Actor(int kind, int x, int y, int facing, int mapRows) {
 		this.kind = kind;
-		this.stage = stage;
+		this.facing = facing;
 		setCell(mapRows / 2 - x + y, x + y + 1);
 	}
 
-	/** An enemy on tile x,y, patrolling the waypoints of grid. */
-	public Actor(int kind, int x, int y, int stage, int mapRows, int[][] grid) {
-		this(kind, x, y, stage, mapRows);
-		this.grid = grid;
+	/** An enemy on tile x,y, patrolling the waypoints. */
+	public Actor(int kind, int x, int y, int facing, int mapRows, int[][] waypoints) {
+		this(kind, x, y, facing, mapRows);
+		this.waypoints = waypoints;
 		// kind 11 strikes from a distance
 		if (kind == 11)
 			attackRange = 3;
@@ -68,7 +68,7 @@ public class Actor {
 	private void setCell(int rows, int cols) {
 		this.rows = rows;
 		this.cols = cols;
-		pixelWidth = cols * 15;
-		pixelHeight = rows * 8;
+		pixelX = cols * 15;
+		pixelY = rows * 8;
 	}
 }

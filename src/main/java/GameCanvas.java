@@ -46,9 +46,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public Image[] loadingImages;
 	/**
 	 * Four unit slots; a map occupant code c from 41 up selects units[c - 41].
-	 * Four actor slots; playerIndex picks the hero, and handlers read its origin, stage, maxX
-	 * and maxY.
-	 * units[0] is the actor drawn on the cell coded 41; units[playerIndex].maxY places the HUD bar
+	 * Four actor slots; playerIndex picks the hero, and handlers read its anim, facing, health
+	 * and magic.
+	 * units[0] is the actor drawn on the cell coded 41; units[playerIndex].magic places the HUD bar
 	 * drawn while talking is set.
 	 * updatePlayer moves units[0], but uses units[playerIndex] for the cell, door and camera work,
 	 * so the two must refer to the same unit in modes 5 and 6.
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Frame tables indexed [row][tick]: cartonFrames serves kind 0, altFrames kind 2, animFrames
 	 * kinds 3, 6, 7, 8 and 11, and effectFrames kinds 1 and 5.
-	 * Player frame rows, indexed (stage - 1) * 3 + origin; each row lists actorSprites[0] frame
+	 * Player frame rows, indexed (facing - 1) * 3 + anim; each row lists actorSprites[0] frame
 	 * numbers, and its length is the animation's cycle.
 	 */
 	public byte[][] cartonFrames;
@@ -252,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public int attackStep;
 	public int attackMode;
 	/**
-	 * Cast animation rows, one per stage, holding castSprites indices; stage 4 reuses row 2
+	 * Cast animation rows, one per facing, holding castSprites indices; facing 4 reuses row 2
 	 * mirrored.
 	 */
 	public byte[][] castFrames;
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private boolean talking;
 	private int talkTimer;
 	/**
-	 * The sign gives the phase of the player's maxY cycle: positive drains it, zero is idle,
+	 * The sign gives the phase of the player's magic cycle: positive drains it, zero is idle,
 	 * negative refills it.
 	 */
 	private int staffPhase;
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				playerOnMap[0]=1;
 				if(mode==5||mode==6)
 				{
-					units[0].stage=4;
+					units[0].facing=4;
 				}
 				loadActorSprites(actor);//加载角色
 			 
@@ -646,12 +646,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					 // Each NPC is marked 45+i, which isBlocked reports as blocked.
 					 map[0][enemies[i].rows][enemies[i].cols]=(byte)(45+i);			
 					 map[1][enemies[i].rows][enemies[i].cols]+=3;
-					 enemies[i].maxX=getSkillCost(actor);
+					 enemies[i].health=getSkillCost(actor);
 					 if(enemies[i].kind==6)
 					 {
 						 // NPCs whose kind is 6 get 300 here in place of the value from
 						 // getSkillCost.
-						 enemies[i].maxX=300;
+						 enemies[i].health=300;
 					 }
 					loadActorSprites(actor);
 
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				menuIndex = 0;
 				menuSize=5;
 				// units[playerIndex] must already be loaded, or this throws.
-				units[playerIndex].origin=0;
+				units[playerIndex].anim=0;
 				units[playerIndex].tick=0;
 			} else if (num == 1) {
 				// 执行所选菜单项
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     /**
      * Updates the player's timed states and then searches the cells in front of the player for the
-     * first one isBlocked reports. It leaves that cell in lastTarget (column) and lastDirection
+     * first one isBlocked reports. It leaves that cell in targetCol (column) and targetRow
      * (row), or -1 in both if none is found. Any exception is caught and printed so the frame can
      * continue.
      */
@@ -1127,8 +1127,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         try {
             // The target is cleared each frame, so a stale target never survives once nothing is
             // in front of the player.
-            this.units[this.playerIndex].lastTarget = -1;
-            this.units[this.playerIndex].lastDirection = -1;
+            this.units[this.playerIndex].targetCol = -1;
+            this.units[this.playerIndex].targetRow = -1;
             int mapCol = 0;
             int mapRow = 0;
             // The talking window lasts 100 calls. Ending it also zeroes skillTimer, so a strike
@@ -1141,69 +1141,69 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     this.skillTimer = 0;
                 }
             }
-            // Drain phase: maxY drops by 1 whenever the counter is a multiple of 14. For example,
-            // counter 14 costs one point and 15 through 27 cost none. When maxY reaches 0 the
+            // Drain phase: magic drops by 1 whenever the counter is a multiple of 14. For example,
+            // counter 14 costs one point and 15 through 27 cost none. When magic reaches 0 the
             // refill phase starts at -1.
             if (this.staffPhase > 0) {
                 if (this.staffPhase % 14 == 0) {
-                    --this.units[this.playerIndex].maxY;
+                    --this.units[this.playerIndex].magic;
                 }
                 ++this.staffPhase;
-                if (this.units[this.playerIndex].maxY <= 0) {
+                if (this.units[this.playerIndex].magic <= 0) {
                     this.staffPhase = -1;
                 }
             }
             else if (this.staffPhase == 0) {
                 // Idle phase: any shortfall below the cap of 30 starts a refill at -5.
-                if (this.units[this.playerIndex].maxY < 30) {
+                if (this.units[this.playerIndex].magic < 30) {
                     this.staffPhase = -5;
                 }
             }
             else if (this.staffPhase < 0) {
-                // Refill phase: the counter moves away from zero and maxY gains 1 at each multiple
+                // Refill phase: the counter moves away from zero and magic gains 1 at each multiple
                 // of 16. Starting at -5, the first gain comes at -16, eleven calls later. Once
-                // maxY reaches 30 it is capped there and the phase returns to idle.
+                // magic reaches 30 it is capped there and the phase returns to idle.
                 --this.staffPhase;
                 if (this.staffPhase % 16 == 0) {
-                    ++this.units[this.playerIndex].maxY;
+                    ++this.units[this.playerIndex].magic;
                 }
-                if (this.units[this.playerIndex].maxY >= 30) {
-                    this.units[this.playerIndex].maxY = 30;
+                if (this.units[this.playerIndex].magic >= 30) {
+                    this.units[this.playerIndex].magic = 30;
                     this.staffPhase = 0;
                 }
             }
             // search up to two cells ahead in the facing direction for a target
             final int x1 = 2;
             // Ring j is the row (or column) j cells ahead, with a sideways offset k from -j to j.
-            // That gives 3 cells at distance 1 and then 5 at distance 2. stage selects the facing:
+            // That gives 3 cells at distance 1 and then 5 at distance 2. facing selects the direction:
             // 1 is up (negative rows), 2 is down, 3 is left (negative columns) and 4 is right.
             for (int i = x1, j = 1; j <= i; ++j) {
                 for (int k = -j; k <= j; ++k) {
-                    if (this.units[this.playerIndex].stage == 1) {
+                    if (this.units[this.playerIndex].facing == 1) {
                         mapCol = k;
                         mapRow = -1 * j;
                     }
-                    else if (this.units[this.playerIndex].stage == 2) {
+                    else if (this.units[this.playerIndex].facing == 2) {
                         mapCol = k;
                         mapRow = j;
                     }
-                    else if (this.units[this.playerIndex].stage == 3) {
+                    else if (this.units[this.playerIndex].facing == 3) {
                         mapCol = -1 * j;
                         mapRow = k;
                     }
-                    else if (this.units[this.playerIndex].stage == 4) {
+                    else if (this.units[this.playerIndex].facing == 4) {
                         mapCol = j;
                         mapRow = k;
                     }
                     // The first blocked cell wins. The break leaves only the sideways loop, so the
                     // check below stops the distance-2 ring from overwriting a nearer hit.
                     if (this.isBlocked(this.units[this.playerIndex].cols + mapCol, this.units[this.playerIndex].rows + mapRow)) {
-                        this.units[this.playerIndex].lastTarget = this.units[this.playerIndex].cols + mapCol;
-                        this.units[this.playerIndex].lastDirection = this.units[this.playerIndex].rows + mapRow;
+                        this.units[this.playerIndex].targetCol = this.units[this.playerIndex].cols + mapCol;
+                        this.units[this.playerIndex].targetRow = this.units[this.playerIndex].rows + mapRow;
                         break;
                     }
                 }
-                if (this.units[this.playerIndex].lastTarget != -1) {
+                if (this.units[this.playerIndex].targetCol != -1) {
                     return;
                 }
             }
@@ -1236,133 +1236,133 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private void updateMonsters() {
         try {
             for (int j = 0; j < this.enemies.length; ++j) {
-                // In modes 5 and 6 a launched enemy rises 15 pixels per frame while stage cycles 1
+                // In modes 5 and 6 a launched enemy rises 15 pixels per frame while facing cycles 1
                 // to 4, which turns its facing through all four directions.
-                if ((this.mode == 5 || this.mode == 6) && this.enemies[j] != null && this.enemies[j].moving) {
+                if ((this.mode == 5 || this.mode == 6) && this.enemies[j] != null && this.enemies[j].killed) {
                     final Actor actor = this.enemies[j];
-                    actor.pixelHeight -= 15;
+                    actor.pixelY -= 15;
                     final Actor actor2 = this.enemies[j];
-                    ++actor2.stage;
-                    if (this.enemies[j].stage > 4) {
-                        this.enemies[j].stage = 1;
+                    ++actor2.facing;
+                    if (this.enemies[j].facing > 4) {
+                        this.enemies[j].facing = 1;
                     }
                 }
-                // Distances are measured between pixel positions, where pixelWidth and pixelHeight
+                // Distances are measured between pixel positions, where pixelX and pixelY
                 // act as the x and y coordinates.
-                if (this.enemies[j] != null && !this.enemies[j].moving) {
-                    final int distanceSquared = distanceSquared(this.units[this.playerIndex].pixelWidth, this.units[this.playerIndex].pixelHeight, this.enemies[j].pixelWidth, this.enemies[j].pixelHeight);
+                if (this.enemies[j] != null && !this.enemies[j].killed) {
+                    final int distanceSquared = distanceSquared(this.units[this.playerIndex].pixelX, this.units[this.playerIndex].pixelY, this.enemies[j].pixelX, this.enemies[j].pixelY);
                     if (this.mode != 5 && this.mode != 6) {
-                        this.enemies[j].flipped = false;
+                        this.enemies[j].chasing = false;
                         // Damage from talking needs 85 consecutive frames within 45 pixels,
-                        // because leaving the range or the window resets hits to 0. When it lands
-                        // it removes 200 of maxX. The enemy then staggers and skips the rest of
+                        // because leaving the range or the window resets talkTicks to 0. When it lands
+                        // it removes 200 of health. The enemy then staggers and skips the rest of
                         // this frame.
                         if (this.talking && distanceSquared <= 2025) {
                             final Actor actor3 = this.enemies[j];
-                            ++actor3.hits;
-                            if (this.enemies[j].hits >= 85) {
-                                this.enemies[j].maxX -= 200;
-                                this.enemies[j].bonus = 99;
-                                this.enemies[j].hits = 0;
-                                this.enemies[j].dying = true;
-                                this.enemies[j].ammo = 0;
-                                if (this.enemies[j].maxX <= 0) {
+                            ++actor3.talkTicks;
+                            if (this.enemies[j].talkTicks >= 85) {
+                                this.enemies[j].health -= 200;
+                                this.enemies[j].damage = 99;
+                                this.enemies[j].talkTicks = 0;
+                                this.enemies[j].staggered = true;
+                                this.enemies[j].staggerTick = 0;
+                                if (this.enemies[j].health <= 0) {
                                     this.killEnemy(j + 45);
                                 }
                                 continue;
                             }
                         }
                         else {
-                            this.enemies[j].hits = 0;
+                            this.enemies[j].talkTicks = 0;
                         }
                         // This strike lands only on a frame where skillTimer is exactly 33 and the
-                        // enemy is within 60 pixels. It removes 20 of maxX, reports through
+                        // enemy is within 60 pixels. It removes 20 of health, reports through
                         // countSkill and staggers the enemy.
                         if (this.skillTimer == 33 && distanceSquared <= 3600) {
-                            this.enemies[j].maxX -= 20;
-                            this.enemies[j].bonus = 30;
+                            this.enemies[j].health -= 20;
+                            this.enemies[j].damage = 30;
                             this.countSkill();
-                            if (this.enemies[j].maxX <= 0) {
+                            if (this.enemies[j].health <= 0) {
                                 this.killEnemy(j + 45);
                             }
-                            this.enemies[j].dying = true;
-                            this.enemies[j].ammo = 0;
+                            this.enemies[j].staggered = true;
+                            this.enemies[j].staggerTick = 0;
                         }
-                        // A kind-11 enemy with shots of at least 1 is partway through an attack.
+                        // A kind-11 enemy with attackTick of at least 1 is partway through an attack.
                         // It keeps counting even when out of range, and it hits the occupant of
-                        // its target cell (row lastDirection, column lastTarget) once every
+                        // its target cell (row targetRow, column targetCol) once every
                         // stepDelay frames. The hit lands only if that cell is set and holds a
                         // unit code, 41 to 44.
-                        if (this.enemies[j].kind == 11 && this.enemies[j].shots >= 1) {
-                            if (this.enemies[j].dying) {
+                        if (this.enemies[j].kind == 11 && this.enemies[j].attackTick >= 1) {
+                            if (this.enemies[j].staggered) {
                                 final Actor actor4 = this.enemies[j];
-                                ++actor4.ammo;
-                                if (this.enemies[j].ammo >= 6) {
-                                    this.enemies[j].ammo = 0;
-                                    this.enemies[j].dying = false;
+                                ++actor4.staggerTick;
+                                if (this.enemies[j].staggerTick >= 6) {
+                                    this.enemies[j].staggerTick = 0;
+                                    this.enemies[j].staggered = false;
                                 }
                             }
                             this.enemies[j].tick = 1;
-                            this.enemies[j].origin = 2;
+                            this.enemies[j].anim = 2;
                             final Actor actor5 = this.enemies[j];
-                            ++actor5.shots;
-                            // For example, with stepDelay 8 the hit falls on the frame where shots
-                            // reaches 8. Resetting shots to 0 then ends the attack until it is
+                            ++actor5.attackTick;
+                            // For example, with stepDelay 8 the hit falls on the frame where attackTick
+                            // reaches 8. Resetting attackTick to 0 then ends the attack until it is
                             // started again.
-                            if (this.enemies[j].shots % this.enemies[j].stepDelay == 0) {
+                            if (this.enemies[j].attackTick % this.enemies[j].stepDelay == 0) {
                                 this.enemies[j].tick = 0;
-                                // A unit loses 2 of maxX per hit, and outcome becomes 2 once that
-                                // unit's maxX reaches 0.
-                                if (!this.invincible && this.enemies[j].lastTarget != -1 && isSpecialTile(this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget])) {
-                                    this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].origin = 2;
-                                    this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].tick = 0;
-                                    final Actor actor6 = this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41];
-                                    actor6.maxX -= 2;
-                                    if (this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].maxX <= 0) {
+                                // A unit loses 2 of health per hit, and outcome becomes 2 once that
+                                // unit's health reaches 0.
+                                if (!this.invincible && this.enemies[j].targetCol != -1 && isSpecialTile(this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol])) {
+                                    this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].anim = 2;
+                                    this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].tick = 0;
+                                    final Actor actor6 = this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41];
+                                    actor6.health -= 2;
+                                    if (this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].health <= 0) {
                                         this.outcome = 2;
                                     }
                                 }
-                                this.enemies[j].shots = 0;
-                                this.enemies[j].origin = 1;
+                                this.enemies[j].attackTick = 0;
+                                this.enemies[j].anim = 1;
                             }
                         }
                         else {
                             // Chasing needs the enemy to be awake, close to the visible area and
-                            // within speed × 15 pixels of the player. For example, speed 3 gives a
+                            // within chaseRange × 15 pixels of the player. For example, chaseRange 3 gives a
                             // 45-pixel radius, compared as 2025. The chase target is the player's
                             // current cell.
-                            if (!this.enemies[j].dying && this.enemies[j].pixelWidth > this.cameraX - 30 && this.enemies[j].pixelWidth < this.cameraX + this.screenWidth + 30 && this.enemies[j].pixelHeight > this.cameraY - 30 && this.enemies[j].pixelHeight < this.cameraY + this.screenHeight + 30 && distanceSquared <= this.enemies[j].speed * 15 * (this.enemies[j].speed * 15)) {
-                                this.enemies[j].flipped = true;
-                                this.enemies[j].lastTarget = this.units[this.playerIndex].cols;
-                                this.enemies[j].lastDirection = this.units[this.playerIndex].rows;
+                            if (!this.enemies[j].staggered && this.enemies[j].pixelX > this.cameraX - 30 && this.enemies[j].pixelX < this.cameraX + this.screenWidth + 30 && this.enemies[j].pixelY > this.cameraY - 30 && this.enemies[j].pixelY < this.cameraY + this.screenHeight + 30 && distanceSquared <= this.enemies[j].chaseRange * 15 * (this.enemies[j].chaseRange * 15)) {
+                                this.enemies[j].chasing = true;
+                                this.enemies[j].targetCol = this.units[this.playerIndex].cols;
+                                this.enemies[j].targetRow = this.units[this.playerIndex].rows;
                             }
-                            // dying is a six-frame stagger counted in ammo. During it the enemy
+                            // staggered is a six-frame stagger counted in staggerTick. During it the enemy
                             // neither attacks nor chases, although the movement steps below still
                             // run.
-                            if (this.enemies[j].dying) {
+                            if (this.enemies[j].staggered) {
                                 final Actor actor7 = this.enemies[j];
-                                ++actor7.ammo;
-                                if (this.enemies[j].ammo >= 6) {
-                                    this.enemies[j].ammo = 0;
-                                    this.enemies[j].dying = false;
+                                ++actor7.staggerTick;
+                                if (this.enemies[j].staggerTick >= 6) {
+                                    this.enemies[j].staggerTick = 0;
+                                    this.enemies[j].staggered = false;
                                 }
                             }
                             else if (distanceSquared <= this.enemies[j].attackRange * 15 * (this.enemies[j].attackRange * 15)) {
                                 // Inside attackRange × 15 pixels, the enemy attacks only when it
                                 // is lined up with the player within 6 pixels on either axis.
                                 // Otherwise it steps to line up.
-                                final int dx = this.units[this.playerIndex].pixelWidth - this.enemies[j].pixelWidth;
-                                final int dy = this.units[this.playerIndex].pixelHeight - this.enemies[j].pixelHeight;
+                                final int dx = this.units[this.playerIndex].pixelX - this.enemies[j].pixelX;
+                                final int dy = this.units[this.playerIndex].pixelY - this.enemies[j].pixelY;
                                 // The first aligned frame turns the enemy toward its target cell
-                                // and starts the attack with shots = 1. A kind-11 enemy then
+                                // and starts the attack with attackTick = 1. A kind-11 enemy then
                                 // returns, and the branch above finishes the attack on later
                                 // frames.
                                 if (Math.abs(dx) <= 6 || Math.abs(dy) <= 6) {
-                                    if (this.enemies[j].origin != 2) {
-                                        this.enemies[j].stage = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].lastTarget, this.enemies[j].lastDirection);
+                                    if (this.enemies[j].anim != 2) {
+                                        this.enemies[j].facing = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].targetCol, this.enemies[j].targetRow);
                                         this.enemies[j].tick = 0;
-                                        this.enemies[j].origin = 2;
-                                        this.enemies[j].shots = 1;
+                                        this.enemies[j].anim = 2;
+                                        this.enemies[j].attackTick = 1;
                                         if (this.enemies[j].kind == 11) {
                                             this.enemies[j].tick = 1;
                                             continue;
@@ -1370,20 +1370,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                     // As in the kind-11 branch, the hit lands only if the target
                                     // cell is set and holds a unit code.
-                                    if (this.enemies[j].shots % this.enemies[j].stepDelay == 0) {
+                                    if (this.enemies[j].attackTick % this.enemies[j].stepDelay == 0) {
                                         this.enemies[j].tick = 1;
-                                        if (!this.invincible && this.enemies[j].lastTarget != -1 && isSpecialTile(this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget])) {
-                                            this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].origin = 2;
-                                            this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].tick = 0;
-                                            final Actor actor8 = this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41];
-                                            actor8.maxX -= 2;
-                                            if (this.units[this.map[0][this.enemies[j].lastDirection][this.enemies[j].lastTarget] - 41].maxX <= 0) {
+                                        if (!this.invincible && this.enemies[j].targetCol != -1 && isSpecialTile(this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol])) {
+                                            this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].anim = 2;
+                                            this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].tick = 0;
+                                            final Actor actor8 = this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41];
+                                            actor8.health -= 2;
+                                            if (this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].health <= 0) {
                                                 this.outcome = 2;
                                             }
                                         }
                                     }
                                     final Actor actor9 = this.enemies[j];
-                                    ++actor9.shots;
+                                    ++actor9.attackTick;
                                     continue;
                                 }
                                 // The enemy moves along the axis with the smaller gap so it lines
@@ -1391,102 +1391,102 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // which closes the 10-pixel gap first.
                                 if (Math.abs(dx) < Math.abs(dy)) {
                                     if (dx > 0) {
-                                        this.enemies[j].origin = 1;
-                                        this.enemies[j].target = 4;
+                                        this.enemies[j].anim = 1;
+                                        this.enemies[j].heading = 4;
                                     }
                                     else {
-                                        this.enemies[j].origin = 1;
-                                        this.enemies[j].target = 3;
+                                        this.enemies[j].anim = 1;
+                                        this.enemies[j].heading = 3;
                                     }
                                 }
                                 else if (dy > 0) {
-                                    this.enemies[j].origin = 1;
-                                    this.enemies[j].target = 2;
+                                    this.enemies[j].anim = 1;
+                                    this.enemies[j].heading = 2;
                                 }
                                 else {
-                                    this.enemies[j].origin = 1;
-                                    this.enemies[j].target = 1;
+                                    this.enemies[j].anim = 1;
+                                    this.enemies[j].heading = 1;
                                 }
                             }
-                            else if (this.enemies[j].flipped) {
-                                // A chase gives up, clearing its target and the flipped flag, as
+                            else if (this.enemies[j].chasing) {
+                                // A chase gives up, clearing its target and the chasing flag, as
                                 // soon as moveUnit refuses the step toward the player.
-                                this.enemies[j].origin = 1;
-                                this.enemies[j].target = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].lastTarget, this.enemies[j].lastDirection);
-                                if (!this.moveUnit(this.enemies[j], this.enemies[j].target)) {
+                                this.enemies[j].anim = 1;
+                                this.enemies[j].heading = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].targetCol, this.enemies[j].targetRow);
+                                if (!this.moveUnit(this.enemies[j], this.enemies[j].heading)) {
                                     final Actor actor10 = this.enemies[j];
-                                    this.enemies[j].lastTarget = -1;
-                                    actor10.lastDirection = -1;
-                                    this.enemies[j].flipped = false;
+                                    this.enemies[j].targetCol = -1;
+                                    actor10.targetRow = -1;
+                                    this.enemies[j].chasing = false;
                                 }
                             }
-                            else if (this.enemies[j].lastTarget != -1 && this.enemies[j].lastDirection != -1) {
+                            else if (this.enemies[j].targetCol != -1 && this.enemies[j].targetRow != -1) {
                                 // An enemy that is not chasing but still holds a target is sent
-                                // back to its current waypoint, because grid[state] holds the
+                                // back to its current waypoint, because waypoints[waypoint] holds the
                                 // column and row.
-                                this.enemies[j].lastTarget = this.enemies[j].grid[this.enemies[j].state][0];
-                                this.enemies[j].lastDirection = this.enemies[j].grid[this.enemies[j].state][1];
-                                this.enemies[j].target = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].lastTarget, this.enemies[j].lastDirection);
+                                this.enemies[j].targetCol = this.enemies[j].waypoints[this.enemies[j].waypoint][0];
+                                this.enemies[j].targetRow = this.enemies[j].waypoints[this.enemies[j].waypoint][1];
+                                this.enemies[j].heading = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].targetCol, this.enemies[j].targetRow);
                             }
                             // An enemy with no target that stands off its waypoint heads back to
                             // it.
-                            if (this.enemies[j].lastTarget == -1 && this.enemies[j].lastDirection == -1 && (this.enemies[j].cols != this.enemies[j].grid[this.enemies[j].state][0] || this.enemies[j].rows != this.enemies[j].grid[this.enemies[j].state][1])) {
-                                this.enemies[j].lastTarget = this.enemies[j].grid[this.enemies[j].state][0];
-                                this.enemies[j].lastDirection = this.enemies[j].grid[this.enemies[j].state][1];
-                                this.enemies[j].target = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].lastTarget, this.enemies[j].lastDirection);
+                            if (this.enemies[j].targetCol == -1 && this.enemies[j].targetRow == -1 && (this.enemies[j].cols != this.enemies[j].waypoints[this.enemies[j].waypoint][0] || this.enemies[j].rows != this.enemies[j].waypoints[this.enemies[j].waypoint][1])) {
+                                this.enemies[j].targetCol = this.enemies[j].waypoints[this.enemies[j].waypoint][0];
+                                this.enemies[j].targetRow = this.enemies[j].waypoints[this.enemies[j].waypoint][1];
+                                this.enemies[j].heading = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].targetCol, this.enemies[j].targetRow);
                             }
                             // Enemies with at least two waypoints patrol between them, and the
-                            // alive flag marks the direction of travel.
-                            if (this.enemies[j].lastTarget == -1 && this.enemies[j].lastDirection == -1 && this.enemies[j].cols == this.enemies[j].grid[this.enemies[j].state][0] && this.enemies[j].rows == this.enemies[j].grid[this.enemies[j].state][1] && this.enemies[j].grid.length != 1) {
+                            // forward flag marks the direction of travel.
+                            if (this.enemies[j].targetCol == -1 && this.enemies[j].targetRow == -1 && this.enemies[j].cols == this.enemies[j].waypoints[this.enemies[j].waypoint][0] && this.enemies[j].rows == this.enemies[j].waypoints[this.enemies[j].waypoint][1] && this.enemies[j].waypoints.length != 1) {
                                 // patrol back and forth along the waypoint list
-                                if (this.enemies[j].alive) {
+                                if (this.enemies[j].forward) {
                                     final Actor actor11 = this.enemies[j];
-                                    ++actor11.state;
+                                    ++actor11.waypoint;
                                     // The index turns back at either end of the list. For example,
                                     // with 3 waypoints it visits 0, 1, 2, 1, 0, 1, and so on.
-                                    if (this.enemies[j].state >= this.enemies[j].grid.length - 1) {
-                                        this.enemies[j].alive = !this.enemies[j].alive;
+                                    if (this.enemies[j].waypoint >= this.enemies[j].waypoints.length - 1) {
+                                        this.enemies[j].forward = !this.enemies[j].forward;
                                     }
                                 }
                                 else {
                                     final Actor actor12 = this.enemies[j];
-                                    --actor12.state;
-                                    if (this.enemies[j].state <= 0) {
-                                        this.enemies[j].alive = !this.enemies[j].alive;
+                                    --actor12.waypoint;
+                                    if (this.enemies[j].waypoint <= 0) {
+                                        this.enemies[j].forward = !this.enemies[j].forward;
                                     }
                                 }
-                                this.enemies[j].lastTarget = this.enemies[j].grid[this.enemies[j].state][0];
-                                this.enemies[j].lastDirection = this.enemies[j].grid[this.enemies[j].state][1];
-                                this.enemies[j].target = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].lastTarget, this.enemies[j].lastDirection);
+                                this.enemies[j].targetCol = this.enemies[j].waypoints[this.enemies[j].waypoint][0];
+                                this.enemies[j].targetRow = this.enemies[j].waypoints[this.enemies[j].waypoint][1];
+                                this.enemies[j].heading = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].targetCol, this.enemies[j].targetRow);
                             }
-                            // An enemy with a single waypoint stands idle, with origin 0, unless
+                            // An enemy with a single waypoint stands idle, with anim 0, unless
                             // it is attacking.
-                            if (this.enemies[j].grid.length == 1 && this.enemies[j].origin != 2) {
-                                this.enemies[j].origin = 0;
+                            if (this.enemies[j].waypoints.length == 1 && this.enemies[j].anim != 2) {
+                                this.enemies[j].anim = 0;
                             }
-                            // Movement is 4 pixels per frame in the direction of target, and only
-                            // when moveUnit allows that step. An attacking enemy, with origin 2,
+                            // Movement is 4 pixels per frame in the direction of heading, and only
+                            // when moveUnit allows that step. An attacking enemy, with anim 2,
                             // does not move.
-                            if (this.enemies[j].lastTarget != -1 && this.enemies[j].lastDirection != -1 && this.enemies[j].origin != 2) {
-                                final int target = this.enemies[j].target;
-                                this.enemies[j].stage = target;
-                                this.enemies[j].origin = 1;
+                            if (this.enemies[j].targetCol != -1 && this.enemies[j].targetRow != -1 && this.enemies[j].anim != 2) {
+                                final int target = this.enemies[j].heading;
+                                this.enemies[j].facing = target;
+                                this.enemies[j].anim = 1;
                                 if (target == 1 && this.moveUnit(this.enemies[j], 1)) {
-                                    this.enemies[j].pixelHeight -= 4;
+                                    this.enemies[j].pixelY -= 4;
                                 }
                                 if (target == 2 && this.moveUnit(this.enemies[j], 2)) {
-                                    this.enemies[j].pixelHeight += 4;
+                                    this.enemies[j].pixelY += 4;
                                 }
                                 if (target == 3 && this.moveUnit(this.enemies[j], 3)) {
-                                    this.enemies[j].pixelWidth -= 4;
+                                    this.enemies[j].pixelX -= 4;
                                 }
                                 if (target == 4 && this.moveUnit(this.enemies[j], 4)) {
-                                    this.enemies[j].pixelWidth += 4;
+                                    this.enemies[j].pixelX += 4;
                                 }
-                                // The cell is derived from pixels as column = pixelWidth / 15 and
-                                // row = pixelHeight / 8. For example, pixel position (62, 35) is
+                                // The cell is derived from pixels as column = pixelX / 15 and
+                                // row = pixelY / 8. For example, pixel position (62, 35) is
                                 // column 4, row 4. The map is updated only when that cell changes.
-                                if (this.enemies[j].cols != this.enemies[j].pixelWidth / 15 || this.enemies[j].rows != this.enemies[j].pixelHeight / 8) {
+                                if (this.enemies[j].cols != this.enemies[j].pixelX / 15 || this.enemies[j].rows != this.enemies[j].pixelY / 8) {
                                     // The enemy clears its old cell and writes 45 + j into the new
                                     // one, and the layer-1 weight moves by 3 with it. These steps
                                     // must stay paired so that the occupant codes and weights
@@ -1496,29 +1496,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     final int cols = this.enemies[j].cols;
                                     array[cols] -= 3;
                                     final Actor actor13 = this.enemies[j];
-                                    ++actor13.timer;
-                                    this.enemies[j].cols = this.enemies[j].pixelWidth / 15;
-                                    this.enemies[j].rows = this.enemies[j].pixelHeight / 8;
+                                    ++actor13.steps;
+                                    this.enemies[j].cols = this.enemies[j].pixelX / 15;
+                                    this.enemies[j].rows = this.enemies[j].pixelY / 8;
                                     this.map[0][this.enemies[j].rows][this.enemies[j].cols] = (byte)(45 + j);
                                     final byte[] array2 = this.map[1][this.enemies[j].rows];
                                     final int cols2 = this.enemies[j].cols;
                                     array2[cols2] += 3;
                                     // Arriving at the target cell clears the target, so the next
                                     // frame picks a new waypoint or chase.
-                                    if (this.enemies[j].cols == this.enemies[j].lastTarget && this.enemies[j].rows == this.enemies[j].lastDirection) {
+                                    if (this.enemies[j].cols == this.enemies[j].targetCol && this.enemies[j].rows == this.enemies[j].targetRow) {
                                         final Actor actor14 = this.enemies[j];
-                                        this.enemies[j].lastTarget = -1;
-                                        actor14.lastDirection = -1;
+                                        this.enemies[j].targetCol = -1;
+                                        actor14.targetRow = -1;
                                     }
                                 }
                             }
                         }
                     }
                     else if (distanceSquared <= 2025) {
-                        // In modes 5 and 6, an enemy within 45 pixels is marked as moving, which
+                        // In modes 5 and 6, an enemy within 45 pixels is marked as killed, which
                         // starts the upward launch above, and killEnemy is called with its
                         // occupant code.
-                        this.enemies[j].moving = true;
+                        this.enemies[j].killed = true;
                         this.killEnemy(j + 45);
                     }
                 }
@@ -1727,10 +1727,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if(tutorialOn){
 						actionCounts[action]++;
 					}
-						// && binds tighter than ||, so this reads (attackStep<0 && origin==3) ||
-						// origin==2. Input is locked during the finishing blow and whenever origin
+						// && binds tighter than ||, so this reads (attackStep<0 && anim==3) ||
+						// anim==2. Input is locked during the finishing blow and whenever anim
 						// is 2.
-						if(attackStep<0&&units[playerIndex].origin==3||units[playerIndex].origin==2){
+						if(attackStep<0&&units[playerIndex].anim==3||units[playerIndex].anim==2){
 							return;
 						}
 						
@@ -1740,38 +1740,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							switch(action){
 							  case 0:
 								 
-									// stage 1 to 4 matches moveHero's directions. origin and tick
+									// facing 1 to 4 matches moveHero's directions. anim and tick
 									// reset only on entering the walk, so holding a direction does
 									// not restart the walk animation.
-									units[playerIndex].stage=1;
-									if(units[playerIndex].origin!=1){
-									units[playerIndex].origin=1;
+									units[playerIndex].facing=1;
+									if(units[playerIndex].anim!=1){
+									units[playerIndex].anim=1;
 									units[playerIndex].tick=0;
 									}
 									moveHero(1);  
 									 return;
 							 case 1:
-								units[playerIndex].stage=2;
-									if(units[playerIndex].origin!=1){
-								units[playerIndex].origin=1;
+								units[playerIndex].facing=2;
+									if(units[playerIndex].anim!=1){
+								units[playerIndex].anim=1;
 								units[playerIndex].tick=0;
 									}
 								moveHero(2);   
 								 return;
 							 case 2:
 								  
-								 units[playerIndex].stage=3;
-								if(units[playerIndex].origin!=1){
-								units[playerIndex].origin=1;
+								 units[playerIndex].facing=3;
+								if(units[playerIndex].anim!=1){
+								units[playerIndex].anim=1;
 							units[playerIndex].tick=0;
 							}
 						moveHero(3);   
 								 return;
 							 case 3:
 							
-								 units[playerIndex].stage=4;
-									 if(units[playerIndex].origin!=1){
-								units[playerIndex].origin=1;
+								 units[playerIndex].facing=4;
+									 if(units[playerIndex].anim!=1){
+								units[playerIndex].anim=1;
 							units[playerIndex].tick=0;
 								 }
 									 moveHero(4);  
@@ -1793,8 +1793,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								   units[playerIndex].frameIndex=0;
 								   } 
 								 }
-								if( units[playerIndex].origin==3||units[playerIndex].origin==7){
-									units[playerIndex].origin=0;
+								if( units[playerIndex].anim==3||units[playerIndex].anim==7){
+									units[playerIndex].anim=0;
 									units[playerIndex].tick=0;				
 								}
 								break;
@@ -1813,10 +1813,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					   					talking = false;
 					   					skillTimer=0;
 					   					talkTimer=0;
-					   					// The first press starts the combo: origin 3, attackMode
+					   					// The first press starts the combo: anim 3, attackMode
 					   					// 1, a 2-point hit (4 with staffPhase) and attackStep 0.
-					   					if(units[playerIndex].origin!=3){
-					   							units[playerIndex].origin=3;
+					   					if(units[playerIndex].anim!=3){
+					   							units[playerIndex].anim=3;
 					   							units[playerIndex].tick=0;	
 					   							attackMode=0;
 					   								attackMode++;
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					   					// to -10, which the check above uses to lock input.
 					   					if(attackStep>0){
 					   						attackMode++;
-					   						moveHero(units[playerIndex].stage);
+					   						moveHero(units[playerIndex].facing);
 					   							if (attackMode == 4){
 					   								attackStep = -10;
 					   								hitEnemy(staffPhase>0?8:4);
@@ -1842,11 +1842,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					   					  }
 					   					break;
 							   case 6:
-							                	// Turning staffPhase on costs 5 maxY and needs more
+							                	// Turning staffPhase on costs 5 magic and needs more
 							                	// than 5. A second press turns it off by setting -1.
 							                	// With 5 or less and staffPhase off, nothing happens.
-							                	if(units[playerIndex].maxY>5&&staffPhase<=0){
-							                		units[playerIndex].maxY-=5;
+							                	if(units[playerIndex].magic>5&&staffPhase<=0){
+							                		units[playerIndex].magic-=5;
 							                		staffPhase=1;
 							                		return;
 							                	}else if(staffPhase>0){
@@ -1868,10 +1868,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				 case 13:  if(talking==false)useSkill(1);
 				 				break;
 					               case 9:
-					            	// Idle returns the hero to origin 0 only when it is not in one
+					            	// Idle returns the hero to anim 0 only when it is not in one
 					            	// of these busy origins.
-					            	if(units[playerIndex].origin!=7&&units[playerIndex].origin!=2&&units[playerIndex].origin!=3&&units[playerIndex].origin!=5&&units[playerIndex].origin!=8&&units[playerIndex].origin!=6){
-					            		units[playerIndex].origin=0;
+					            	if(units[playerIndex].anim!=7&&units[playerIndex].anim!=2&&units[playerIndex].anim!=3&&units[playerIndex].anim!=5&&units[playerIndex].anim!=8&&units[playerIndex].anim!=6){
+					            		units[playerIndex].anim=0;
 					            		units[playerIndex].tick=0;
 					            	return;
 					            	}
@@ -1884,27 +1884,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						}else{
 							// The cell before the move, compared below to find whether the hero
 							// crossed a cell edge.
-							int cx=units[0].pixelWidth/15;
-							int cy=units[0].pixelHeight/8;
+							int cx=units[0].pixelX/15;
+							int cy=units[0].pixelY/8;
 							switch(action){
 							case 0:
 								// A blocked move sets outcome to 2, which makes handleAction
 								// ignore input until outcome is 0 again.
 								if (isBlocked(units[0],1)){outcome=2;break;}
-								   units[playerIndex].pixelHeight-=4;
+								   units[playerIndex].pixelY-=4;
 								break;
 							case 1:
 								if (isBlocked(units[0],2)){outcome=2;break;}
-								units[playerIndex].pixelHeight+=4;
+								units[playerIndex].pixelY+=4;
 								break;
 								  
 							case 2: 
 								if (isBlocked(units[0],3)){outcome=2;break;}
-								units[playerIndex].pixelWidth-=4;
+								units[playerIndex].pixelX-=4;
 									break;
 							case 3:
 							if (isBlocked(units[0],4)){outcome=2;break;}
-								units[playerIndex].pixelWidth+=4;
+								units[playerIndex].pixelX+=4;
 								break;
 							case 5:
 							   soundOn = !soundOn;
@@ -1915,8 +1915,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 								}
 								break;
 						}
-							int nx=units[playerIndex].cols=units[playerIndex].pixelWidth/15;
-							int ny=units[playerIndex].rows=units[playerIndex].pixelHeight/8;
+							int nx=units[playerIndex].cols=units[playerIndex].pixelX/15;
+							int ny=units[playerIndex].rows=units[playerIndex].pixelY/8;
 							if( nx!=cx||cy!=ny){
 								 // On a cell change the hero's +4 moves from the old layer-1 cell
 								 // to the new one, and layer 0 marks the new cell 41 and clears
@@ -1935,55 +1935,55 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		   int mt=0;
 		      int frame=0;
 		   // 攻击的敌人，地图上 45 及以上的值为敌人
-			if(units[playerIndex].lastTarget!=-1&&(mt=map[0][units[playerIndex].lastDirection][units[playerIndex].lastTarget])>=45){
+			if(units[playerIndex].targetCol!=-1&&(mt=map[0][units[playerIndex].targetRow][units[playerIndex].targetCol])>=45){
 				// 所受伤害
 				frame=hits;
 				// 剩余血量
-				enemies[mt - 45].maxX -= frame;
-		enemies[mt - 45].bonus = frame;
+				enemies[mt - 45].health -= frame;
+		enemies[mt - 45].damage = frame;
 		countSkill();
-		enemies[mt - 45].dying=true;
-		enemies[mt - 45].ammo=0;
-		if(enemies[mt - 45].maxX <=0){ 
+		enemies[mt - 45].staggered=true;
+		enemies[mt - 45].staggerTick=0;
+		if(enemies[mt - 45].health <=0){ 
 			killEnemy(mt);
 		}
 			}
 	}
 	private void moveHero(int move){
-		// Six pixels per step, or one while attacking (origin 3); the attack combo uses this to
+		// Six pixels per step, or one while attacking (anim 3); the attack combo uses this to
 		// nudge the hero.
 		int step=6;
-		if (units[playerIndex].origin==3){
+		if (units[playerIndex].anim==3){
 			step=1;
 		}
 		
 		//当前位置
-		int col=units[playerIndex].pixelWidth/15;
-		int row=units[playerIndex].pixelHeight/8;
+		int col=units[playerIndex].pixelX/15;
+		int row=units[playerIndex].pixelY/8;
 		// 移动
 		switch (move){
 			case 1://向北
 				// The pixel position changes only when moveUnit reports the target cell passable.
 				if(moveUnit(units[playerIndex],1)){
-				units[playerIndex].pixelHeight-=step;}
+				units[playerIndex].pixelY-=step;}
 			 break;
 			case 2://向南
 				if(moveUnit(units[playerIndex],2)){
-					units[playerIndex].pixelHeight+=step;}
+					units[playerIndex].pixelY+=step;}
 			break;
 			case 3://向西
 				if(moveUnit(units[playerIndex],3))
-				units[playerIndex].pixelWidth-=step;
+				units[playerIndex].pixelX-=step;
 				break;
 			case 4://向东
 				if(moveUnit(units[playerIndex],4)){
-					units[playerIndex].pixelWidth+=step;}
+					units[playerIndex].pixelX+=step;}
 				break;
 				default:
 		}
 		// 地图单元
-		int nx=units[playerIndex].cols=units[playerIndex].pixelWidth/15;
-		int ny=units[playerIndex].rows=units[playerIndex].pixelHeight/8;
+		int nx=units[playerIndex].cols=units[playerIndex].pixelX/15;
+		int ny=units[playerIndex].rows=units[playerIndex].pixelY/8;
 		
 		//位置改变
 		if( nx!=col||row!=ny){
@@ -2022,28 +2022,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		boolean isSet=false;;
 		// 确定地图视点
-         if(units[playerIndex].pixelWidth<cameraX+this.screenWidth/2){
-		cameraX=units[playerIndex].pixelWidth-this.screenWidth/2;
+         if(units[playerIndex].pixelX<cameraX+this.screenWidth/2){
+		cameraX=units[playerIndex].pixelX-this.screenWidth/2;
 		isSet=true;
 		if (this.cameraX < 3*10) this.cameraX = 3*10;
 		if (this.cameraX > this.mapCols*15 - this.screenWidth - 3*10) this.cameraX = this.mapCols*15 - this.screenWidth-3*10;
 		}
-         if(units[playerIndex].pixelWidth>cameraX+this.screenWidth/2){
-        	    this.cameraX = units[playerIndex].pixelWidth - this.screenWidth/2;
+         if(units[playerIndex].pixelX>cameraX+this.screenWidth/2){
+        	    this.cameraX = units[playerIndex].pixelX - this.screenWidth/2;
         	    isSet=true;
         	    if (this.cameraX < 3*10) this.cameraX = 3*10;
 					if (this.cameraX > this.mapCols*15 - this.screenWidth - 3*10) this.cameraX = this.mapCols*15 - this.screenWidth-3*10;
 		}
-         if( units[playerIndex].pixelHeight<cameraY+this.screenHeight/2){
-			cameraY=units[playerIndex].pixelHeight-this.screenHeight/2;
+         if( units[playerIndex].pixelY<cameraY+this.screenHeight/2){
+			cameraY=units[playerIndex].pixelY-this.screenHeight/2;
 		
 			isSet=true;
 			if (cameraY < 2*8) cameraY = 2*8;
 			// Vertical uses the same rule with a 16-pixel (two-row) margin.
 			if (cameraY > this.mapRows*8 - this.screenHeight-2*8) cameraY = this.mapRows*8 - this.screenHeight-2*8;
          }
-         if(units[playerIndex].pixelHeight>cameraY+this.screenHeight/2){
-			cameraY=units[playerIndex].pixelHeight-this.screenHeight/2;
+         if(units[playerIndex].pixelY>cameraY+this.screenHeight/2){
+			cameraY=units[playerIndex].pixelY-this.screenHeight/2;
 		
 			isSet=true;
 			if (cameraY < 2*8) cameraY = 2*8;
@@ -2061,26 +2061,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (direction)
 		{
 		case 2:
-			if(units[playerIndex].maxY>=12)
+			if(units[playerIndex].magic>=12)
 				skillTimer=20;
 			else
 				return;
-			units[playerIndex].maxY-=12;
+			units[playerIndex].magic-=12;
 			break;
 		case 1:
-			if (units[playerIndex].maxY>=25){
+			if (units[playerIndex].magic>=25){
 				talking=true;
 				talkTimer=0;
-				units[playerIndex].maxY-=25;
+				units[playerIndex].magic-=25;
 				skillTimer=10;
 			}
 			return;
 		case 3:
-			if(units[playerIndex].maxY>=12)
+			if(units[playerIndex].magic>=12)
 				skillTimer=30;
 			else
 				return;
-			units[playerIndex].maxY-=12;
+			units[playerIndex].magic-=12;
 			break;
 		}
 	
@@ -2090,9 +2090,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void killEnemy(int coord){
 		 System.out.println("kill enemy " + coord);
 		//取消敌人动作和状态
-		enemies[coord-45].dying=false;
-		enemies[coord-45].lastTarget=-1;
-		enemies[coord-45].lastDirection=-1;
+		enemies[coord-45].staggered=false;
+		enemies[coord-45].targetCol=-1;
+		enemies[coord-45].targetRow=-1;
 		//更新地图，去除敌人标记
 		map[0][enemies[coord-45].rows][enemies[coord-45].cols]=0;
 		map[1][enemies[coord-45].rows][enemies[coord -45].cols]-=3;
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				             
 		 }else if(mode==4){
 			// In mode 4 the first kill calls initCarton and returns, skipping the drop and the
-			// moving flag.
+			// killed flag.
 			initCarton(3);
 
 			return;
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		 map[0][enemies[coord- 45].rows][enemies[coord - 45].cols] = (byte)(36+couponType+1);
 		}
 	
-		enemies[coord - 45].moving = true;
+		enemies[coord - 45].killed = true;
 		// In mode 7 the second kill calls initCarton(6).
 		if (mode==7&&killCount==2){
 		    initCarton(6);
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	//移动单位
 private boolean moveUnit(Actor unit, int direction)
   {
-    int nx = unit.pixelWidth / 15;
-    int ny = unit.pixelHeight / 8;
+    int nx = unit.pixelX / 15;
+    int ny = unit.pixelY / 8;
     int xp = 0;
     int yp = 0;
     switch (direction)
@@ -2182,18 +2182,18 @@ if (map[1][ny + yp][nx + xp] != 0&&map[1][ny + yp][nx + xp] != 1&&map[1][ny + yp
 	return false;
 	 if (map[0][ny + yp][nx + xp] ==37){
 		 // Pickups always go to the hero, whatever unit is passed: 37 gives 10 health, 38 gives 10
-		 // maxY, 39 gives 30 of each. Both values are then capped at 30.
-		 units[playerIndex].maxX+=10;
+		 // magic, 39 gives 30 of each. Both values are then capped at 30.
+		 units[playerIndex].health+=10;
 	 }else if(map[0][ny + yp][nx + xp] ==38){
-		 units[playerIndex].maxY+=10;
+		 units[playerIndex].magic+=10;
 	 }else if (map[0][ny + yp][nx + xp] ==39){
-		 units[playerIndex].maxX+=30;
-		units[playerIndex].maxY+=30;
+		 units[playerIndex].health+=30;
+		units[playerIndex].magic+=30;
 	 }
-if (units[playerIndex].maxX>=30)
-	units[playerIndex].maxX=30;
-if (units[playerIndex].maxY>=30)
-	units[playerIndex].maxY=30;
+if (units[playerIndex].health>=30)
+	units[playerIndex].health=30;
+if (units[playerIndex].magic>=30)
+	units[playerIndex].magic=30;
 	// In the mode 3 sequence, a pickup moves tutorialStep on from 3, 7 or 13 to the next value.
 	if((map[0][ny + yp][nx + xp] ==37||map[0][ny + yp][nx + xp] ==38||map[0][ny + yp][nx + xp]==39)&&mode==3&&tutorialOn){
 		if(tutorialStep==3)
@@ -2208,8 +2208,8 @@ if (units[playerIndex].maxY>=30)
   }
 private boolean isBlocked(Actor unit, int direction)
  {
-   int nx = unit.pixelWidth / 15;
-   int ny = unit.pixelHeight / 8;
+   int nx = unit.pixelX / 15;
+   int ny = unit.pixelY / 8;
    int xp = 0;
    int yp = 0;
    switch (direction)
@@ -2642,11 +2642,11 @@ private void handleMenuInput(){
                         break;
                     }
                     // With no message or confirmation pending, this key resets the player's unit,
-                    // but only when its origin is 3 or 7.
-                    if (units[playerIndex].origin != 3 && units[playerIndex].origin != 7) {
+                    // but only when its anim is 3 or 7.
+                    if (units[playerIndex].anim != 3 && units[playerIndex].anim != 7) {
                         break;
                     }
-                    units[playerIndex].origin = 0;
+                    units[playerIndex].anim = 0;
                     units[playerIndex].tick = 0;
                     break;
                 case 6:
@@ -2888,19 +2888,19 @@ private void handleMenuInput(){
                 graphics.drawImage(backBuffer, 0, 0, 20);
                 paintWorld(graphics);
 
-                // In modes 5 and 6, moving enemies are drawn over the world; the frame row is
-                // (stage - 1) * 3 + origin, so stage 2 with origin 1 uses row 4.
+                // In modes 5 and 6, killed enemies are drawn over the world; the frame row is
+                // (facing - 1) * 3 + anim, so facing 2 with anim 1 uses row 4.
                 if (mode == 5 || mode == 6) {
                     for (int i = 0; i < enemies.length; i++) {
-                        if (enemies[i] != null && enemies[i].moving) {
-                            // Stage 4 reuses stage 3's rows 6 to 8, drawn with transform 2, which
+                        if (enemies[i] != null && enemies[i].killed) {
+                            // Facing 4 reuses facing 3's rows 6 to 8, drawn with transform 2, which
                             // is Sprite.TRANS_MIRROR.
-                            if (enemies[i].stage == 4) {
-                                drawSprite(graphics, actorSprites[enemies[i].kind][frameTable[6 + enemies[i].origin][enemies[i].tick]],
-                                        enemies[i].pixelWidth - cameraX, 10 + (enemies[i].pixelHeight - cameraY), 2);
+                            if (enemies[i].facing == 4) {
+                                drawSprite(graphics, actorSprites[enemies[i].kind][frameTable[6 + enemies[i].anim][enemies[i].tick]],
+                                        enemies[i].pixelX - cameraX, 10 + (enemies[i].pixelY - cameraY), 2);
                             } else {
-                                drawSprite(graphics, actorSprites[enemies[i].kind][frameTable[(enemies[i].stage - 1) * 3 + enemies[i].origin][enemies[i].tick]],
-                                        enemies[i].pixelWidth - cameraX, 10 + (enemies[i].pixelHeight - cameraY), 0);
+                                drawSprite(graphics, actorSprites[enemies[i].kind][frameTable[(enemies[i].facing - 1) * 3 + enemies[i].anim][enemies[i].tick]],
+                                        enemies[i].pixelX - cameraX, 10 + (enemies[i].pixelY - cameraY), 0);
                             }
                         }
                     }
@@ -2953,35 +2953,35 @@ private void handleMenuInput(){
                                     stepCounter = 0;
                                 }
                                 break;
-                            // Walks the moving unit toward its target cell, cooldown pixels per
+                            // Walks the unit in walkingSlot toward its target cell, walkSpeed pixels per
                             // frame; directionTo picks 1 up, 2 down, 3 left or 4 right by the
                             // branches below.
                             case 4:
-                                cartonActors[walkingSlot].stage = directionTo(
-                                        cartonActors[walkingSlot].pixelWidth, cartonActors[walkingSlot].pixelHeight,
-                                        cartonActors[walkingSlot].lastTarget * 15, cartonActors[walkingSlot].lastDirection * 8);
-                                switch (cartonActors[walkingSlot].stage) {
+                                cartonActors[walkingSlot].facing = directionTo(
+                                        cartonActors[walkingSlot].pixelX, cartonActors[walkingSlot].pixelY,
+                                        cartonActors[walkingSlot].targetCol * 15, cartonActors[walkingSlot].targetRow * 8);
+                                switch (cartonActors[walkingSlot].facing) {
                                     case 1:
-                                        cartonActors[walkingSlot].pixelHeight -= cartonActors[walkingSlot].cooldown;
+                                        cartonActors[walkingSlot].pixelY -= cartonActors[walkingSlot].walkSpeed;
                                         break;
                                     case 2:
-                                        cartonActors[walkingSlot].pixelHeight += cartonActors[walkingSlot].cooldown;
+                                        cartonActors[walkingSlot].pixelY += cartonActors[walkingSlot].walkSpeed;
                                         break;
                                     case 3:
-                                        cartonActors[walkingSlot].pixelWidth -= cartonActors[walkingSlot].cooldown;
+                                        cartonActors[walkingSlot].pixelX -= cartonActors[walkingSlot].walkSpeed;
                                         break;
                                     case 4:
-                                        cartonActors[walkingSlot].pixelWidth += cartonActors[walkingSlot].cooldown;
+                                        cartonActors[walkingSlot].pixelX += cartonActors[walkingSlot].walkSpeed;
                                         break;
                                     default:
                                         break;
                                 }
                                 // Arrival is tested after integer division, so any pixel inside
-                                // the cell counts: for lastDirection 5, pixelHeight from 40 to 47 matches.
-                                if (cartonActors[walkingSlot].pixelHeight / 8 == cartonActors[walkingSlot].lastDirection
-                                        && cartonActors[walkingSlot].pixelWidth / 15 == cartonActors[walkingSlot].lastTarget) {
+                                // the cell counts: for targetRow 5, pixelY from 40 to 47 matches.
+                                if (cartonActors[walkingSlot].pixelY / 8 == cartonActors[walkingSlot].targetRow
+                                        && cartonActors[walkingSlot].pixelX / 15 == cartonActors[walkingSlot].targetCol) {
                                     cartonState = -1;
-                                    cartonActors[walkingSlot].origin = 0;
+                                    cartonActors[walkingSlot].anim = 0;
                                     cartonActors[walkingSlot].tick = 0;
                                 }
                                 graphics.drawImage(backBuffer, 0, 0, 20);
@@ -3371,10 +3371,10 @@ private void handleMenuInput(){
                 System.out.println("sprite /M");
                 // Target cell converted with the same column and row formulas as the camera: top 3
                 // and right 4 with mapRows 40 give column 8 and row 21.
-                cartonActors[left].lastTarget = top + right + 1;
-                cartonActors[left].lastDirection = mapRows / 2 - (top) + right;
-                cartonActors[left].cooldown = timeout;
-                cartonActors[left].origin = 1;
+                cartonActors[left].targetCol = top + right + 1;
+                cartonActors[left].targetRow = mapRows / 2 - (top) + right;
+                cartonActors[left].walkSpeed = timeout;
+                cartonActors[left].anim = 1;
 
                 walkingSlot = left;
                 cartonState = 4;
@@ -3387,10 +3387,10 @@ private void handleMenuInput(){
                 int left = Integer.parseInt(command.substring(3, 5));
                 int top = Integer.parseInt(command.substring(6, 7));
                 int right = Integer.parseInt(command.substring(8, 9));
-                // Origin selects the animation row within the actor's stage, and score is the
+                // anim selects the animation row within the actor's facing, and repeats is the
                 // number of full loops to play.
-                cartonActors[left].origin = top;
-                cartonActors[left].score = right;
+                cartonActors[left].anim = top;
+                cartonActors[left].repeats = right;
                 graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 paintCartons(graphics);
                 cartonState = 5;
@@ -3425,94 +3425,94 @@ private void handleMenuInput(){
 
     /**
      * Called once per displayed frame, this draws every occupied slot at its pixel position minus
-     * the camera and advances its tick. Stages 1 to 3 use frame row (stage-1)*3+origin, or *2 for
-     * the effectFrames kinds, and stage 4 uses a fixed row block drawn with drawSprite's last
+     * the camera and advances its tick. Facings 1 to 3 use frame row (facing-1)*3+anim, or *2 for
+     * the effectFrames kinds, and facing 4 uses a fixed row block drawn with drawSprite's last
      * argument set to 2 instead of 0. An exception stops the rest of the slots for that frame.
      */
     private void paintCartons(Graphics graphics) {
         try {
             for (int i = 0; i < 15; i++) {
                 if (cartonActors[i] != null) {
-                    // Kind 0 has two paths: normal looping rows, or origin 2, which shows a still
+                    // Kind 0 has two paths: normal looping rows, or anim 2, which shows a still
                     // frame plus a blinking bar.
                     if (cartonActors[i].kind == 0) {
-                        if (cartonActors[i].origin != 2) {
-                            if (cartonActors[i].stage == 4) {
-                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[6 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
+                        if (cartonActors[i].anim != 2) {
+                            if (cartonActors[i].facing == 4) {
+                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
                             } else {
-                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[(cartonActors[i].stage - 1) * 3 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
                             }
-                            // With origin 3 the tick only moves from 1 to 2; at 0 or 2 it stays
+                            // With anim 3 the tick only moves from 1 to 2; at 0 or 2 it stays
                             // put, so the frame holds.
-                            if ((cartonActors[i].origin != 3) || (cartonActors[i].tick == 1)) {
+                            if ((cartonActors[i].anim != 3) || (cartonActors[i].tick == 1)) {
                                 cartonActors[i].tick++;
                             }
-                            // At the end of a loop in phase 5, score counts down: a score of 3
-                            // plays three full loops, then the actor falls back to origin 0 and
+                            // At the end of a loop in phase 5, repeats counts down: repeats of 3
+                            // plays three full loops, then the actor falls back to anim 0 and
                             // the phase ends with -1.
-                            if (cartonActors[i].tick >= (cartonFrames[(cartonActors[i].stage == 4 ? 6 : (cartonActors[i].stage - 1) * 3) + cartonActors[i].origin].length)) {
+                            if (cartonActors[i].tick >= (cartonFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length)) {
                                 cartonActors[i].tick = 0;
                                 if (cartonState == 5) {
-                                    cartonActors[i].score--;
+                                    cartonActors[i].repeats--;
 
-                                    if (cartonActors[i].score == 0) {
+                                    if (cartonActors[i].repeats == 0) {
                                         System.out.println("carton act time == 0");
-                                        cartonActors[i].origin = 0;
+                                        cartonActors[i].anim = 0;
                                         cartonActors[i].tick = 0;
                                         cartonState = -1;
                                     }
                                 }
                             }
-                        } else if (cartonActors[i].origin == 2) {
-                            // Origin 2 draws the first frame of row (stage-1)*4, or row 8 at stage
+                        } else if (cartonActors[i].anim == 2) {
+                            // Anim 2 draws the first frame of row (facing-1)*4, or row 8 at facing
                             // 4.
-                            if (cartonActors[i].stage == 4) {
-                                this.drawSprite(graphics, actorSprites[0][cartonFrames[8][0]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
+                            if (cartonActors[i].facing == 4) {
+                                this.drawSprite(graphics, actorSprites[0][cartonFrames[8][0]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
                             } else {
-                                this.drawSprite(graphics, actorSprites[0][cartonFrames[(cartonActors[i].stage - 1) * 4][0]],
-                                        cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                                this.drawSprite(graphics, actorSprites[0][cartonFrames[(cartonActors[i].facing - 1) * 4][0]],
+                                        cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
                             }
                             // A 40 by 40 clip sits 20 pixels left of and 70 above the actor; the
                             // bar image is shifted 40 pixels on odd ticks so its halves alternate,
                             // and the clip is then restored to the full screen.
-                            graphics.setClip(cartonActors[i].pixelWidth - this.cameraX - 20, cartonActors[i].pixelHeight
+                            graphics.setClip(cartonActors[i].pixelX - this.cameraX - 20, cartonActors[i].pixelY
                                     - this.cameraY - 70, 40, 40);
-                            graphics.drawImage(talkImage, cartonActors[i].pixelWidth - this.cameraX - 20 - 40 * (cartonActors[i].tick % 2), cartonActors[i].pixelHeight - this.cameraY - 70, Graphics.LEFT | Graphics.TOP);
+                            graphics.drawImage(talkImage, cartonActors[i].pixelX - this.cameraX - 20 - 40 * (cartonActors[i].tick % 2), cartonActors[i].pixelY - this.cameraY - 70, Graphics.LEFT | Graphics.TOP);
                             graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             cartonActors[i].tick++;
-                            // The blink lasts score*2 frames, so score 3 shows each half three
-                            // times, and then clears origin, score and the phase.
-                            if (cartonActors[i].tick >= (cartonActors[i].score * 2)) {
-                                cartonActors[i].origin = 0;
+                            // The blink lasts repeats*2 frames, so repeats 3 shows each half three
+                            // times, and then clears anim, repeats and the phase.
+                            if (cartonActors[i].tick >= (cartonActors[i].repeats * 2)) {
+                                cartonActors[i].anim = 0;
                                 cartonActors[i].tick = 0;
                                 cartonState = -1;
-                                cartonActors[i].score = 0;
+                                cartonActors[i].repeats = 0;
                             }
 
                         }
                     }
-                    // Kinds 1 and 5 loop forever over effectFrames and never count down score.
+                    // Kinds 1 and 5 loop forever over effectFrames and never count down repeats.
                     if (cartonActors[i].kind == 1) {
 
-                        if (cartonActors[i].stage == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[4 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
+                        if (cartonActors[i].facing == 4) {
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[4 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[(cartonActors[i].stage - 1) * 2 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[(cartonActors[i].facing - 1) * 2 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
                         }
                         cartonActors[i].tick++;
-                        if (cartonActors[i].tick >= (effectFrames[(cartonActors[i].stage == 4 ? 4 : (cartonActors[i].stage - 1) * 2) + cartonActors[i].origin].length)) {
+                        if (cartonActors[i].tick >= (effectFrames[(cartonActors[i].facing == 4 ? 4 : (cartonActors[i].facing - 1) * 2) + cartonActors[i].anim].length)) {
                             cartonActors[i].tick = 0;
                         }
                     }
-                    // Kind 5 picks its drawn row by origin alone, at both stages.
+                    // Kind 5 picks its drawn row by anim alone, at every facing.
                     if (cartonActors[i].kind == 5) {
-                        if (cartonActors[i].stage == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
+                        if (cartonActors[i].facing == 4) {
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
                         }
                         cartonActors[i].tick++;
-                        if (cartonActors[i].tick >= (effectFrames[cartonActors[i].origin].length)) {
+                        if (cartonActors[i].tick >= (effectFrames[cartonActors[i].anim].length)) {
                             cartonActors[i].tick = 0;
                         }
                     }
@@ -3520,34 +3520,34 @@ private void handleMenuInput(){
                     if (cartonActors[i].kind == 2) {
 
                         int t = 0;
-                        if (cartonActors[i].stage == 1) {
-                            if (cartonActors[i].origin == 2) {
+                        if (cartonActors[i].facing == 1) {
+                            if (cartonActors[i].anim == 2) {
                                 graphics.setColor(0xff0000);
                                 // Health-style bar 3 pixels high, 15 left and 57 above the actor,
-                                // with width 30*(300+66*score)/500: score 0 gives 18 pixels and
-                                // score 3 gives 14940/500=29.
-                                graphics.fillRect(cartonActors[i].pixelWidth - this.cameraX - 15, cartonActors[i].pixelHeight - this.cameraY - 16 - 41, 30 * (300 + 66 * cartonActors[i].score) / 500, 3);
+                                // with width 30*(300+66*repeats)/500: repeats 0 gives 18 pixels and
+                                // repeats 3 gives 14940/500=29.
+                                graphics.fillRect(cartonActors[i].pixelX - this.cameraX - 15, cartonActors[i].pixelY - this.cameraY - 16 - 41, 30 * (300 + 66 * cartonActors[i].repeats) / 500, 3);
                                 graphics.setColor(0x0);
-                                graphics.drawRect(cartonActors[i].pixelWidth - this.cameraX - 15, cartonActors[i].pixelHeight - this.cameraY - 16 - 41, 30 * (300 + 66 * cartonActors[i].score) / 500, 3);
+                                graphics.drawRect(cartonActors[i].pixelX - this.cameraX - 15, cartonActors[i].pixelY - this.cameraY - 16 - 41, 30 * (300 + 66 * cartonActors[i].repeats) / 500, 3);
                                 // While the bar shows, the sprite is drawn 10 pixels to the right.
                                 t = 10;
                             }
                         }
-                        if (cartonActors[i].stage == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[6 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
+                        if (cartonActors[i].facing == 4) {
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[(cartonActors[i].stage - 1) * 3 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX + t, cartonActors[i].pixelHeight - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX + t, cartonActors[i].pixelY - this.cameraY, 0);
                         }
 
                         cartonActors[i].tick++;
-                        if (cartonActors[i].tick >= altFrames[(cartonActors[i].stage == 4 ? 6 : (cartonActors[i].stage - 1) * 3) + cartonActors[i].origin].length) {
+                        if (cartonActors[i].tick >= altFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length) {
                             cartonActors[i].tick = 0;
                             if (cartonState == 5) {
-                                cartonActors[i].score--;
+                                cartonActors[i].repeats--;
 
-                                if (cartonActors[i].score == 0) {
+                                if (cartonActors[i].repeats == 0) {
                                     System.out.println("carton act time == 0");
-                                    cartonActors[i].origin = 0;
+                                    cartonActors[i].anim = 0;
                                     cartonActors[i].tick = 0;
                                     cartonState = -1;
                                 }
@@ -3558,21 +3558,21 @@ private void handleMenuInput(){
                     // These kinds share animFrames and the same phase-5 countdown as kind 0.
                     if (cartonActors[i].kind == 3 || cartonActors[i].kind == 6 || cartonActors[i].kind == 7 || cartonActors[i].kind == 8 || cartonActors[i].kind == 11) {
 
-                        if (cartonActors[i].stage == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[6 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 2);
+                        if (cartonActors[i].facing == 4) {
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[(cartonActors[i].stage - 1) * 3 + cartonActors[i].origin][cartonActors[i].tick]], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
                         }
 
                         cartonActors[i].tick++;
-                        if (cartonActors[i].tick >= animFrames[(cartonActors[i].stage == 4 ? 6 : (cartonActors[i].stage - 1) * 3) + cartonActors[i].origin].length) {
+                        if (cartonActors[i].tick >= animFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length) {
                             cartonActors[i].tick = 0;
                             if (cartonState == 5) {
-                                cartonActors[i].score--;
+                                cartonActors[i].repeats--;
 
-                                if (cartonActors[i].score == 0) {
+                                if (cartonActors[i].repeats == 0) {
                                     System.out.println("carton act time == 0");
-                                    cartonActors[i].origin = 0;
+                                    cartonActors[i].anim = 0;
                                     cartonActors[i].tick = 0;
                                     cartonState = -1;
                                 }
@@ -3581,19 +3581,19 @@ private void handleMenuInput(){
                     }
                     // Static kinds always draw sprite frame 0 and keep no tick.
                     if (cartonActors[i].kind == 4 || cartonActors[i].kind == 12 || cartonActors[i].kind == 13) {
-                        this.drawSprite(graphics, actorSprites[cartonActors[i].kind][0], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                        this.drawSprite(graphics, actorSprites[cartonActors[i].kind][0], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
                     }
                     // Kinds 9 and 10 alternate frames 0 and 1 of their sprite array directly,
                     // without a frame table.
                     if (cartonActors[i].kind == 9) {
-                        this.drawSprite(graphics, actorSprites[9][cartonActors[i].tick], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                        this.drawSprite(graphics, actorSprites[9][cartonActors[i].tick], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
                         cartonActors[i].tick++;
                         if (cartonActors[i].tick >= 2) {
                             cartonActors[i].tick = 0;
                         }
                     }
                     if (cartonActors[i].kind == 10) {
-                        this.drawSprite(graphics, actorSprites[10][cartonActors[i].tick], cartonActors[i].pixelWidth - this.cameraX, cartonActors[i].pixelHeight - this.cameraY, 0);
+                        this.drawSprite(graphics, actorSprites[10][cartonActors[i].tick], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
                         cartonActors[i].tick++;
                         if (cartonActors[i].tick >= 2) {
                             cartonActors[i].tick = 0;
@@ -3995,17 +3995,17 @@ private void handleMenuInput(){
 							int transform;
 							Sprite sprite;
 							// Kinds 10 and 9 use a two-frame loop (tick 0, 1) from their own
-							// actorSprites row, mirrored when stage is 3. Label l1 lets the cast
+							// actorSprites row, mirrored when facing is 3. Label l1 lets the cast
 							// branch jump straight to the staffPhase overlay.
 							l1: if (units[0].kind == 10) {
-								if (units[0].stage != 3) {
+								if (units[0].facing != 3) {
 									drawSprite(g, actorSprites[10][units[0].tick],
-											units[0].pixelWidth - cameraX,
-											units[0].pixelHeight - cameraY, 0);
+											units[0].pixelX - cameraX,
+											units[0].pixelY - cameraY, 0);
 								} else {
 									drawSprite(g, actorSprites[10][units[0].tick],
-											units[0].pixelWidth - cameraX,
-											units[0].pixelHeight - cameraY, 2);
+											units[0].pixelX - cameraX,
+											units[0].pixelY - cameraY, 2);
 								}
 
 								++units[0].tick;
@@ -4014,32 +4014,32 @@ private void handleMenuInput(){
 								}
 							} else {
 								if (units[0].kind == 9) {
-									if (units[0].stage != 3) {
+									if (units[0].facing != 3) {
 										drawSprite(g,
 												actorSprites[9][units[0].tick],
-												units[0].pixelWidth - cameraX,
-												units[0].pixelHeight - cameraY, 0);
+												units[0].pixelX - cameraX,
+												units[0].pixelY - cameraY, 0);
 									} else {
 										drawSprite(g,
 												actorSprites[9][units[0].tick],
-												units[0].pixelWidth - cameraX,
-												units[0].pixelHeight - cameraY, 2);
+												units[0].pixelX - cameraX,
+												units[0].pixelY - cameraY, 2);
 									}
 
 									++units[0].tick;
 									if (units[0].tick >= 2) {
 										units[0].tick = 0;
 									}
-								} else if (units[0].origin == 3) {
-									if (units[0].stage == 4) {
+								} else if (units[0].anim == 3) {
+									if (units[0].facing == 4) {
 										sprite = castSprites[castFrames[2][units[0].tick]];
-										drawX = units[0].pixelWidth - cameraX;
-										drawY = units[0].pixelHeight - cameraY + 10;
+										drawX = units[0].pixelX - cameraX;
+										drawY = units[0].pixelY - cameraY + 10;
 										transform = 2;
 									} else {
-										sprite = castSprites[castFrames[units[0].stage - 1][units[0].tick]];
-										drawX = units[0].pixelWidth - cameraX;
-										drawY = units[0].pixelHeight - cameraY + 10;
+										sprite = castSprites[castFrames[units[0].facing - 1][units[0].tick]];
+										drawX = units[0].pixelX - cameraX;
+										drawY = units[0].pixelY - cameraY + 10;
 										transform = 0;
 									}
 
@@ -4103,37 +4103,37 @@ private void handleMenuInput(){
 											break l1;
 									}
 
-									// Ending a cast clears the step, mode, tick and origin
+									// Ending a cast clears the step, mode, tick and anim
 									// together, so the next frame draws the normal animation from
 									// frame 0.
 									attackStep = 0;
-									units[0].origin = 0;
+									units[0].anim = 0;
 									units[0].tick = 0;
 									attackMode = 0;
 								} else {
-									if (units[0].stage == 4) {
-										// Stage 4 draws the stage 3 row ((3 - 1) * 3 = 6)
-										// mirrored, so only three facing rows per origin are
+									if (units[0].facing == 4) {
+										// Facing 4 draws the facing 3 row ((3 - 1) * 3 = 6)
+										// mirrored, so only three facing rows per anim are
 										// stored.
-										sprite = actorSprites[0][cartonFrames[6 + units[0].origin][units[0].tick]];
-										drawX = units[0].pixelWidth - cameraX;
-										drawY = units[0].pixelHeight - cameraY + 7;
+										sprite = actorSprites[0][cartonFrames[6 + units[0].anim][units[0].tick]];
+										drawX = units[0].pixelX - cameraX;
+										drawY = units[0].pixelY - cameraY + 7;
 										transform = 2;
 									} else {
-										sprite = actorSprites[0][cartonFrames[(units[0].stage - 1) * 3 + units[0].origin][units[0].tick]];
-										drawX = units[0].pixelWidth - cameraX;
-										drawY = units[0].pixelHeight - cameraY + 7;
+										sprite = actorSprites[0][cartonFrames[(units[0].facing - 1) * 3 + units[0].anim][units[0].tick]];
+										drawX = units[0].pixelX - cameraX;
+										drawY = units[0].pixelY - cameraY + 7;
 										transform = 0;
 									}
 
 									drawSprite(g, sprite, drawX, drawY, transform);
 									++units[0].tick;
-									// At the end of a row the tick wraps to 0. origin 2 is
-									// one-shot: it falls back to origin 0 when its row finishes.
-									if (units[0].tick >= cartonFrames[(units[0].stage == 4 ? 6 : (units[0].stage - 1)
-											* 3) + units[0].origin].length) {
-										if (units[0].origin == 2) {
-											units[0].origin = 0;
+									// At the end of a row the tick wraps to 0. anim 2 is
+									// one-shot: it falls back to anim 0 when its row finishes.
+									if (units[0].tick >= cartonFrames[(units[0].facing == 4 ? 6 : (units[0].facing - 1)
+											* 3) + units[0].anim].length) {
+										if (units[0].anim == 2) {
+											units[0].anim = 0;
 										}
 
 										units[0].tick = 0;
@@ -4143,19 +4143,19 @@ private void handleMenuInput(){
 									// parity. The HUD clip width 40 - 40 * talkTimer / 100
 									// shrinks the bar as talkTimer rises, e.g. 50 gives 20 px.
 									if (talking) {
-										g.setClip(units[0].pixelWidth - cameraX
-														- 20, units[0].pixelHeight
+										g.setClip(units[0].pixelX - cameraX
+														- 20, units[0].pixelY
 														- cameraY - 70, 40, 40);
 										g.drawImage(talkImage,
-												units[0].pixelWidth - cameraX - 20
+												units[0].pixelX - cameraX - 20
 														- talkTimer % 2 * 40,
-												units[0].pixelHeight - cameraY - 70,
+												units[0].pixelY - cameraY - 70,
 												20);
-										g.setClip(49 + 47 * units[playerIndex].maxY
+										g.setClip(49 + 47 * units[playerIndex].magic
 														/ 30, 22,
 												40 - 40 * talkTimer / 100, 4);
 										g.drawImage(hudImages[3], 49 + 47
-														* units[playerIndex].maxY
+														* units[playerIndex].magic
 														/ 30, 22, 20);
 										g.setClip(0, 0, screenWidth, screenHeight);
 									} else if (skillTimer > 20
@@ -4163,33 +4163,33 @@ private void handleMenuInput(){
 										drawX = 0;
 										drawY = 0;
 										transform = 0;
-										switch (units[0].stage) {
+										switch (units[0].facing) {
 											case 1:
 												transform = 0;
-												drawX = units[0].pixelWidth
+												drawX = units[0].pixelX
 														- cameraX - 10;
-												drawY = units[0].pixelHeight
+												drawY = units[0].pixelY
 														- cameraY - 10;
 												break;
 											case 2:
 												transform = 2;
-												drawX = units[0].pixelWidth
+												drawX = units[0].pixelX
 														- cameraX + 6;
-												drawY = units[0].pixelHeight
+												drawY = units[0].pixelY
 														- cameraY + 5;
 												break;
 											case 3:
 												transform = 2;
-												drawX = units[0].pixelWidth
+												drawX = units[0].pixelX
 														- cameraX - 15 - 5;
-												drawY = units[0].pixelHeight
+												drawY = units[0].pixelY
 														- cameraY;
 												break;
 											case 4:
 												transform = 0;
-												drawX = units[0].pixelWidth
+												drawX = units[0].pixelX
 														- cameraX + 15;
-												drawY = units[0].pixelHeight
+												drawY = units[0].pixelY
 														- cameraY;
 												break;
 											default:
@@ -4219,24 +4219,24 @@ private void handleMenuInput(){
 										}
 
 										g.setClip(0, 0, screenWidth, screenHeight);
-										// Only stage 1 reaches this redraw, where (stage - 1) * 4
-										// + origin is just origin, so the player is painted again
+										// Only facing 1 reaches this redraw, where (facing - 1) * 4
+										// + anim is just anim, so the player is painted again
 										// over the effect.
-										if (units[0].stage == 1) {
-											if (units[0].stage == 4) {
+										if (units[0].facing == 1) {
+											if (units[0].facing == 4) {
 												sprite = actorSprites[0][cartonFrames[8
-														+ units[0].origin][units[0].tick]];
-												drawX = units[0].pixelWidth
+														+ units[0].anim][units[0].tick]];
+												drawX = units[0].pixelX
 														- cameraX;
-												drawY = units[0].pixelHeight
+												drawY = units[0].pixelY
 														- cameraY;
 												transform = 2;
 											} else {
-												sprite = actorSprites[0][cartonFrames[(units[0].stage - 1)
-														* 4 + units[0].origin][units[0].tick]];
-												drawX = units[0].pixelWidth
+												sprite = actorSprites[0][cartonFrames[(units[0].facing - 1)
+														* 4 + units[0].anim][units[0].tick]];
+												drawX = units[0].pixelX
 														- cameraX;
-												drawY = units[0].pixelHeight
+												drawY = units[0].pixelY
 														- cameraY + 7;
 												transform = 0;
 											}
@@ -4244,8 +4244,8 @@ private void handleMenuInput(){
 											drawSprite(g, sprite, drawX, drawY, transform);
 										}
 									} else if (skillTimer > 30) {
-										drawX = units[0].pixelWidth - cameraX - 25;
-										drawY = units[0].pixelHeight - cameraY - 35
+										drawX = units[0].pixelX - cameraX - 25;
+										drawY = units[0].pixelY - cameraY - 35
 												- 40;
 										g.setClip(drawX, drawY, 50, 40);
 										g.drawImage(
@@ -4265,8 +4265,8 @@ private void handleMenuInput(){
 							// player's position; staffPhase % 5 cycles five frames.
 							if (staffPhase > 0) {
 								g.drawImage(activateImages[staffPhase % 5],
-										units[0].pixelWidth - cameraX,
-										units[0].pixelHeight - cameraY, 33);
+										units[0].pixelX - cameraX,
+										units[0].pixelY - cameraY, 33);
 							}
 						}
 
@@ -4275,19 +4275,19 @@ private void handleMenuInput(){
 						if (tile >= 45) {
 							int offsetX = 0;
 							int offsetY = 0;
-							// The body is nudged by knock pixels along its stage direction (1 up,
-							// 2 down, 3 left, 4 right): 3 for origin 2, 2 normally. A dying enemy
-							// uses -5, which pushes it the other way, e.g. stage 3 gives offsetX =
+							// The body is nudged by knock pixels along its facing direction (1 up,
+							// 2 down, 3 left, 4 right): 3 for anim 2, 2 normally. A staggered enemy
+							// uses -5, which pushes it the other way, e.g. facing 3 gives offsetX =
 							// +5.
 							int knock = 2;
-							if (enemies[tile - 45].origin == 2) {
+							if (enemies[tile - 45].anim == 2) {
 								knock = 3;
-							} else if (enemies[tile - 45].dying) {
+							} else if (enemies[tile - 45].staggered) {
 								knock = -5;
 								System.out.println("beKnock");
 							}
 
-							switch (enemies[tile - 45].stage) {
+							switch (enemies[tile - 45].facing) {
 								case 1:
 									offsetY = 0 - knock;
 									break;
@@ -4308,119 +4308,119 @@ private void handleMenuInput(){
 							int drawX;
 							int drawY;
 							int transform;
-							if (enemies[tile - 45].stage == 4) {
+							if (enemies[tile - 45].facing == 4) {
 								sprite = actorSprites[enemies[tile - 45].kind][frameTable[6
-										+ enemies[tile - 45].origin][enemies[tile
+										+ enemies[tile - 45].anim][enemies[tile
 										- 45].tick]];
-								drawX = enemies[tile - 45].pixelWidth - cameraX
+								drawX = enemies[tile - 45].pixelX - cameraX
 										+ offsetX;
-								drawY = enemies[tile - 45].pixelHeight - cameraY
+								drawY = enemies[tile - 45].pixelY - cameraY
 										+ offsetY + 10;
 								transform = 2;
 							} else {
 								sprite = actorSprites[enemies[tile - 45].kind][frameTable[(enemies[tile
-										- 45].stage - 1)
-										* 3 + enemies[tile - 45].origin][enemies[tile - 45].tick]];
-								drawX = enemies[tile - 45].pixelWidth - cameraX
+										- 45].facing - 1)
+										* 3 + enemies[tile - 45].anim][enemies[tile - 45].tick]];
+								drawX = enemies[tile - 45].pixelX - cameraX
 										+ offsetX;
-								drawY = enemies[tile - 45].pixelHeight - cameraY
+								drawY = enemies[tile - 45].pixelY - cameraY
 										+ offsetY + 10;
 								transform = 0;
 							}
 
 							drawSprite(g, sprite, drawX, drawY, transform);
-							// origin 2 holds at frame 0 until its tick is moved from elsewhere,
+							// anim 2 holds at frame 0 until its tick is moved from elsewhere,
 							// and every enemy's animation stays still while prompt or message is
 							// set.
-							if (enemies[tile - 45].origin != 2
+							if (enemies[tile - 45].anim != 2
 									|| enemies[tile - 45].tick != 0)
 								if (prompt == null && message == null) {
 									++enemies[tile - 45].tick;
 								}
 
 							if (enemies[tile - 45].tick >= frameTable[(enemies[tile
-									- 45].stage == 4 ? 6 : (enemies[tile - 45].stage - 1)
-									* 3) + enemies[tile - 45].origin].length) {
+									- 45].facing == 4 ? 6 : (enemies[tile - 45].facing - 1)
+									* 3) + enemies[tile - 45].anim].length) {
 								enemies[tile - 45].tick = 0;
 							}
 
-							// The 2 px blue (0x0000FF) bar shrinks with hits: 30 - 30 * hits / 85,
-							// e.g. 17 hits leaves 24 px and 85 leaves none.
-							if (enemies[tile - 45].hits != 0) {
+							// The 2 px blue (0x0000FF) bar shrinks with talkTicks: 30 - 30 * talkTicks / 85,
+							// e.g. 17 talkTicks leaves 24 px and 85 leaves none.
+							if (enemies[tile - 45].talkTicks != 0) {
 								g.setColor(255);
-								g.fillRect(enemies[tile - 45].pixelWidth
+								g.fillRect(enemies[tile - 45].pixelX
 												- cameraX + offsetX - 15,
-										enemies[tile - 45].pixelHeight
+										enemies[tile - 45].pixelY
 												- cameraY + offsetY + 10 - 42,
-										30 - 30 * enemies[tile - 45].hits / 85,
+										30 - 30 * enemies[tile - 45].talkTicks / 85,
 										2);
-								g.setClip(enemies[tile - 45].pixelWidth - cameraX
-												- 20, enemies[tile - 45].pixelHeight
+								g.setClip(enemies[tile - 45].pixelX - cameraX
+												- 20, enemies[tile - 45].pixelY
 												- cameraY - 40, 40, 40);
 								g.drawImage(
 										talkImage,
-										enemies[tile - 45].pixelWidth
+										enemies[tile - 45].pixelX
 												- cameraX
 												- 20
 												- talkTimer % 2 * 40,
-										enemies[tile - 45].pixelHeight - cameraY
+										enemies[tile - 45].pixelY - cameraY
 												- 40, 20);
 								g.setClip(0, 0, screenWidth, screenHeight);
 							}
 
-							// Dying enemies show a bubble frame (ammo % 4) and a red bar 30 * maxX
-							// / getSkillCost(kind) wide inside a black 30x3 outline. The bonus
-							// sprite drifts right by 2 px per ammo and shifts vertically with ammo
+							// Staggered enemies show a bubble frame (staggerTick % 4) and a red bar 30 * health
+							// / getSkillCost(kind) wide inside a black 30x3 outline. The damage
+							// sprite drifts right by 2 px per staggerTick and shifts vertically with staggerTick
 							// as well.
-							if (enemies[tile - 45].dying) {
-								g.drawImage(knockImages[enemies[tile - 45].ammo
-												% 4], enemies[tile - 45].pixelWidth
+							if (enemies[tile - 45].staggered) {
+								g.drawImage(knockImages[enemies[tile - 45].staggerTick
+												% 4], enemies[tile - 45].pixelX
 												- cameraX + offsetX,
-										enemies[tile - 45].pixelHeight - cameraY
+										enemies[tile - 45].pixelY - cameraY
 												+ offsetY + 10, 33);
 								g.setColor(16711680);
 								g.fillRect(
-										enemies[tile - 45].pixelWidth - 15
+										enemies[tile - 45].pixelX - 15
 												- cameraX,
-										enemies[tile - 45].pixelHeight - 40
+										enemies[tile - 45].pixelY - 40
 												- cameraY,
-										30 * enemies[tile - 45].maxX
+										30 * enemies[tile - 45].health
 												/ getSkillCost(enemies[tile - 45].kind),
 										3);
 								g.setColor(0);
 								g.drawRect(
-										enemies[tile - 45].pixelWidth - 15
+										enemies[tile - 45].pixelX - 15
 												- cameraX,
-										enemies[tile - 45].pixelHeight - 40
+										enemies[tile - 45].pixelY - 40
 												- cameraY, 30, 3);
 								drawNumber(
 										g,
-										enemies[tile - 45].bonus,
-										enemies[tile - 45].pixelWidth + 15
-												- cameraX + enemies[tile - 45].ammo
+										enemies[tile - 45].damage,
+										enemies[tile - 45].pixelX + 15
+												- cameraX + enemies[tile - 45].staggerTick
 												* 2,
-										enemies[tile - 45].pixelHeight - 40
+										enemies[tile - 45].pixelY - 40
 												- cameraY
-												- enemies[tile - 45].ammo % 4 + enemies[tile - 45].ammo
+												- enemies[tile - 45].staggerTick % 4 + enemies[tile - 45].staggerTick
 												/ 4 * 2);
 							}
 
-							// For kind 11, shots 1–6 alternate two effect frames and shots from 7
-							// pick strikeImages[shots - 7]. The effect is drawn at the cell given
-							// by lastTarget and lastDirection, not at the enemy.
+							// For kind 11, attackTick 1–6 alternate two effect frames and attackTick from 7
+							// pick strikeImages[attackTick - 7]. The effect is drawn at the cell given
+							// by targetCol and targetRow, not at the enemy.
 							if (enemies[tile - 45].kind == 11
-									&& enemies[tile - 45].shots > 0) {
-								if (enemies[tile - 45].shots < 7) {
-									g.drawImage(strikeImages[enemies[tile - 45].shots % 2],
-											enemies[tile - 45].lastTarget * 15
+									&& enemies[tile - 45].attackTick > 0) {
+								if (enemies[tile - 45].attackTick < 7) {
+									g.drawImage(strikeImages[enemies[tile - 45].attackTick % 2],
+											enemies[tile - 45].targetCol * 15
 													- cameraX,
-											enemies[tile - 45].lastDirection * 8
+											enemies[tile - 45].targetRow * 8
 													- cameraY, 33);
 								} else {
-									g.drawImage(strikeImages[enemies[tile - 45].shots - 7],
-											enemies[tile - 45].lastTarget * 15
+									g.drawImage(strikeImages[enemies[tile - 45].attackTick - 7],
+											enemies[tile - 45].targetCol * 15
 													- cameraX,
-											enemies[tile - 45].lastDirection * 8
+											enemies[tile - 45].targetRow * 8
 													- cameraY, 33);
 								}
 							}
@@ -4797,11 +4797,11 @@ private void handleMenuInput(){
     }
 
     private void drawHud(Graphics graphics) {
-        // Both bars treat 30 as full: maxX of 15 shows 34 of 68 pixels, and maxY of 15 shows 23 of
+        // Both bars treat 30 as full: health of 15 shows 34 of 68 pixels, and magic of 15 shows 23 of
         // 47.
-        graphics.setClip(47, 7, 68 * units[playerIndex].maxX / 30, 4);
+        graphics.setClip(47, 7, 68 * units[playerIndex].health / 30, 4);
         graphics.drawImage(hudImages[1], 47, 7, 20);
-        graphics.setClip(49, 22, 47 * units[playerIndex].maxY / 30, 4);
+        graphics.setClip(49, 22, 47 * units[playerIndex].magic / 30, 4);
         graphics.drawImage(hudImages[2], 49, 22, 20);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (units[playerIndex].kind != 12) {
@@ -4855,16 +4855,16 @@ private void handleMenuInput(){
         }
 
         byte tile;
-        // The tile the player last targeted, indexed by lastDirection and lastTarget, decides
+        // The tile the player last targeted, indexed by targetRow and targetCol, decides
         // whether an enemy health bar is shown.
-        if (units[playerIndex].lastTarget != -1 && (tile = map[0][units[playerIndex].lastDirection][units[playerIndex].lastTarget]) >= 45) {
+        if (units[playerIndex].targetCol != -1 && (tile = map[0][units[playerIndex].targetRow][units[playerIndex].targetCol]) >= 45) {
             graphics.setColor(16711680);
-            // The bar sits 15 pixels left of and 40 above the enemy's pixelWidth and pixelHeight
-            // values, in screen space. An enemy of kind 3 with maxX 50 and a full value of 100
+            // The bar sits 15 pixels left of and 40 above the enemy's pixelX and pixelY
+            // values, in screen space. An enemy of kind 3 with health 50 and a full value of 100
             // gets a 15-of-30-pixel fill, and the outline is always 30 wide.
-            graphics.fillRect(enemies[tile - 45].pixelWidth - 15 - cameraX, enemies[tile - 45].pixelHeight - 40 - cameraY, 30 * enemies[tile - 45].maxX / getSkillCost(enemies[tile - 45].kind), 3);
+            graphics.fillRect(enemies[tile - 45].pixelX - 15 - cameraX, enemies[tile - 45].pixelY - 40 - cameraY, 30 * enemies[tile - 45].health / getSkillCost(enemies[tile - 45].kind), 3);
             graphics.setColor(0);
-            graphics.drawRect(enemies[tile - 45].pixelWidth - 15 - cameraX, enemies[tile - 45].pixelHeight - 40 - cameraY, 30, 3);
+            graphics.drawRect(enemies[tile - 45].pixelX - 15 - cameraX, enemies[tile - 45].pixelY - 40 - cameraY, 30, 3);
         }
 
         // staffPhase 1 to 14 bobs the love image by 2 pixels on odd values. staffPhase -1 to -3
@@ -5292,15 +5292,15 @@ private void handleMenuInput(){
 
 
     /**
-     * The starting cell is recorded before the move, so the change of cell can be detected. Stage
-     * 3 moves the unit 6 pixels left and stage 4 moves it 6 pixels right. If isBlocked reports a
+     * The starting cell is recorded before the move, so the change of cell can be detected. Facing
+     * 3 moves the unit 6 pixels left and facing 4 moves it 6 pixels right. If isBlocked reports a
      * wall in that direction, outcome becomes 2 and the game-over screen starts.
      */
     private void updatePlayer() {
-        int originX= units[0].pixelWidth / 15;
-        int originY=units[0].pixelHeight / 8;
+        int originX= units[0].pixelX / 15;
+        int originY=units[0].pixelY / 8;
 
-         switch(units[0].stage)
+         switch(units[0].facing)
         {
         case 3: //left
         {
@@ -5311,7 +5311,7 @@ private void handleMenuInput(){
                 }
                 else
                 {
-                    units[0].pixelWidth -= 6; 
+                    units[0].pixelX -= 6; 
 
                 }
                 break;
@@ -5329,7 +5329,7 @@ private void handleMenuInput(){
                 }
                 else
                 {
-                    units[0].pixelWidth += 6;
+                    units[0].pixelX += 6;
 
                 }
 
@@ -5341,10 +5341,10 @@ private void handleMenuInput(){
 
         int changeX=0,changeY=0;
 
-        // For example, pixelWidth 89 is column 5; after moving 6 pixels right it is 95, which is
+        // For example, pixelX 89 is column 5; after moving 6 pixels right it is 95, which is
         // column 6, so the cell has changed.
-        units[playerIndex].cols = units[playerIndex].pixelWidth / 15;
-        units[playerIndex].rows = units[playerIndex].pixelHeight / 8;
+        units[playerIndex].cols = units[playerIndex].pixelX / 15;
+        units[playerIndex].rows = units[playerIndex].pixelY / 8;
 
         int newX=units[playerIndex].cols; //横向
          int newY=units[playerIndex].rows; //纵向
@@ -5378,13 +5378,13 @@ private void handleMenuInput(){
                            return;
                        }
                        
-                       // Any other door reverses direction between stages 3 and 4. The return
+                       // Any other door reverses direction between facings 3 and 4. The return
                        // means the camera and map are not updated on this frame.
-                       if(units[playerIndex].stage == 4){
-                           units[playerIndex].stage = 3;
+                       if(units[playerIndex].facing == 4){
+                           units[playerIndex].facing = 3;
                        }
                        else{
-                            units[playerIndex].stage = 4;
+                            units[playerIndex].facing = 4;
                        }
                        return;
                        
@@ -5397,34 +5397,34 @@ private void handleMenuInput(){
           
          // Keeps the unit centred, with x clamped to the range 30 to mapCols*15 - screenWidth -
          // 30. For mapCols 40 the top of that range is 600 - 176 - 30 = 394.
-         if(units[playerIndex].pixelWidth < cameraX + screenWidth / 2)
+         if(units[playerIndex].pixelX < cameraX + screenWidth / 2)
         {
-            cameraX = units[playerIndex].pixelWidth - screenWidth / 2;
+            cameraX = units[playerIndex].pixelX - screenWidth / 2;
             if(cameraX < 30)
                 cameraX = 30;
             if(cameraX > mapCols * 15 - screenWidth - 30)
                 cameraX = mapCols * 15 - screenWidth - 30 ;
         }
-         if(units[playerIndex].pixelWidth > cameraX + screenWidth / 2)
+         if(units[playerIndex].pixelX > cameraX + screenWidth / 2)
         {
-            cameraX = units[playerIndex].pixelWidth - screenWidth / 2;
+            cameraX = units[playerIndex].pixelX - screenWidth / 2;
              if(cameraX < 30)
                 cameraX = 30;
             if(cameraX > mapCols * 15 -screenWidth - 30)
                 cameraX = mapCols*15 -screenWidth - 30 ;
         }
         // The same is done vertically, with a 16-pixel margin and 8-pixel rows.
-        if(units[playerIndex].pixelHeight < cameraY + screenHeight / 2)
+        if(units[playerIndex].pixelY < cameraY + screenHeight / 2)
         {
-            cameraY = units[playerIndex].pixelHeight - screenHeight / 2;
+            cameraY = units[playerIndex].pixelY - screenHeight / 2;
             if(cameraY < 16)
                 cameraY = 16;
             if(cameraY > mapRows * 8 - screenHeight - 16)
                cameraY = mapRows * 8 - screenHeight - 16 ;
         }
-        if(units[playerIndex].pixelHeight > cameraY + screenHeight / 2)
+        if(units[playerIndex].pixelY > cameraY + screenHeight / 2)
         {
-            cameraY = units[playerIndex].pixelHeight - screenHeight / 2;
+            cameraY = units[playerIndex].pixelY - screenHeight / 2;
              if(cameraY < 16)
                 cameraY = 16;
             if(cameraY > mapRows * 8 -screenHeight - 16)
@@ -5436,8 +5436,8 @@ private void handleMenuInput(){
          // squared distances, 5625 to 8100, so no square root is needed.
          if(hintReady){
                int bossMinDistance = distanceSquared(
-                 units[playerIndex].pixelWidth,
-                 units[playerIndex].pixelHeight,
+                 units[playerIndex].pixelX,
+                 units[playerIndex].pixelY,
                  15 * bossX[0] ,
                  8 * bossY[0]);
 

@@ -13,7 +13,7 @@ public class AirshipTest {
 		phone.playLevelAfterScene(3);
 		assertEquals(5, phone.game.mode);
 		Actor ship = phone.game.units[0];
-		assertEquals(4, ship.stage);
+		assertEquals(4, ship.facing);
 		int col = ship.cols, row = ship.rows;
 		phone.waitFor("the flight", () -> ship.cols > col + 2, 2000);
 		phone.key(Phone.UP);
@@ -22,9 +22,9 @@ public class AirshipTest {
 		phone.waitFor("the ship down again", () -> ship.rows == row, 2000);
 		// near the first door a hint stops the flight until it is closed
 		phone.waitFor("the hint", () -> phone.game.message != null, 5000);
-		assertEquals(4, ship.stage);
+		assertEquals(4, ship.facing);
 		phone.soft("SOFT1");
-		phone.waitFor("the turn", () -> ship.stage == 3, 5000);
+		phone.waitFor("the turn", () -> ship.facing == 3, 5000);
 		int[] doors = (int[]) phone.get("bossX");
 		assertTrue(ship.cols >= doors[0]);
 		// flying straight back misses the last door and hits the wall

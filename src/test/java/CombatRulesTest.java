@@ -21,9 +21,9 @@ public class CombatRulesTest {
 		game.map[0][hero.rows][hero.cols] = -1;
 		hero.rows = enemy.rows;
 		hero.cols = enemy.cols - 1;
-		hero.pixelWidth = hero.cols * 15;
-		hero.pixelHeight = hero.rows * 8;
-		hero.stage = 4;
+		hero.pixelX = hero.cols * 15;
+		hero.pixelY = hero.rows * 8;
+		hero.facing = 4;
 		game.map[0][hero.rows][hero.cols] = 41;
 		Phone.invoke(game, "updatePeople");
 		return game;
@@ -33,21 +33,21 @@ public class CombatRulesTest {
 	public void hitsStaggerTheEnemyTargetedAndCountAsACombo() throws Exception {
 		GameCanvas game = facingEnemy();
 		Actor enemy = game.enemies[0];
-		assertEquals(enemy.cols, game.units[0].lastTarget);
+		assertEquals(enemy.cols, game.units[0].targetCol);
 		Phone.invoke(game, "hitEnemy", 4);
-		assertEquals(16, enemy.maxX);
-		assertEquals(4, enemy.bonus);
-		assertTrue(enemy.dying);
+		assertEquals(16, enemy.health);
+		assertEquals(4, enemy.damage);
+		assertTrue(enemy.staggered);
 		Phone.invoke(game, "hitEnemy", 2);
 		assertEquals(2, Phone.field(game, "comboCount"));
 		for (int i = 0; i < 7; i++)
 			Phone.invoke(game, "tickSkill");
 		assertEquals(0, Phone.field(game, "comboCount"));
 		// facing away, nothing is hit
-		game.units[0].stage = 3;
+		game.units[0].facing = 3;
 		Phone.invoke(game, "updatePeople");
 		Phone.invoke(game, "hitEnemy", 4);
-		assertEquals(14, enemy.maxX);
+		assertEquals(14, enemy.health);
 	}
 
 	@Test
@@ -55,15 +55,15 @@ public class CombatRulesTest {
 		GameCanvas game = facingEnemy();
 		Actor enemy = game.enemies[0], other = game.enemies[1];
 		// enemy 0 stands just left of the view, so it strikes without taking the hero's cell
-		game.cameraX = enemy.pixelWidth + 31;
+		game.cameraX = enemy.pixelX + 31;
 		for (int frame = 1; frame < enemy.stepDelay; frame++)
 			Phone.invoke(game, "updateMonsters");
-		other.dying = true;
-		other.ammo = 5;
+		other.staggered = true;
+		other.staggerTick = 5;
 		Phone.invoke(game, "updateMonsters");
-		assertEquals(enemy.stepDelay + 1, enemy.shots);
-		assertEquals(30, game.units[0].maxX);
-		assertFalse(other.dying);
+		assertEquals(enemy.stepDelay + 1, enemy.attackTick);
+		assertEquals(30, game.units[0].health);
+		assertFalse(other.staggered);
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class CombatRulesTest {
 			Phone.invoke(game, "hitEnemy", 20);
 			assertEquals(drops[roll], game.map[0][enemy.rows][enemy.cols]);
 			assertEquals(0, game.map[1][enemy.rows][enemy.cols]);
-			assertTrue(enemy.moving);
+			assertTrue(enemy.killed);
 			assertEquals(1, game.killCount);
 		}
 		// the airship levels drop nothing
@@ -96,17 +96,17 @@ public class CombatRulesTest {
 	public void skillsNeedEnoughMagic() throws Exception {
 		GameCanvas game = facingEnemy();
 		Actor hero = game.units[0];
-		hero.maxY = 11;
+		hero.magic = 11;
 		Phone.invoke(game, "useSkill", 2);
 		Phone.invoke(game, "useSkill", 3);
-		assertEquals(11, hero.maxY);
-		hero.maxY = 24;
+		assertEquals(11, hero.magic);
+		hero.magic = 24;
 		Phone.invoke(game, "useSkill", 1);
 		assertFalse((Boolean) Phone.field(game, "talking"));
-		hero.maxY = 25;
+		hero.magic = 25;
 		Phone.invoke(game, "useSkill", 1);
 		assertTrue((Boolean) Phone.field(game, "talking"));
-		assertEquals(0, hero.maxY);
+		assertEquals(0, hero.magic);
 	}
 
 	@Test

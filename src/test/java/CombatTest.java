@@ -16,15 +16,15 @@ public class CombatTest {
 		Actor hero = phone.game.units[0];
 		// magic: 0 and * cost 12, the staff on 3 costs 5
 		phone.key(Phone.KEY_0);
-		phone.waitFor("the skill on 0", () -> hero.maxY == 18, 2000);
+		phone.waitFor("the skill on 0", () -> hero.magic == 18, 2000);
 		phone.key(Phone.STAR);
-		phone.waitFor("the skill on *", () -> hero.maxY == 6, 2000);
+		phone.waitFor("the skill on *", () -> hero.magic == 6, 2000);
 		phone.key(Phone.KEY_3);
-		phone.waitFor("the staff", () -> hero.maxY == 1 && (Integer) phone.get("staffPhase") > 0, 2000);
+		phone.waitFor("the staff", () -> hero.magic == 1 && (Integer) phone.get("staffPhase") > 0, 2000);
 		phone.key(Phone.KEY_3);
 		Actor enemy = phone.game.enemies[0];
 		phone.walkTo(enemy.rows, enemy.cols, 1, 10000);
-		phone.waitFor("a strike", () -> hero.maxX < 30, 15000);
+		phone.waitFor("a strike", () -> hero.health < 30, 15000);
 		// the roll of the drop: 0 is a purple pickup
 		phone.game.random = new Random() {
 			public int nextInt() {
@@ -33,13 +33,13 @@ public class CombatTest {
 		};
 		enemy = phone.game.enemies[phone.fight(-1, 20000)];
 		assertEquals(1, phone.game.killCount);
-		assertTrue(enemy.bonus > 0);
-		assertTrue(enemy.maxX <= 0);
+		assertTrue(enemy.damage > 0);
+		assertTrue(enemy.health <= 0);
 		assertEquals(39, phone.game.map[0][enemy.rows][enemy.cols]);
 		phone.pickUp(enemy.rows, enemy.cols, 10000);
-		assertEquals(30, hero.maxX);
-		assertEquals(30, hero.maxY);
+		assertEquals(30, hero.health);
+		assertEquals(30, hero.magic);
 		phone.key(Phone.POUND);
-		phone.waitFor("the skill on #", () -> hero.maxY == 5 && (Boolean) phone.get("talking"), 2000);
+		phone.waitFor("the skill on #", () -> hero.magic == 5 && (Boolean) phone.get("talking"), 2000);
 	}
 }

@@ -29,7 +29,7 @@ public class GameOverTest {
 		phone.waitFor("the level again", () -> phone.game.gameState == 3, 10000);
 		assertEquals(4, phone.game.mode);
 		assertEquals(0, phone.game.outcome);
-		assertEquals(30, phone.game.units[0].maxX);
+		assertEquals(30, phone.game.units[0].health);
 		die(phone);
 		phone.soft("SOFT1");
 		phone.waitFor("the title", () -> phone.game.gameState == 1, 5000);

@@ -19,14 +19,14 @@ public class LevelGoalsTest {
 	/** The enemies are made weak: this test is about the goals, not the fights. */
 	private void weaken() {
 		for (Actor enemy : phone.game.enemies)
-			enemy.maxX = 1;
+			enemy.health = 1;
 	}
 
 	private void flyToLastDoor(int row) {
 		phone.waitFor("the turn at the first door", () -> {
 			if (phone.game.message != null)
 				phone.soft("SOFT1");
-			return phone.game.units[0].stage == 3;
+			return phone.game.units[0].facing == 3;
 		}, 15000);
 		phone.steer(row, 5000);
 	}

@@ -31,8 +31,8 @@ public class MapRulesTest {
 		assertEquals(10, enemy.cols);
 		assertEquals(45, game.map[0][11][10]);
 		assertEquals(3, game.map[1][11][10]);
-		assertArrayEquals(new int[] {12, 11}, enemy.grid[1]);
-		assertEquals(20, enemy.maxX);
+		assertArrayEquals(new int[] {12, 11}, enemy.waypoints[1]);
+		assertEquals(20, enemy.health);
 		// the ring's tile (0,5) is an obstacle at row 21, column 6; outside the diamond is -2
 		assertEquals(2, game.map[1][21][6]);
 		assertTrue(game.map[0][21][6] >= 1 && game.map[0][21][6] <= 19);
@@ -80,8 +80,8 @@ public class MapRulesTest {
 		GameCanvas game = Phone.fresh();
 		game.map = new byte[2][6][6];
 		game.units[0] = new Actor(0, 2, 2, 4);
-		game.units[0].maxX = hp;
-		game.units[0].maxY = magic;
+		game.units[0].health = hp;
+		game.units[0].magic = magic;
 		return game;
 	}
 
@@ -100,19 +100,19 @@ public class MapRulesTest {
 		game = field(15, 5);
 		game.map[0][3][2] = 37;
 		Phone.invoke(game, "moveUnit", game.units[0], 2);
-		assertEquals(25, game.units[0].maxX);
+		assertEquals(25, game.units[0].health);
 		assertEquals(0, game.map[0][3][2]);
 		game.map[0][2][3] = 38;
 		Phone.invoke(game, "moveUnit", game.units[0], 4);
-		assertEquals(15, game.units[0].maxY);
+		assertEquals(15, game.units[0].magic);
 		// an enemy stepping on a pickup heals the hero too, and both values stop at 30
 		Actor enemy = new Actor(8, 1, 1, 2, 4, new int[][] {{1, 1}});
-		enemy.pixelWidth = 45;
-		enemy.pixelHeight = 32;
+		enemy.pixelX = 45;
+		enemy.pixelY = 32;
 		game.map[0][5][3] = 39;
 		assertTrue((Boolean) Phone.invoke(game, "moveUnit", enemy, 2));
-		assertEquals(30, game.units[0].maxX);
-		assertEquals(30, game.units[0].maxY);
+		assertEquals(30, game.units[0].health);
+		assertEquals(30, game.units[0].magic);
 	}
 
 	@Test
@@ -141,15 +141,15 @@ public class MapRulesTest {
 		Phone.invoke(game, "loadMap", 5);
 		Actor ship = game.units[0];
 		// door 0 covers columns 24 and 25 and rows 13 to 17
-		ship.pixelWidth = 23 * 15 + 10;
+		ship.pixelX = 23 * 15 + 10;
 		Phone.invoke(game, "updatePlayer");
 		assertEquals(24, ship.cols);
-		assertEquals(3, ship.stage);
-		ship.stage = 4;
-		ship.pixelWidth = 23 * 15 + 10;
-		ship.pixelHeight = 19 * 8;
+		assertEquals(3, ship.facing);
+		ship.facing = 4;
+		ship.pixelX = 23 * 15 + 10;
+		ship.pixelY = 19 * 8;
 		Phone.invoke(game, "updatePlayer");
-		assertEquals(4, ship.stage);
+		assertEquals(4, ship.facing);
 	}
 
 	@Test

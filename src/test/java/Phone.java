@@ -160,20 +160,20 @@ public class Phone {
 		Actor hero = game.units[game.playerIndex];
 		boolean[] fallen = new boolean[game.enemies.length];
 		for (int j = 0; j < fallen.length; j++)
-			fallen[j] = game.enemies[j].moving;
+			fallen[j] = game.enemies[j].killed;
 		while (game.gameState == 3) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("enemy " + i + " still stands");
 			int target = i;
 			for (int j = 0; j < game.enemies.length; j++) {
-				if (game.enemies[j].moving && !fallen[j] && (i == -1 || i == j))
+				if (game.enemies[j].killed && !fallen[j] && (i == -1 || i == j))
 					return j;
 				if (i == -1 && !fallen[j] && (target == -1 || distance(hero, game.enemies[j]) < distance(hero, game.enemies[target])))
 					target = j;
 			}
 			Actor enemy = game.enemies[target];
 			// the cell in front, which the game's own thread clears and sets again each frame
-			int row = hero.lastDirection, col = hero.lastTarget;
+			int row = hero.targetRow, col = hero.targetCol;
 			if (game.message != null || game.prompt != null) {
 				soft("SOFT1");
 			} else if (row != -1 && col != -1 && game.map[0][row][col] >= 45) {
@@ -191,13 +191,13 @@ public class Phone {
 	private void stepToward(Actor hero, int row, int col) {
 		int rows = row - hero.rows, cols = col - hero.cols;
 		boolean vertical = Math.abs(rows) * 8 > Math.abs(cols) * 15 != sideways;
-		int before = hero.pixelWidth * 1000 + hero.pixelHeight;
+		int before = hero.pixelX * 1000 + hero.pixelY;
 		key(vertical ? (rows < 0 ? UP : DOWN) : (cols < 0 ? LEFT : RIGHT));
-		sideways = before == hero.pixelWidth * 1000 + hero.pixelHeight && !sideways;
+		sideways = before == hero.pixelX * 1000 + hero.pixelY && !sideways;
 	}
 
 	private static int distance(Actor a, Actor b) {
-		return Math.abs(a.pixelWidth - b.pixelWidth) + Math.abs(a.pixelHeight - b.pixelHeight);
+		return Math.abs(a.pixelX - b.pixelX) + Math.abs(a.pixelY - b.pixelY);
 	}
 
 	/** Walks the hero with the arrows until its cell is within reach of (row, col), or the level ends. */

@@ -50,13 +50,13 @@ public class ScriptRulesTest {
 		assertEquals(12, actor.rows);
 		assertEquals(11, actor.cols);
 		run(game, "/M 02 05 05 3");
-		assertEquals(11, actor.lastTarget);
-		assertEquals(16, actor.lastDirection);
-		assertEquals(3, actor.cooldown);
+		assertEquals(11, actor.targetCol);
+		assertEquals(16, actor.targetRow);
+		assertEquals(3, actor.walkSpeed);
 		assertEquals(4, Phone.field(game, "cartonState"));
 		run(game, "/A 02 2 3");
-		assertEquals(2, actor.origin);
-		assertEquals(3, actor.score);
+		assertEquals(2, actor.anim);
+		assertEquals(3, actor.repeats);
 		assertEquals(5, Phone.field(game, "cartonState"));
 		run(game, "/T 01 你好");
 		assertEquals(1, Phone.field(game, "headIndex"));
@@ -82,7 +82,7 @@ public class ScriptRulesTest {
 		run(game, "/D 01 03 08 08");
 		run(game, "/M 01 09 08 3");
 		Actor[] slots = (Actor[]) Phone.field(game, "cartonActors");
-		slots[0].stage = 4;
+		slots[0].facing = 4;
 		run(game, "/A 00 3 1");
 		assertEquals(1, slots[1].tick);
 	}
