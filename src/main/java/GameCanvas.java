@@ -464,15 +464,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 
-	private void loadActorSprites(int actor) {
+	private void loadActorSprites(int kind) {
  
 			try {
 				// 角色加载
-				if (actorSprites[actor] == null) {
+				if (actorSprites[kind] == null) {
 					// A slot is loaded only while it is null, so a failed load is retried on the
 					// next call. An index past the 14 resource paths also throws inside the try
 					// and is swallowed.
-					actorSprites[actor] = loadSprites(resourcePaths[actor], -1);
+					actorSprites[kind] = loadSprites(resourcePaths[kind], -1);
 				}
 			} catch (Exception e) {
 			}
@@ -530,15 +530,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private void loadMap(int level) {
 		try {
 
-			DataInputStream trr = new DataInputStream(this.getClass().getResourceAsStream("/map"+level+".dat"));
+			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/map"+level+".dat"));
 			// The resource holds two ints, then that many ints of packed tiles, then the player,
 			// then the NPCs, then the boss points, all read in this order.
-			int col=trr.readInt();
-			int row=trr.readInt();
+			int col=in.readInt();
+			int row=in.readInt();
 			int[][] tmap=new int[row][col];
 			for(int y=0;y<row;y++){
 				for(int x=0;x<col;x++){
-					tmap[y][x]=trr.readInt();
+					tmap[y][x]=in.readInt();
 				}
 			}		 
 				this.mapWidth=col;
@@ -607,14 +607,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			 
 				// The player's position is read directly in diamond coordinates. The player is
-				// marked 41 in layer 0, which falls in the isSpecialTile range, and 4 is added to
+				// marked 41 in layer 0, which falls in the isUnitTile range, and 4 is added to
 				// layer 1.
-				int actor=trr.readInt();
+				int kind=in.readInt();
 			
-				int rows=trr.readInt();
-				int cols=trr.readInt();	
+				int rows=in.readInt();
+				int cols=in.readInt();	
 				System.out.println("----------------------------palyer "+rows+" "+cols);
-				units[0]=new Actor(actor,rows,cols,mapRows);
+				units[0]=new Actor(kind,rows,cols,mapRows);
 			 
 				this.map[0][units[0].rows][units[0].cols]=41;
 				map[1][units[0].rows][units[0].cols]+=4;
@@ -623,50 +623,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					units[0].facing=4;
 				}
-				loadActorSprites(actor);//加载角色
+				loadActorSprites(kind);//加载角色
 			 
-				int bad=trr.readInt();				
+				int enemyCount=in.readInt();				
 				 
-				// Each NPC record gives an actor id, a value passed to the constructor, a point
+				// Each NPC record gives an actor kind, a value passed to the constructor, a point
 				// count and then that many x,y pairs. The first pair is the start position.
-				this.enemies=new Actor[bad];
-				for(int i=0;i<bad;i++)
+				this.enemies=new Actor[enemyCount];
+				for(int i=0;i<enemyCount;i++)
 				{
-					 actor=trr.readInt();
-					 int rut=trr.readInt();
-					 int tlen=trr.readInt();
-					int[][] t=new int[tlen][2];
-					 for(int i2=0;i2<tlen;i2++)
+					 kind=in.readInt();
+					 int facing=in.readInt();
+					 int pointCount=in.readInt();
+					int[][] t=new int[pointCount][2];
+					 for(int i2=0;i2<pointCount;i2++)
 					 {
-						 t[i2][0]=trr.readInt();
-						 t[i2][1]=trr.readInt();
+						 t[i2][0]=in.readInt();
+						 t[i2][1]=in.readInt();
 					 }
 					 
-					 enemies[i]=new Actor(actor,t[0][0],t[0][1],rut,mapRows,buildBounds(t));
+					 enemies[i]=new Actor(kind,t[0][0],t[0][1],facing,mapRows,buildWaypoints(t));
 					 // Each NPC is marked 45+i, which isBlocked reports as blocked.
 					 map[0][enemies[i].rows][enemies[i].cols]=(byte)(45+i);			
 					 map[1][enemies[i].rows][enemies[i].cols]+=3;
-					 enemies[i].health=getSkillCost(actor);
+					 enemies[i].health=getFullHealth(kind);
 					 if(enemies[i].kind==6)
 					 {
 						 // NPCs whose kind is 6 get 300 here in place of the value from
-						 // getSkillCost.
+						 // getFullHealth.
 						 enemies[i].health=300;
 					 }
-					loadActorSprites(actor);
+					loadActorSprites(kind);
 
 				}
 		
-				 int bossNums=trr.readInt();				 
+				 int bossNums=in.readInt();				 
 				// bossX and bossY hold five entries, so a larger count throws into the outer catch
 				// and the stream is left unclosed.
 				for(int i=0;i<bossNums;i++)
 				{
-					 bossX[i]=trr.readInt();
-					 bossY[i]=trr.readInt();
+					 bossX[i]=in.readInt();
+					 bossY[i]=in.readInt();
 				 
 				}
-				trr.close();				 
+				in.close();				 
 				return;
 		
 		} catch (Exception e) {
@@ -799,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return false;
 	}
 
-	private static boolean isSpecialTile(int id) {
+	private static boolean isUnitTile(int id) {
 		if (id >= 41 && id <= 44)
 			return true;
 		return false;
@@ -813,15 +813,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Path points go through the same tile-to-diamond mapping as setTile: [0] is the column x+y+1
 	 * and [1] is the row mapRows/2-x+y.
 	 */
-	private int[][] buildBounds(int[][] t)
+	private int[][] buildWaypoints(int[][] t)
 	{
-		 int[][] bounds=new int[t.length][2];
+		 int[][] waypoints=new int[t.length][2];
 		 for(int i2=0;i2<t.length;i2++)
 		 {			
-			 bounds[i2][0]=t[i2][0]+t[i2][1]+1;
-			 bounds[i2][1]=mapRows/2-t[i2][0]+t[i2][1];
+			 waypoints[i2][0]=t[i2][0]+t[i2][1]+1;
+			 waypoints[i2][1]=mapRows/2-t[i2][0]+t[i2][1];
 		 }
-		 return bounds;
+		 return waypoints;
 	}
 	private void setTile(int x, int y, byte typeId) {
 
@@ -835,7 +835,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			templayerId=2;
 			map[1][mapRows/2-x+y][y+x+1]=2;
 		}
-		if(isSpecialTile(typeId))
+		if(isUnitTile(typeId))
 		{			
 			templayerId=4;
 		}
@@ -1313,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 this.enemies[j].tick = 0;
                                 // A unit loses 2 of health per hit, and outcome becomes 2 once that
                                 // unit's health reaches 0.
-                                if (!this.invincible && this.enemies[j].targetCol != -1 && isSpecialTile(this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol])) {
+                                if (!this.invincible && this.enemies[j].targetCol != -1 && isUnitTile(this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol])) {
                                     this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].anim = 2;
                                     this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].tick = 0;
                                     final Actor actor6 = this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41];
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // cell is set and holds a unit code.
                                     if (this.enemies[j].attackTick % this.enemies[j].stepDelay == 0) {
                                         this.enemies[j].tick = 1;
-                                        if (!this.invincible && this.enemies[j].targetCol != -1 && isSpecialTile(this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol])) {
+                                        if (!this.invincible && this.enemies[j].targetCol != -1 && isUnitTile(this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol])) {
                                             this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].anim = 2;
                                             this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].tick = 0;
                                             final Actor actor8 = this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41];
@@ -2055,10 +2055,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	//使用技能
-	private void useSkill(int direction)
+	private void useSkill(int skill)
 	{
-		  System.out.println("skill " + direction);
-		switch (direction)
+		  System.out.println("skill " + skill);
+		switch (skill)
 		{
 		case 2:
 			if(units[playerIndex].magic>=12)
@@ -2087,15 +2087,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	//让敌机死
-	private void killEnemy(int coord){
-		 System.out.println("kill enemy " + coord);
+	private void killEnemy(int code){
+		 System.out.println("kill enemy " + code);
 		//取消敌人动作和状态
-		enemies[coord-45].staggered=false;
-		enemies[coord-45].targetCol=-1;
-		enemies[coord-45].targetRow=-1;
+		enemies[code-45].staggered=false;
+		enemies[code-45].targetCol=-1;
+		enemies[code-45].targetRow=-1;
 		//更新地图，去除敌人标记
-		map[0][enemies[coord-45].rows][enemies[coord-45].cols]=0;
-		map[1][enemies[coord-45].rows][enemies[coord -45].cols]-=3;
+		map[0][enemies[code-45].rows][enemies[code-45].cols]=0;
+		map[1][enemies[code-45].rows][enemies[code -45].cols]-=3;
 		if (mode!=5){
 		 // A roll of 0 to 9 picks the drop: 0-1 type 2, 2-5 type 1, 6-8 type 0, and 9 type 3,
 		 // which drops nothing.
@@ -2138,16 +2138,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			return;
 		 }else if(mode==10){
-			if(enemies[coord-45].kind==6){
+			if(enemies[code-45].kind==6){
 				initCarton(8);
 			
 				return;}
 		 }
 		 if(couponType!=3)
-		 map[0][enemies[coord- 45].rows][enemies[coord - 45].cols] = (byte)(36+couponType+1);
+		 map[0][enemies[code- 45].rows][enemies[code - 45].cols] = (byte)(36+couponType+1);
 		}
 	
-		enemies[coord - 45].killed = true;
+		enemies[code - 45].killed = true;
 		// In mode 7 the second kill calls initCarton(6).
 		if (mode==7&&killCount==2){
 		    initCarton(6);
@@ -2375,7 +2375,7 @@ private void handleMenuInput(){
 	/*
 	 * Drives the game as one state machine on a MIDP Canvas, switching on gameState. keyPressed and
 	 * keyReleased only record the latest key as an action code (9 means none). Each paint first turns
-	 * the soft-key codes 8 and 7 into handleSelectKey or handleConfirmKey, then draws the screen for
+	 * the soft-key codes 8 and 7 into handleSelectKey or handleBackKey, then draws the screen for
 	 * the current state. Menus run through handleMenuInput; when it sets actionFlag to 1, paint clears
 	 * the flag and calls processState, which moves between title, info, number-entry, save and play
 	 * states. State 10 plays an 80-frame loading animation and loads resources, then hands over to
@@ -2521,13 +2521,13 @@ private void handleMenuInput(){
     /**
      * Ignored on the intro and loading screens, where action stays 9.
      */
-    private void pressLeft() {
+    private void pressSelect() {
         if (gameState != 0 && gameState != 2) {
             action = 8;
         }
     }
 
-    private void pressRight() {
+    private void pressBack() {
         if (gameState != 0 && gameState != 2) {
             action = 7;
         }
@@ -2616,7 +2616,7 @@ private void handleMenuInput(){
      * Handles the soft key coded 7, behind the same stateCode and menuSlide guard as
      * handleSelectKey.
      */
-    private void handleConfirmKey() {
+    private void handleBackKey() {
         if (stateCode != 99 && stateCode != 2 || menuSlide > 0) {
             if (paused) {
                 actionFlag = 1;
@@ -2724,11 +2724,11 @@ private void handleMenuInput(){
         switch (key) {
             case -22: // soft key
             case 22:
-                pressLeft();
+                pressSelect();
                 return;
             case -21: // soft key
             case 21:
-                pressRight();
+                pressBack();
                 return;
             case 49: // 1: toggles music in story scenes
                 if (gameState == 9 && !paused) {
@@ -2810,7 +2810,7 @@ private void handleMenuInput(){
         if (action == 8) {
             handleSelectKey();
         } else if (action == 7) {
-            handleConfirmKey();
+            handleBackKey();
         }
 
         if (paused) {
@@ -3224,7 +3224,6 @@ private void handleMenuInput(){
         // for example a new map loaded by /I with the camera not yet moved.
         try {
             System.out.println(command);
-            String action = null;
             String tag;
             // /B splits everything after the third character into nine-character names, with the
             // last name taking whatever is left over.
@@ -3258,8 +3257,8 @@ private void handleMenuInput(){
             if (tag.equals("/I")) {
                 // Fields are two-digit numbers at offsets 3, 6 and 9, for example "/I 01 05 07"
                 // loads map 1 and centres on cell (5,7).
-                int left = Integer.parseInt(command.substring(3, 5));
-                this.loadMap2(left);
+                int mapNumber = Integer.parseInt(command.substring(3, 5));
+                this.loadMap2(mapNumber);
                 int cx = Integer.parseInt(command.substring(6, 8));
                 int cy = Integer.parseInt(command.substring(9, 11));
                 // Isometric projection with 15-pixel columns and 8-pixel rows: for cx=5, cy=7 and
@@ -3276,9 +3275,9 @@ private void handleMenuInput(){
                 System.out.println("carton_index " + cartonNumber + " gataIndex " + mode);
                 // Chooses the song from cartonNumber and, for value 1, also from the map number.
                 if (cartonNumber == 1) {
-                    if (left == 1) {
+                    if (mapNumber == 1) {
                         this.playMusic(0);
-                    } else if (left == 2) {
+                    } else if (mapNumber == 2) {
                         this.playMusic(3);
                     }
                 } else if (cartonNumber == 2) {
@@ -3326,10 +3325,9 @@ private void handleMenuInput(){
             }
             if (command.substring(0, 2).equals("/D")) {
 
-                // The local cartonIndex hides the field of the same name; the slot must be 0 to
-                // 14.
+                // The slot must be 0 to 14.
                 String tagTmp = command.substring(3, 5);
-                int cartonIndex = Integer.parseInt(tagTmp);
+                int slot = Integer.parseInt(tagTmp);
 
                 tagTmp = command.substring(6, 8);
                 int type = Integer.parseInt(tagTmp);
@@ -3338,7 +3336,7 @@ private void handleMenuInput(){
                 tagTmp = command.substring(12, 14);
                 int cy = Integer.parseInt(tagTmp);
                 // The Actor gets the map's row count so it can place itself on the isometric grid.
-                cartonActors[cartonIndex] = new Actor(type, cx, cy, 2, this.mapRows);
+                cartonActors[slot] = new Actor(type, cx, cy, 2, this.mapRows);
 
                 loadActorSprites(type);
                 graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -3346,37 +3344,37 @@ private void handleMenuInput(){
 
             }
             if ((command.substring(0, 2).equals("/H"))) {
-                int left = Integer.parseInt(command.substring(3, 5));
+                int slot = Integer.parseInt(command.substring(3, 5));
                 // A slot number of 15 or more clears every slot and also nulls actorSprites for
                 // indexes 0 to 14, which are kinds, so all those sprite sets must be reloaded
                 // before they are drawn again; a single slot clear keeps its sprites.
-                if (left >= 15) {
+                if (slot >= 15) {
                     for (int i = 0; i < 15; i++) {
                         cartonActors[i] = null;
                         actorSprites[i] = null;
                     }
                     System.gc();
                 } else {
-                    cartonActors[left] = null;
+                    cartonActors[slot] = null;
                 }
             }
             if ((tag = command.substring(0, 2)).equals("/M")) {
                 System.out.println("sprite /M");
 
-                int left = Integer.parseInt(command.substring(3, 5));
-                int top = Integer.parseInt(command.substring(6, 8));
-                int right = Integer.parseInt(command.substring(9, 11));
-                // The timeout is a single digit at offset 12.
-                int timeout = Integer.parseInt(command.substring(12, 13));
+                int slot = Integer.parseInt(command.substring(3, 5));
+                int x = Integer.parseInt(command.substring(6, 8));
+                int y = Integer.parseInt(command.substring(9, 11));
+                // The speed is a single digit at offset 12.
+                int speed = Integer.parseInt(command.substring(12, 13));
                 System.out.println("sprite /M");
-                // Target cell converted with the same column and row formulas as the camera: top 3
-                // and right 4 with mapRows 40 give column 8 and row 21.
-                cartonActors[left].targetCol = top + right + 1;
-                cartonActors[left].targetRow = mapRows / 2 - (top) + right;
-                cartonActors[left].walkSpeed = timeout;
-                cartonActors[left].anim = 1;
+                // Target cell converted with the same column and row formulas as the camera: x 3
+                // and y 4 with mapRows 40 give column 8 and row 21.
+                cartonActors[slot].targetCol = x + y + 1;
+                cartonActors[slot].targetRow = mapRows / 2 - (x) + y;
+                cartonActors[slot].walkSpeed = speed;
+                cartonActors[slot].anim = 1;
 
-                walkingSlot = left;
+                walkingSlot = slot;
                 cartonState = 4;
 
             }
@@ -3384,13 +3382,13 @@ private void handleMenuInput(){
             // enters phase 5, in which paintCartons counts the repeats down.
             if (command.substring(0, 2).equals("/A")) {
 
-                int left = Integer.parseInt(command.substring(3, 5));
-                int top = Integer.parseInt(command.substring(6, 7));
-                int right = Integer.parseInt(command.substring(8, 9));
+                int slot = Integer.parseInt(command.substring(3, 5));
+                int row = Integer.parseInt(command.substring(6, 7));
+                int times = Integer.parseInt(command.substring(8, 9));
                 // anim selects the animation row within the actor's facing, and repeats is the
                 // number of full loops to play.
-                cartonActors[left].anim = top;
-                cartonActors[left].repeats = right;
+                cartonActors[slot].anim = row;
+                cartonActors[slot].repeats = times;
                 graphics.drawImage(backBuffer, 0, 0, Graphics.LEFT | Graphics.TOP);
                 paintCartons(graphics);
                 cartonState = 5;
@@ -3745,23 +3743,23 @@ private void handleMenuInput(){
         graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.drawDialog(graphics, 15, 0, this.screenWidth - 30, this.screenHeight);
 
-        String tmp[] = new String[]{"唐三藏遇难", "说死龟丞相",
+        String titles[] = new String[]{"唐三藏遇难", "说死龟丞相",
                     "飞艇闯东海", "直飞南天门", "南天门事件", "唐三藏救徒", "大战老虫妖", "大大闹天宫", "再修前世缘"};
             // The first savedScene titles are drawn in blue and the rest in black, so savedScene
             // must stay between 0 and 9.
             for (int j = 0; j < savedScene; j++) {
                 graphics.setColor(0xff);
-                graphics.drawString(tmp[j], this.screenWidth / 2, 10 + 20 * j, Graphics.TOP
+                graphics.drawString(titles[j], this.screenWidth / 2, 10 + 20 * j, Graphics.TOP
                         | Graphics.HCENTER);
             }
             for (int j = savedScene; j < 9; j++) {
                 graphics.setColor(0x0);
-                graphics.drawString(tmp[j], this.screenWidth / 2, 10 + 20 * j, Graphics.TOP
+                graphics.drawString(titles[j], this.screenWidth / 2, 10 + 20 * j, Graphics.TOP
                         | Graphics.HCENTER);
             }
             // The selected title is redrawn over its row in red with an outline; menuIndex must be
             // 0 to 8.
-            this.drawOutlinedText(graphics, tmp[this.menuIndex], this.screenWidth / 2, 10 + 20 * this.menuIndex, 0, 0xff0000);
+            this.drawOutlinedText(graphics, titles[this.menuIndex], this.screenWidth / 2, 10 + 20 * this.menuIndex, 0, 0xff0000);
         
        
     }
@@ -4369,7 +4367,7 @@ private void handleMenuInput(){
 							}
 
 							// Staggered enemies show a bubble frame (staggerTick % 4) and a red bar 30 * health
-							// / getSkillCost(kind) wide inside a black 30x3 outline. The damage
+							// / getFullHealth(kind) wide inside a black 30x3 outline. The damage
 							// sprite drifts right by 2 px per staggerTick and shifts vertically with staggerTick
 							// as well.
 							if (enemies[tile - 45].staggered) {
@@ -4385,7 +4383,7 @@ private void handleMenuInput(){
 										enemies[tile - 45].pixelY - 40
 												- cameraY,
 										30 * enemies[tile - 45].health
-												/ getSkillCost(enemies[tile - 45].kind),
+												/ getFullHealth(enemies[tile - 45].kind),
 										3);
 								g.setColor(0);
 								g.drawRect(
@@ -4641,7 +4639,7 @@ private void handleMenuInput(){
 
     private void drawCredits(Graphics graphics, int page) {
         fillColorRect(graphics, 0, 0, 0, screenWidth, screenHeight);
-        String[] ss = {"首页关于页面中按右", "软键并且输入手机号", "码，就有机会获得范", "冰冰的签名照片", "",
+        String[] lines = {"首页关于页面中按右", "软键并且输入手机号", "码，就有机会获得范", "冰冰的签名照片", "",
         "       【游戏简介】   ",
         "根据同名电影而制作", "的动作类游戏。将唐", "三藏一路坎坷救徒的", "经过完整重现，并展", "现了一段可歌可泣的", "爱情故事。", "",
         "       【操作方法】   ", "方向和2、4、6、8", "控制移动", "确定键、5键为确认", "或者使用普通攻击", "右软键调出菜单/确",
@@ -4661,8 +4659,8 @@ private void handleMenuInput(){
         }
 
         for (int row = 0; row < 11; row++) {
-            if (start + row < ss.length && (page != 0 || start + row < 35)) {
-                graphics.drawString(ss[start + row], 15, scrollY + row * 19, 20);
+            if (start + row < lines.length && (page != 0 || start + row < 35)) {
+                graphics.drawString(lines[start + row], 15, scrollY + row * 19, 20);
             }
         }
 
@@ -4779,8 +4777,8 @@ private void handleMenuInput(){
      * gives 100. drawHud divides by this, so difficulty must be nonzero for the listed kinds. The
      * default of 1 covers any other kind.
      */
-    private int getSkillCost(int skill) {
-        switch (skill) {
+    private int getFullHealth(int kind) {
+        switch (kind) {
             case 7:
                 return 200 * difficulty;
             case 6:
@@ -4862,7 +4860,7 @@ private void handleMenuInput(){
             // The bar sits 15 pixels left of and 40 above the enemy's pixelX and pixelY
             // values, in screen space. An enemy of kind 3 with health 50 and a full value of 100
             // gets a 15-of-30-pixel fill, and the outline is always 30 wide.
-            graphics.fillRect(enemies[tile - 45].pixelX - 15 - cameraX, enemies[tile - 45].pixelY - 40 - cameraY, 30 * enemies[tile - 45].health / getSkillCost(enemies[tile - 45].kind), 3);
+            graphics.fillRect(enemies[tile - 45].pixelX - 15 - cameraX, enemies[tile - 45].pixelY - 40 - cameraY, 30 * enemies[tile - 45].health / getFullHealth(enemies[tile - 45].kind), 3);
             graphics.setColor(0);
             graphics.drawRect(enemies[tile - 45].pixelX - 15 - cameraX, enemies[tile - 45].pixelY - 40 - cameraY, 30, 3);
         }
@@ -5021,12 +5019,12 @@ private void handleMenuInput(){
 
                 // Maps menu row to image. Row 3 uses image 3 with sound on and image 4 with sound
                 // off, and row 4 always uses image 5.
-                int []menuIndex2 ={0,1,2,3,5};
+                int []rowImages ={0,1,2,3,5};
                 if(!soundOn){
-                    menuIndex2[3] = 4;
+                    rowImages[3] = 4;
                 }
 
-                pGraphics.drawImage(menuImages[menuIndex2[menuIndex]],25,45 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
+                pGraphics.drawImage(menuImages[rowImages[menuIndex]],25,45 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
             }
             else if(stateCode==6){
 
@@ -5083,13 +5081,13 @@ private void handleMenuInput(){
             if(menuImages==null){
                 menuImages= loadImages("menu.bin",-1);
             }
-            int []menuIndex2 ={0,1,2,3,5};
+            int []rowImages ={0,1,2,3,5};
             if(!soundOn){
-                menuIndex2[3] = 4;
+                rowImages[3] = 4;
             }
             // The label starts at -92 and so keeps 25 pixels to the right of its bar; at menuSlide
             // 8 it lands at x 25, where drawMenu draws it.
-            pGraphics.drawImage(menuImages[menuIndex2[menuIndex]], -92 + menuSlide*117/8,45 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
+            pGraphics.drawImage(menuImages[rowImages[menuIndex]], -92 + menuSlide*117/8,45 + menuIndex * 25,Graphics.TOP|Graphics.LEFT);
 
         }
     }
@@ -5172,33 +5170,33 @@ private void handleMenuInput(){
 
     /**
      * The resource holds an int count, then for each entry a 16-bit length and that many bytes of
-     * encoded image. With i set to -1 every entry is decoded; otherwise only entry i is, and the
+     * encoded image. With index set to -1 every entry is decoded; otherwise only that entry is, and the
      * others stay null in an array of full length. Any exception returns null.
      */
-    private Image[] loadImages(String s, int i) {
+    private Image[] loadImages(String path, int index) {
 
       try{
           Image [] allImages= null;
-        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(s));
+        DataInputStream datainputstream = new DataInputStream(getClass().getResourceAsStream(path));
         int iCount =  datainputstream.readInt();
         allImages= new Image[iCount];
 
-        for(int i1 = 0; i1 < iCount ;i1++)
+        for(int entry = 0; entry < iCount ;entry++)
         {
             int iLength = datainputstream.readShort();
-            if(i!=-1){
-                if(i1 != i){
+            if(index!=-1){
+                if(entry != index){
                     datainputstream.skipBytes(iLength);
                     continue;
                 }  else
-                if(i1 != i)  {
+                if(entry != index)  {
                     continue;
                 }
             }
 
             byte b[] = new byte[iLength];
             datainputstream.readFully(b);
-            allImages[i1] = Image.createImage(b, 0, b.length);
+            allImages[entry] = Image.createImage(b, 0, b.length);
 
         }
         datainputstream.close();
@@ -5435,13 +5433,13 @@ private void handleMenuInput(){
          // Shows a hint once, when the unit is 75 to 90 pixels from door 0. The test compares
          // squared distances, 5625 to 8100, so no square root is needed.
          if(hintReady){
-               int bossMinDistance = distanceSquared(
+               int doorDistance = distanceSquared(
                  units[playerIndex].pixelX,
                  units[playerIndex].pixelY,
                  15 * bossX[0] ,
                  8 * bossY[0]);
 
-               if(bossMinDistance <= 90 * 90 && bossMinDistance >= 75 * 75){
+               if(doorDistance <= 90 * 90 && doorDistance >= 75 * 75){
                    if(mode==5)
                    setText("撞击弯角处的光圈能使飞艇转向180度");
                    else if(mode==6){
@@ -5572,17 +5570,17 @@ private void handleMenuInput(){
      * Only "/bomb.wav" is opened as WAV; every other name is handed to the Player as MIDI. Returns
      * null if the player cannot be created.
      */
-    private Player loadSong(String s)
+    private Player loadSong(String path)
     {
         Player mp;
 
        try{
            InputStream sourceStream;
            String type;
-           sourceStream = getClass().getResourceAsStream(s);
+           sourceStream = getClass().getResourceAsStream(path);
 
 
-           if(s.equals("/bomb.wav")){
+           if(path.equals("/bomb.wav")){
                type = "audio/x-wav";
            System.out.println("play wav");
            }

@@ -112,10 +112,10 @@ public class CombatRulesTest {
 	@Test
 	public void enemiesGrowWithTheDifficulty() throws Exception {
 		GameCanvas game = Phone.fresh();
-		assertEquals(50, Phone.invoke(game, "getSkillCost", 3));
+		assertEquals(50, Phone.invoke(game, "getFullHealth", 3));
 		game.difficulty = 2;
-		assertEquals(100, Phone.invoke(game, "getSkillCost", 3));
-		assertEquals(1000, Phone.invoke(game, "getSkillCost", 6));
-		assertEquals(1, Phone.invoke(game, "getSkillCost", 0));
+		assertEquals(100, Phone.invoke(game, "getFullHealth", 3));
+		assertEquals(1000, Phone.invoke(game, "getFullHealth", 6));
+		assertEquals(1, Phone.invoke(game, "getFullHealth", 0));
 	}
 }
