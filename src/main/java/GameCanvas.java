@@ -419,8 +419,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		attackStep = 0;
 		attackMode = 0;
 		castFrames = new byte[][]{{0, 1, 2, 3, 3}, {4, 5, 6, 7, 7}, {8, 9, 10, 11, 11}, {8, 9, 10, 11, 11}};
-		byte[][] spareFrames = {{0}, {1, 1, 2, 2, 3, 3}, {4}, {5, 5, 6, 6, 7, 7}, {8}, {9, 9, 10, 10, 11, 11}, {8},
-				{9, 9, 10, 10, 11, 11}};
 		frameTable = new byte[][]{{0}, {1, 1, 0, 0, 1, 1, 0, 0}, {1, 2, 2}, {3}, {4, 4, 3, 3, 4, 4, 3, 3}, {4, 5, 5}, {6},
 				{7, 7, 6, 6, 7, 7, 6, 6}, {7, 8, 8}, {6}, {7, 7, 6, 6, 7, 7, 6, 6}, {7, 8, 8}};
 		cartonIndex = 0;
@@ -1173,11 +1171,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
             // search up to two cells ahead in the facing direction for a target
-            final int x1 = 2;
             // Ring j is the row (or column) j cells ahead, with a sideways offset k from -j to j.
             // That gives 3 cells at distance 1 and then 5 at distance 2. facing selects the direction:
             // 1 is up (negative rows), 2 is down, 3 is left (negative columns) and 4 is right.
-            for (int i = x1, j = 1; j <= i; ++j) {
+            for (int j = 1; j <= 2; ++j) {
                 for (int k = -j; k <= j; ++k) {
                     if (this.units[this.playerIndex].facing == 1) {
                         mapCol = k;
@@ -1222,7 +1219,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * pixels).
      */
     private static int distanceSquared(final int x1, final int y1, final int x2, final int y2) {
-        final int offset = 0;
         return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
     }
     
@@ -1239,10 +1235,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // In modes 5 and 6 a launched enemy rises 15 pixels per frame while facing cycles 1
                 // to 4, which turns its facing through all four directions.
                 if ((this.mode == 5 || this.mode == 6) && this.enemies[j] != null && this.enemies[j].killed) {
-                    final Actor actor = this.enemies[j];
-                    actor.pixelY -= 15;
-                    final Actor actor2 = this.enemies[j];
-                    ++actor2.facing;
+                    this.enemies[j].pixelY -= 15;
+                    ++this.enemies[j].facing;
                     if (this.enemies[j].facing > 4) {
                         this.enemies[j].facing = 1;
                     }
@@ -1258,8 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // it removes 200 of health. The enemy then staggers and skips the rest of
                         // this frame.
                         if (this.talking && distanceSquared <= 2025) {
-                            final Actor actor3 = this.enemies[j];
-                            ++actor3.talkTicks;
+                            ++this.enemies[j].talkTicks;
                             if (this.enemies[j].talkTicks >= 85) {
                                 this.enemies[j].health -= 200;
                                 this.enemies[j].damage = 99;
@@ -1295,8 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // unit code, 41 to 44.
                         if (this.enemies[j].kind == 11 && this.enemies[j].attackTick >= 1) {
                             if (this.enemies[j].staggered) {
-                                final Actor actor4 = this.enemies[j];
-                                ++actor4.staggerTick;
+                                ++this.enemies[j].staggerTick;
                                 if (this.enemies[j].staggerTick >= 6) {
                                     this.enemies[j].staggerTick = 0;
                                     this.enemies[j].staggered = false;
@@ -1304,8 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             this.enemies[j].tick = 1;
                             this.enemies[j].anim = 2;
-                            final Actor actor5 = this.enemies[j];
-                            ++actor5.attackTick;
+                            ++this.enemies[j].attackTick;
                             // For example, with stepDelay 8 the hit falls on the frame where attackTick
                             // reaches 8. Resetting attackTick to 0 then ends the attack until it is
                             // started again.
@@ -1316,8 +1307,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (!this.invincible && this.enemies[j].targetCol != -1 && isUnitTile(this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol])) {
                                     this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].anim = 2;
                                     this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].tick = 0;
-                                    final Actor actor6 = this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41];
-                                    actor6.health -= 2;
+                                    this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].health -= 2;
                                     if (this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].health <= 0) {
                                         this.outcome = 2;
                                     }
@@ -1340,8 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // neither attacks nor chases, although the movement steps below still
                             // run.
                             if (this.enemies[j].staggered) {
-                                final Actor actor7 = this.enemies[j];
-                                ++actor7.staggerTick;
+                                ++this.enemies[j].staggerTick;
                                 if (this.enemies[j].staggerTick >= 6) {
                                     this.enemies[j].staggerTick = 0;
                                     this.enemies[j].staggered = false;
@@ -1375,15 +1364,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         if (!this.invincible && this.enemies[j].targetCol != -1 && isUnitTile(this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol])) {
                                             this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].anim = 2;
                                             this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].tick = 0;
-                                            final Actor actor8 = this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41];
-                                            actor8.health -= 2;
+                                            this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].health -= 2;
                                             if (this.units[this.map[0][this.enemies[j].targetRow][this.enemies[j].targetCol] - 41].health <= 0) {
                                                 this.outcome = 2;
                                             }
                                         }
                                     }
-                                    final Actor actor9 = this.enemies[j];
-                                    ++actor9.attackTick;
+                                    ++this.enemies[j].attackTick;
                                     continue;
                                 }
                                 // The enemy moves along the axis with the smaller gap so it lines
@@ -1414,9 +1401,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 this.enemies[j].anim = 1;
                                 this.enemies[j].heading = directionTo(this.enemies[j].cols, this.enemies[j].rows, this.enemies[j].targetCol, this.enemies[j].targetRow);
                                 if (!this.moveUnit(this.enemies[j], this.enemies[j].heading)) {
-                                    final Actor actor10 = this.enemies[j];
                                     this.enemies[j].targetCol = -1;
-                                    actor10.targetRow = -1;
+                                    this.enemies[j].targetRow = -1;
                                     this.enemies[j].chasing = false;
                                 }
                             }
@@ -1440,8 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (this.enemies[j].targetCol == -1 && this.enemies[j].targetRow == -1 && this.enemies[j].cols == this.enemies[j].waypoints[this.enemies[j].waypoint][0] && this.enemies[j].rows == this.enemies[j].waypoints[this.enemies[j].waypoint][1] && this.enemies[j].waypoints.length != 1) {
                                 // patrol back and forth along the waypoint list
                                 if (this.enemies[j].forward) {
-                                    final Actor actor11 = this.enemies[j];
-                                    ++actor11.waypoint;
+                                    ++this.enemies[j].waypoint;
                                     // The index turns back at either end of the list. For example,
                                     // with 3 waypoints it visits 0, 1, 2, 1, 0, 1, and so on.
                                     if (this.enemies[j].waypoint >= this.enemies[j].waypoints.length - 1) {
@@ -1449,8 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                 }
                                 else {
-                                    final Actor actor12 = this.enemies[j];
-                                    --actor12.waypoint;
+                                    --this.enemies[j].waypoint;
                                     if (this.enemies[j].waypoint <= 0) {
                                         this.enemies[j].forward = !this.enemies[j].forward;
                                     }
@@ -1492,23 +1476,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // must stay paired so that the occupant codes and weights
                                     // match enemy positions.
                                     this.map[0][this.enemies[j].rows][this.enemies[j].cols] = -1;
-                                    final byte[] array = this.map[1][this.enemies[j].rows];
-                                    final int cols = this.enemies[j].cols;
-                                    array[cols] -= 3;
-                                    final Actor actor13 = this.enemies[j];
-                                    ++actor13.steps;
+                                    this.map[1][this.enemies[j].rows][this.enemies[j].cols] -= 3;
+                                    ++this.enemies[j].steps;
                                     this.enemies[j].cols = this.enemies[j].pixelX / 15;
                                     this.enemies[j].rows = this.enemies[j].pixelY / 8;
                                     this.map[0][this.enemies[j].rows][this.enemies[j].cols] = (byte)(45 + j);
-                                    final byte[] array2 = this.map[1][this.enemies[j].rows];
-                                    final int cols2 = this.enemies[j].cols;
-                                    array2[cols2] += 3;
+                                    this.map[1][this.enemies[j].rows][this.enemies[j].cols] += 3;
                                     // Arriving at the target cell clears the target, so the next
                                     // frame picks a new waypoint or chase.
                                     if (this.enemies[j].cols == this.enemies[j].targetCol && this.enemies[j].rows == this.enemies[j].targetRow) {
-                                        final Actor actor14 = this.enemies[j];
                                         this.enemies[j].targetCol = -1;
-                                        actor14.targetRow = -1;
+                                        this.enemies[j].targetRow = -1;
                                     }
                                 }
                             }
@@ -1616,17 +1594,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // a single byte.
                 dataOutputStream.write(value);
                 final byte[] byteArray = byteArrayOutputStream.toByteArray();
-                final RecordStore open;
-                final int numRecords;
                 // Passing true creates the store if it does not exist. Any record-store or stream
                 // failure is caught and printed, and the earlier value is then left in place.
-                if ((numRecords = (open = RecordStore.openRecordStore("DaHua", true)).getNumRecords()) == 0) {
-                    open.addRecord(byteArray, 0, byteArray.length);
+                final RecordStore store = RecordStore.openRecordStore("DaHua", true);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(byteArray, 0, byteArray.length);
                 }
                 else {
-                    open.setRecord(1, byteArray, 0, byteArray.length);
+                    store.setRecord(1, byteArray, 0, byteArray.length);
                 }
-                open.closeRecordStore();
+                store.closeRecordStore();
             }
             catch (Exception ex) {
                 System.out.println("error in save " + ex);
@@ -1931,21 +1908,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				  }
 	
 	//打敌机
-	private void hitEnemy(int hits){
-		   int mt=0;
-		      int frame=0;
+	private void hitEnemy(int damage){
+		   int code=0;
 		   // 攻击的敌人，地图上 45 及以上的值为敌人
-			if(units[playerIndex].targetCol!=-1&&(mt=map[0][units[playerIndex].targetRow][units[playerIndex].targetCol])>=45){
-				// 所受伤害
-				frame=hits;
+			if(units[playerIndex].targetCol!=-1&&(code=map[0][units[playerIndex].targetRow][units[playerIndex].targetCol])>=45){
 				// 剩余血量
-				enemies[mt - 45].health -= frame;
-		enemies[mt - 45].damage = frame;
+				enemies[code - 45].health -= damage;
+				// 所受伤害
+		enemies[code - 45].damage = damage;
 		countSkill();
-		enemies[mt - 45].staggered=true;
-		enemies[mt - 45].staggerTick=0;
-		if(enemies[mt - 45].health <=0){ 
-			killEnemy(mt);
+		enemies[code - 45].staggered=true;
+		enemies[code - 45].staggerTick=0;
+		if(enemies[code - 45].health <=0){ 
+			killEnemy(code);
 		}
 			}
 	}
@@ -2020,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	     		}
 			
 		}
-		boolean isSet=false;;
+		boolean isSet=false;
 		// 确定地图视点
          if(units[playerIndex].pixelX<cameraX+this.screenWidth/2){
 		cameraX=units[playerIndex].pixelX-this.screenWidth/2;
@@ -3615,7 +3590,7 @@ private void handleMenuInput(){
         try {
 
             // A missing resource or a short file fails inside the try and is only printed.
-            DataInputStream in = new DataInputStream(((Object) this).getClass().getResourceAsStream("/map" + index + ".dat"));
+            DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/map" + index + ".dat"));
 
             // The file begins with two ints, width then height, followed by width*height ints.
             int w = in.readInt();
@@ -5336,8 +5311,6 @@ private void handleMenuInput(){
         }
 
         }
-
-        int changeX=0,changeY=0;
 
         // For example, pixelX 89 is column 5; after moving 6 pixels right it is 95, which is
         // column 6, so the cell has changed.
