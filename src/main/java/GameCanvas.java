@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * The screen size and the camera position bound the area in which an enemy may notice the
 	 * player: it must be inside the view plus a 30-pixel margin on each side.
 	 * Screen size in pixels, used to centre and clamp the camera in moveHero.
-	 * Fixed screen size used for all layout; the title backdrop copies are also spaced by 176.
+	 * Fixed screen size used for all layout; the title backdrop copies are also spaced by it.
 	 * The default 176 by 204 screen size feeds the camera centering: half of each, 88 and 102, is
 	 * subtracted so the target cell lands mid-screen.
 	 * The defaults 176x204 bound the visibility tests and are the rectangle every clip is reset to
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * inside the diamond with -1 and cells outside with -2, and layer 1 holds markers such as 6
 	 * for trap tiles.
 	 * Only layer 0 is read here: -1 is an empty cell, -2 is filler ground, 41 is the player, 37–39
-	 * are banners and 45 or more is enemies[code - 45].
+	 * are pickups and 45 or more is enemies[code - 45].
 	 * Tile layers; drawHud reads layer 0, where a value of 45 or more means the enemy at index
 	 * value minus 45.
 	 * Two layers indexed [layer][row][column]; cells are 15 pixels wide and 8 high.
@@ -2486,7 +2486,7 @@ private void handleMenuInput(){
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
-            graphics.drawString("网络连接失败", screenWidth / 2, screenHeight / 2 - 10, 17);
+            graphics.drawString("网络连接失败", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             numberSent = false;
         }
         System.gc();
@@ -2697,15 +2697,15 @@ private void handleMenuInput(){
             return;
         }
         switch (key) {
-            case -22: // soft key
+            case -22: // right soft key
             case 22:
                 pressSelect();
                 return;
-            case -21: // soft key
+            case -21: // left soft key
             case 21:
                 pressBack();
                 return;
-            case 49: // 1: toggles music in story scenes
+            case KEY_NUM1: // toggles music in story scenes
                 if (gameState == 9 && !paused) {
                     System.out.println("music on/off");
                     soundOn = !soundOn;
@@ -2723,19 +2723,19 @@ private void handleMenuInput(){
                 }
                 action = 5;
                 break;
-            case 53: // 5
+            case KEY_NUM5:
                 action = 4;
                 return;
-            case 48: // 0
+            case KEY_NUM0:
                 action = 12;
                 return;
-            case 51: // 3
+            case KEY_NUM3:
                 action = 6;
                 return;
-            case 35: // #
+            case KEY_POUND:
                 action = 13;
                 break;
-            case 42: // *
+            case KEY_STAR:
                 action = 11;
                 break;
             default:
@@ -2750,19 +2750,19 @@ private void handleMenuInput(){
             gameAction = getGameAction(key);
         }
         switch (gameAction) {
-            case 1: // up
+            case UP:
                 action = 0;
                 break;
-            case 5: // right
+            case RIGHT:
                 action = 3;
                 break;
-            case 8: // fire
+            case FIRE:
                 action = 4;
                 break;
-            case 6: // down
+            case DOWN:
                 action = 1;
                 break;
-            case 2: // left
+            case LEFT:
                 action = 2;
                 break;
             default:
@@ -2793,7 +2793,7 @@ private void handleMenuInput(){
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             drawDialog(graphics, 0, screenHeight / 2 - 30, screenWidth, 60);
             graphics.setColor(0);
-            graphics.drawString("游戏暂停", screenWidth / 2, screenHeight / 2 - 18, 17);
+            graphics.drawString("游戏暂停", screenWidth / 2, screenHeight / 2 - 18, Graphics.TOP | Graphics.HCENTER);
 
             handleMenuInput();
             if (actionFlag == 1) {
@@ -2812,7 +2812,7 @@ private void handleMenuInput(){
             }
 
             graphics.setColor(16711680);
-            graphics.drawString("按任意键继续", screenWidth / 2, screenHeight - 30, 17);
+            graphics.drawString("按任意键继续", screenWidth / 2, screenHeight - 30, Graphics.TOP | Graphics.HCENTER);
             return;
         }
 
@@ -2826,11 +2826,11 @@ private void handleMenuInput(){
                     return;
                 }
                 loadTitle();
-                // Two copies of the backdrop 176 pixels apart, shifted by animTimer * 3, so the
+                // Two copies of the backdrop a screen width apart, shifted by animTimer * 3, so the
                 // strip can scroll without a gap.
-                graphics.drawImage(logoImages[1], animTimer * 3, 80, 20);
-                graphics.drawImage(logoImages[1], animTimer * 3 + 176, 80, 20);
-                graphics.drawImage(logoImages[0], 0, 0, 20);
+                graphics.drawImage(logoImages[1], animTimer * 3, 80, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(logoImages[1], animTimer * 3 + screenWidth, 80, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(logoImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
                 // While a notice is shown, input only scrolls or closes it and menu choices are
                 // not processed.
                 if (noticeShown) {
@@ -2860,7 +2860,7 @@ private void handleMenuInput(){
                     return;
                 }
                 handleAction();
-                graphics.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 paintWorld(graphics);
 
                 // In modes 5 and 6, killed enemies are drawn over the world; the frame row is
@@ -2868,14 +2868,13 @@ private void handleMenuInput(){
                 if (mode == 5 || mode == 6) {
                     for (int i = 0; i < enemies.length; i++) {
                         if (enemies[i] != null && enemies[i].killed) {
-                            // Facing 4 reuses facing 3's rows 6 to 8, drawn with transform 2, which
-                            // is Sprite.TRANS_MIRROR.
+                            // Facing 4 reuses facing 3's rows 6 to 8, mirrored.
                             if (enemies[i].facing == 4) {
                                 drawSprite(graphics, actorSprites[enemies[i].kind][frameTable[6 + enemies[i].anim][enemies[i].tick]],
-                                        enemies[i].pixelX - cameraX, 10 + (enemies[i].pixelY - cameraY), 2);
+                                        enemies[i].pixelX - cameraX, 10 + (enemies[i].pixelY - cameraY), Sprite.TRANS_MIRROR);
                             } else {
                                 drawSprite(graphics, actorSprites[enemies[i].kind][frameTable[(enemies[i].facing - 1) * 3 + enemies[i].anim][enemies[i].tick]],
-                                        enemies[i].pixelX - cameraX, 10 + (enemies[i].pixelY - cameraY), 0);
+                                        enemies[i].pixelX - cameraX, 10 + (enemies[i].pixelY - cameraY), Sprite.TRANS_NONE);
                             }
                         }
                     }
@@ -2959,27 +2958,27 @@ private void handleMenuInput(){
                                     cartonActors[walkingSlot].anim = 0;
                                     cartonActors[walkingSlot].tick = 0;
                                 }
-                                graphics.drawImage(backBuffer, 0, 0, 20);
+                                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 paintCartons(graphics);
                                 break;
                             case 5:
-                                graphics.drawImage(backBuffer, 0, 0, 20);
+                                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 paintCartons(graphics);
                                 break;
                             case 6:
-                                graphics.drawImage(backBuffer, 0, 0, 20);
+                                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 paintCartons(graphics);
                                 drawDialogBox(graphics);
-                                graphics.drawImage(headImages[headIndex], 12, screenHeight - 39, 20);
+                                graphics.drawImage(headImages[headIndex], 12, screenHeight - 39, Graphics.TOP | Graphics.LEFT);
                                 graphics.setColor(0);
                                 // two lines of seven characters per page
                                 for (int i = 0; i < 2; i++) {
                                     if (pageStart + i * 7 + 7 < dialogText.length()) {
                                         graphics.drawString(dialogText.substring(pageStart + i * 7, pageStart + i * 7 + 7), 52,
-                                                screenHeight - 52 + 8 + i * 20, 20);
+                                                screenHeight - 52 + 8 + i * 20, Graphics.TOP | Graphics.LEFT);
                                     } else {
                                         graphics.drawString(dialogText.substring(pageStart + i * 7, dialogText.length()), 52,
-                                                screenHeight - 52 + 8 + i * 20, 20);
+                                                screenHeight - 52 + 8 + i * 20, Graphics.TOP | Graphics.LEFT);
                                         if (i == 0) {
                                             break;
                                         }
@@ -3006,7 +3005,7 @@ private void handleMenuInput(){
                                     graphics.setColor(255, 255, 255);
                                     int first = firstLine;
                                     for (int row = 0; row < 11 && first + row < textLines.length; row++) {
-                                        graphics.drawString(textLines[first + row], 15, scrollY + row * 19, 20);
+                                        graphics.drawString(textLines[first + row], 15, scrollY + row * 19, Graphics.TOP | Graphics.LEFT);
                                     }
                                     // scroll up; after one line height move on to the next line
                                     scrollY--;
@@ -3096,17 +3095,17 @@ private void handleMenuInput(){
         drawDialog(graphics, 3, screenHeight / 2 - 30, screenWidth - 6, 60);
         graphics.setColor(0);
         if (textLines.length == 1) {
-            graphics.drawString(textLines[0], screenWidth / 2, screenHeight / 2 - 8, 17);
+            graphics.drawString(textLines[0], screenWidth / 2, screenHeight / 2 - 8, Graphics.TOP | Graphics.HCENTER);
         } else {
             for (int i = 0; i < 2; i++) {
                 if (i + listScroll < textLines.length) {
-                    graphics.drawString(textLines[i + listScroll], screenWidth / 2, screenHeight / 2 - 22 + i * 20, 17);
+                    graphics.drawString(textLines[i + listScroll], screenWidth / 2, screenHeight / 2 - 22 + i * 20, Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
         // more lines follow
         if (listScroll < textLines.length - 2) {
-            graphics.drawImage(notifyImage, screenWidth / 2 - 3, screenHeight / 2 + 22, 20);
+            graphics.drawImage(notifyImage, screenWidth / 2 - 3, screenHeight / 2 + 22, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3147,7 +3146,7 @@ private void handleMenuInput(){
 
         if (loadStep > 0 && loadStep < 60) {
             if (loadStep > 20) {
-                graphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
             // {image, x, start y, speed}
             int[][] falling = {{1, -3, -173, 10}, {0, 30, -200, 8}, {1, 50, -180, 15}, {0, 80, -210, 5}, {1, 107, -160, 12},
@@ -3155,14 +3154,14 @@ private void handleMenuInput(){
             int[][] rising = {{1, 20, 208, 15}, {0, 60, 230, 17}, {1, 90, 200, 10}, {0, 124, 210, 20}, {1, 150, 197, 6},
                     {0, 170, 200, 10}};
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(loadingImages[falling[i][0] + 1], falling[i][1], falling[i][2] + loadStep * falling[i][3], 20);
-                graphics.drawImage(loadingImages[rising[i][0] + 1], rising[i][1], rising[i][2] - loadStep * rising[i][3], 20);
+                graphics.drawImage(loadingImages[falling[i][0] + 1], falling[i][1], falling[i][2] + loadStep * falling[i][3], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(loadingImages[rising[i][0] + 1], rising[i][1], rising[i][2] - loadStep * rising[i][3], Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (loadStep >= 60) {
             graphics.setColor(16777215);
-            graphics.drawString("加载中", screenWidth / 2, screenHeight / 2 - 10, 17);
+            graphics.drawString("加载中", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16629506);
             // The bar grows by 5 pixels per frame: at loadStep 70 it is 100 * 10 / 20 = 50 pixels
             // long.
@@ -3399,8 +3398,8 @@ private void handleMenuInput(){
     /**
      * Called once per displayed frame, this draws every occupied slot at its pixel position minus
      * the camera and advances its tick. Facings 1 to 3 use frame row (facing-1)*3+anim, or *2 for
-     * the effectFrames kinds, and facing 4 uses a fixed row block drawn with drawSprite's last
-     * argument set to 2 instead of 0. An exception stops the rest of the slots for that frame.
+     * the effectFrames kinds, and facing 4 uses a fixed row block drawn mirrored. An exception
+     * stops the rest of the slots for that frame.
      */
     private void paintCartons(Graphics graphics) {
         try {
@@ -3411,9 +3410,9 @@ private void handleMenuInput(){
                     if (cartonActors[i].kind == 0) {
                         if (cartonActors[i].anim != 2) {
                             if (cartonActors[i].facing == 4) {
-                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
+                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                             } else {
-                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
+                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                             }
                             // With anim 3 the tick only moves from 1 to 2; at 0 or 2 it stays
                             // put, so the frame holds.
@@ -3440,10 +3439,10 @@ private void handleMenuInput(){
                             // Anim 2 draws the first frame of row (facing-1)*4, or row 8 at facing
                             // 4.
                             if (cartonActors[i].facing == 4) {
-                                this.drawSprite(graphics, actorSprites[0][cartonFrames[8][0]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
+                                this.drawSprite(graphics, actorSprites[0][cartonFrames[8][0]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                             } else {
                                 this.drawSprite(graphics, actorSprites[0][cartonFrames[(cartonActors[i].facing - 1) * 4][0]],
-                                        cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
+                                        cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                             }
                             // A 40 by 40 clip sits 20 pixels left of and 70 above the actor; the
                             // bar image is shifted 40 pixels on odd ticks so its halves alternate,
@@ -3468,9 +3467,9 @@ private void handleMenuInput(){
                     if (cartonActors[i].kind == 1) {
 
                         if (cartonActors[i].facing == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[4 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[4 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[(cartonActors[i].facing - 1) * 2 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[(cartonActors[i].facing - 1) * 2 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
                         cartonActors[i].tick++;
                         if (cartonActors[i].tick >= (effectFrames[(cartonActors[i].facing == 4 ? 4 : (cartonActors[i].facing - 1) * 2) + cartonActors[i].anim].length)) {
@@ -3480,9 +3479,9 @@ private void handleMenuInput(){
                     // Kind 5 picks its drawn row by anim alone, at every facing.
                     if (cartonActors[i].kind == 5) {
                         if (cartonActors[i].facing == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
                         cartonActors[i].tick++;
                         if (cartonActors[i].tick >= (effectFrames[cartonActors[i].anim].length)) {
@@ -3507,9 +3506,9 @@ private void handleMenuInput(){
                             }
                         }
                         if (cartonActors[i].facing == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX + t, cartonActors[i].pixelY - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX + t, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
 
                         cartonActors[i].tick++;
@@ -3532,9 +3531,9 @@ private void handleMenuInput(){
                     if (cartonActors[i].kind == 3 || cartonActors[i].kind == 6 || cartonActors[i].kind == 7 || cartonActors[i].kind == 8 || cartonActors[i].kind == 11) {
 
                         if (cartonActors[i].facing == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 2);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
 
                         cartonActors[i].tick++;
@@ -3554,19 +3553,19 @@ private void handleMenuInput(){
                     }
                     // Static kinds always draw sprite frame 0 and keep no tick.
                     if (cartonActors[i].kind == 4 || cartonActors[i].kind == 12 || cartonActors[i].kind == 13) {
-                        this.drawSprite(graphics, actorSprites[cartonActors[i].kind][0], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
+                        this.drawSprite(graphics, actorSprites[cartonActors[i].kind][0], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                     }
                     // Kinds 9 and 10 alternate frames 0 and 1 of their sprite array directly,
                     // without a frame table.
                     if (cartonActors[i].kind == 9) {
-                        this.drawSprite(graphics, actorSprites[9][cartonActors[i].tick], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
+                        this.drawSprite(graphics, actorSprites[9][cartonActors[i].tick], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         cartonActors[i].tick++;
                         if (cartonActors[i].tick >= 2) {
                             cartonActors[i].tick = 0;
                         }
                     }
                     if (cartonActors[i].kind == 10) {
-                        this.drawSprite(graphics, actorSprites[10][cartonActors[i].tick], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, 0);
+                        this.drawSprite(graphics, actorSprites[10][cartonActors[i].tick], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         cartonActors[i].tick++;
                         if (cartonActors[i].tick >= 2) {
                             cartonActors[i].tick = 0;
@@ -3744,7 +3743,7 @@ private void handleMenuInput(){
 	 * corner of the view in map pixels. paintMap clears the screen, draws the ground layer from
 	 * tileMap in an isometric layout and, when gameState is 9, the terrain objects of map[0].
 	 * paintWorld walks the visible cells of map[0] in row-major order, so later rows overdraw earlier
-	 * ones, and picks what to draw from each cell code: the player (41), banners (37–39), enemies (45
+	 * ones, and picks what to draw from each cell code: the player (41), pickups (37–39), enemies (45
 	 * and up) or filler ground (-2). Every sprite goes through drawSprite, which anchors at bottom
 	 * centre and sets a transform on the shared Sprite. Animation counters such as tick, attackStep
 	 * and skillTimer advance inside the paint pass, so each repaint is also one animation step.
@@ -3778,18 +3777,18 @@ private void handleMenuInput(){
 						// cell corner into the bottom-centre anchor drawSprite expects.
 						if (groundIndex[tile - 1] >= 0) {
 							drawSprite(g, mapSprites[groundIndex[tile - 1]], tileX
-									- cameraX + 15, tileY - cameraY + 8, 0);
+									- cameraX + 15, tileY - cameraY + 8, Sprite.TRANS_NONE);
 						} else if (-1 * groundIndex[tile - 1] / 100 == 0) {
 							drawSprite(g, mapSprites[-1 * groundIndex[tile - 1]],
-									tileX - cameraX + 15, tileY - cameraY + 8, 2);
+									tileX - cameraX + 15, tileY - cameraY + 8, Sprite.TRANS_MIRROR);
 						} else if (-1 * groundIndex[tile - 1] / 100 == 1) {
 							drawSprite(g, mapSprites[-1
 									* (100 + groundIndex[tile - 1])], tileX
-									- cameraX + 15, tileY - cameraY + 8, 1);
+									- cameraX + 15, tileY - cameraY + 8, Sprite.TRANS_MIRROR_ROT180);
 						} else if (-1 * groundIndex[tile - 1] / 100 == 2) {
 							drawSprite(g, mapSprites[-1
 									* (200 + groundIndex[tile - 1])], tileX
-									- cameraX + 15, tileY - cameraY + 8, 3);
+									- cameraX + 15, tileY - cameraY + 8, Sprite.TRANS_ROT180);
 						}
 					}
 				}
@@ -3837,20 +3836,20 @@ private void handleMenuInput(){
 							if (tile == 4 || tile == 14 || tile == 15
 									|| tile == 16) {
 								drawSprite(g, thingSprites[itemIndex[tile - 1]],
-										0 + col * 15 - cameraX, 0 + row * 8 - cameraY + 8, 0);
+										0 + col * 15 - cameraX, 0 + row * 8 - cameraY + 8, Sprite.TRANS_NONE);
 							}
 
 							if (itemIndex[tile - 1] < 0) {
 								drawSprite(
 										g,
 										thingSprites[-1 * itemIndex[tile - 1]],
-										0 + col * 15 - cameraX, 0 + row * 8 - cameraY, 2);
+										0 + col * 15 - cameraX, 0 + row * 8 - cameraY, Sprite.TRANS_MIRROR);
 
 							} else {
 								drawSprite(g,
 										thingSprites[itemIndex[tile - 1]], 0
 												+ col * 15 - cameraX, 0 + row * 8
-												- cameraY, 0);
+												- cameraY, Sprite.TRANS_NONE);
 							}
 						} else {
 							if (tile != -2) {
@@ -3872,7 +3871,7 @@ private void handleMenuInput(){
 
 							drawSprite(g, mapSprites[groundIndex[groundTile - 1]], 0
 									+ col * 15 - cameraX, 0 + row
-									* 8 - cameraY + 8, 0);
+									* 8 - cameraY + 8, Sprite.TRANS_NONE);
 						}
 					}
 				}
@@ -3906,12 +3905,11 @@ private void handleMenuInput(){
 					&& bossY[i] * 8 - cameraY > 0
 					&& bossY[i] * 8 - cameraY < screenHeight) {
 				// The 33x17 clip shows one frame of a two-frame horizontal strip; shifting the
-				// image left by 33 when animTick / 4 is odd switches frames every 4 ticks. Anchor
-				// 20 is TOP | LEFT.
+				// image left by 33 when animTick / 4 is odd switches frames every 4 ticks.
 				g.setClip(bossX[i] * 15 - cameraX - 16, bossY[i] * 8 - cameraY
 						- 8, 33, 17);
 				g.drawImage(markerImage, bossX[i] * 15 - cameraX - 16
-						- animTick / 4 % 2 * 33, bossY[i] * 8 - cameraY - 8, 20);
+						- animTick / 4 % 2 * 33, bossY[i] * 8 - cameraY - 8, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
 		}
@@ -3948,19 +3946,19 @@ private void handleMenuInput(){
 									|| tile == 16) {
 								drawSprite(g, thingSprites[itemIndex[tile - 1]],
 										0 + col * 15 - cameraX, 0 + row * 8
-												- cameraY + 8, 0);
+												- cameraY + 8, Sprite.TRANS_NONE);
 							}
 
 							if (itemIndex[tile - 1] < 0) {
 								drawSprite(g,
 										thingSprites[-1 * itemIndex[tile - 1]],
 										0 + col * 15 - cameraX, 0 + row * 8
-												- cameraY, 2);
+												- cameraY, Sprite.TRANS_MIRROR);
 							} else {
 								drawSprite(g,
 										thingSprites[itemIndex[tile - 1]], 0
 												+ col * 15 - cameraX, 0 + row
-												* 8 - cameraY, 0);
+												* 8 - cameraY, Sprite.TRANS_NONE);
 							}
 						} else if (tile == 41) {
 							int drawY;
@@ -3974,11 +3972,11 @@ private void handleMenuInput(){
 								if (units[0].facing != 3) {
 									drawSprite(g, actorSprites[10][units[0].tick],
 											units[0].pixelX - cameraX,
-											units[0].pixelY - cameraY, 0);
+											units[0].pixelY - cameraY, Sprite.TRANS_NONE);
 								} else {
 									drawSprite(g, actorSprites[10][units[0].tick],
 											units[0].pixelX - cameraX,
-											units[0].pixelY - cameraY, 2);
+											units[0].pixelY - cameraY, Sprite.TRANS_MIRROR);
 								}
 
 								++units[0].tick;
@@ -3991,12 +3989,12 @@ private void handleMenuInput(){
 										drawSprite(g,
 												actorSprites[9][units[0].tick],
 												units[0].pixelX - cameraX,
-												units[0].pixelY - cameraY, 0);
+												units[0].pixelY - cameraY, Sprite.TRANS_NONE);
 									} else {
 										drawSprite(g,
 												actorSprites[9][units[0].tick],
 												units[0].pixelX - cameraX,
-												units[0].pixelY - cameraY, 2);
+												units[0].pixelY - cameraY, Sprite.TRANS_MIRROR);
 									}
 
 									++units[0].tick;
@@ -4008,12 +4006,12 @@ private void handleMenuInput(){
 										sprite = castSprites[castFrames[2][units[0].tick]];
 										drawX = units[0].pixelX - cameraX;
 										drawY = units[0].pixelY - cameraY + 10;
-										transform = 2;
+										transform = Sprite.TRANS_MIRROR;
 									} else {
 										sprite = castSprites[castFrames[units[0].facing - 1][units[0].tick]];
 										drawX = units[0].pixelX - cameraX;
 										drawY = units[0].pixelY - cameraY + 10;
-										transform = 0;
+										transform = Sprite.TRANS_NONE;
 									}
 
 									drawSprite(g, sprite, drawX, drawY, transform);
@@ -4091,12 +4089,12 @@ private void handleMenuInput(){
 										sprite = actorSprites[0][cartonFrames[6 + units[0].anim][units[0].tick]];
 										drawX = units[0].pixelX - cameraX;
 										drawY = units[0].pixelY - cameraY + 7;
-										transform = 2;
+										transform = Sprite.TRANS_MIRROR;
 									} else {
 										sprite = actorSprites[0][cartonFrames[(units[0].facing - 1) * 3 + units[0].anim][units[0].tick]];
 										drawX = units[0].pixelX - cameraX;
 										drawY = units[0].pixelY - cameraY + 7;
-										transform = 0;
+										transform = Sprite.TRANS_NONE;
 									}
 
 									drawSprite(g, sprite, drawX, drawY, transform);
@@ -4123,43 +4121,43 @@ private void handleMenuInput(){
 												units[0].pixelX - cameraX - 20
 														- talkTimer % 2 * 40,
 												units[0].pixelY - cameraY - 70,
-												20);
+												Graphics.TOP | Graphics.LEFT);
 										g.setClip(49 + 47 * units[playerIndex].magic
 														/ 30, 22,
 												40 - 40 * talkTimer / 100, 4);
 										g.drawImage(hudImages[3], 49 + 47
 														* units[playerIndex].magic
-														/ 30, 22, 20);
+														/ 30, 22, Graphics.TOP | Graphics.LEFT);
 										g.setClip(0, 0, screenWidth, screenHeight);
 									} else if (skillTimer > 20
 											&& skillTimer < 30) {
 										drawX = 0;
 										drawY = 0;
-										transform = 0;
+										transform = Sprite.TRANS_NONE;
 										switch (units[0].facing) {
 											case 1:
-												transform = 0;
+												transform = Sprite.TRANS_NONE;
 												drawX = units[0].pixelX
 														- cameraX - 10;
 												drawY = units[0].pixelY
 														- cameraY - 10;
 												break;
 											case 2:
-												transform = 2;
+												transform = Sprite.TRANS_MIRROR;
 												drawX = units[0].pixelX
 														- cameraX + 6;
 												drawY = units[0].pixelY
 														- cameraY + 5;
 												break;
 											case 3:
-												transform = 2;
+												transform = Sprite.TRANS_MIRROR;
 												drawX = units[0].pixelX
 														- cameraX - 15 - 5;
 												drawY = units[0].pixelY
 														- cameraY;
 												break;
 											case 4:
-												transform = 0;
+												transform = Sprite.TRANS_NONE;
 												drawX = units[0].pixelX
 														- cameraX + 15;
 												drawY = units[0].pixelY
@@ -4203,7 +4201,7 @@ private void handleMenuInput(){
 														- cameraX;
 												drawY = units[0].pixelY
 														- cameraY;
-												transform = 2;
+												transform = Sprite.TRANS_MIRROR;
 											} else {
 												sprite = actorSprites[0][cartonFrames[(units[0].facing - 1)
 														* 4 + units[0].anim][units[0].tick]];
@@ -4211,7 +4209,7 @@ private void handleMenuInput(){
 														- cameraX;
 												drawY = units[0].pixelY
 														- cameraY + 7;
-												transform = 0;
+												transform = Sprite.TRANS_NONE;
 											}
 
 											drawSprite(g, sprite, drawX, drawY, transform);
@@ -4224,7 +4222,7 @@ private void handleMenuInput(){
 										g.drawImage(
 												hornImage,
 												drawX - skillTimer % 2 * 50,
-												drawY, 20);
+												drawY, Graphics.TOP | Graphics.LEFT);
 										if (skillTimer >= 35) {
 											skillTimer = 0;
 										}
@@ -4234,12 +4232,12 @@ private void handleMenuInput(){
 								}
 							}
 
-							// Anchor 33 is HCENTER | BOTTOM, which centres the overlay on the
-							// player's position; staffPhase % 5 cycles five frames.
+							// The overlay is centred on the player's position; staffPhase % 5
+							// cycles five frames.
 							if (staffPhase > 0) {
 								g.drawImage(activateImages[staffPhase % 5],
 										units[0].pixelX - cameraX,
-										units[0].pixelY - cameraY, 33);
+										units[0].pixelY - cameraY, Graphics.HCENTER | Graphics.BOTTOM);
 							}
 						}
 
@@ -4289,7 +4287,7 @@ private void handleMenuInput(){
 										+ offsetX;
 								drawY = enemies[tile - 45].pixelY - cameraY
 										+ offsetY + 10;
-								transform = 2;
+								transform = Sprite.TRANS_MIRROR;
 							} else {
 								sprite = actorSprites[enemies[tile - 45].kind][frameTable[(enemies[tile
 										- 45].facing - 1)
@@ -4298,7 +4296,7 @@ private void handleMenuInput(){
 										+ offsetX;
 								drawY = enemies[tile - 45].pixelY - cameraY
 										+ offsetY + 10;
-								transform = 0;
+								transform = Sprite.TRANS_NONE;
 							}
 
 							drawSprite(g, sprite, drawX, drawY, transform);
@@ -4337,7 +4335,7 @@ private void handleMenuInput(){
 												- 20
 												- talkTimer % 2 * 40,
 										enemies[tile - 45].pixelY - cameraY
-												- 40, 20);
+												- 40, Graphics.TOP | Graphics.LEFT);
 								g.setClip(0, 0, screenWidth, screenHeight);
 							}
 
@@ -4350,7 +4348,7 @@ private void handleMenuInput(){
 												% 4], enemies[tile - 45].pixelX
 												- cameraX + offsetX,
 										enemies[tile - 45].pixelY - cameraY
-												+ offsetY + 10, 33);
+												+ offsetY + 10, Graphics.HCENTER | Graphics.BOTTOM);
 								g.setColor(16711680);
 								g.fillRect(
 										enemies[tile - 45].pixelX - 15
@@ -4388,26 +4386,26 @@ private void handleMenuInput(){
 											enemies[tile - 45].targetCol * 15
 													- cameraX,
 											enemies[tile - 45].targetRow * 8
-													- cameraY, 33);
+													- cameraY, Graphics.HCENTER | Graphics.BOTTOM);
 								} else {
 									g.drawImage(strikeImages[enemies[tile - 45].attackTick - 7],
 											enemies[tile - 45].targetCol * 15
 													- cameraX,
 											enemies[tile - 45].targetRow * 8
-													- cameraY, 33);
+													- cameraY, Graphics.HCENTER | Graphics.BOTTOM);
 								}
 							}
 						} else if (tile >= 37 && tile <= 39) {
-							// Banner codes 37–39 each own three 10 px frames in one strip: frame
+							// Pickup codes 37–39 each own three 10 px frames in one strip: frame
 							// (tile - 37) * 3 + animTick / 2 % 3, e.g. code 38 at animTick 4 gives
 							// frame 5, a 50 px shift. The clip and image bob by animTick / 6 % 3
 							// pixels.
 							g.setClip(col * 15 - cameraX - 5, row * 8 - cameraY
-											- 20 - animTick / 6 % 3 * 1, 10, 20);
+											- 20 - animTick / 6 % 3, 10, 20);
 							g.drawImage(pickupImage, col * 15 - cameraX - 5
 											- ((tile - 37) * 3 + animTick / 2 % 3)
 											* 10, row * 8 - cameraY - 20 - animTick
-											/ 6 % 3 * 1, 20);
+											/ 6 % 3, Graphics.TOP | Graphics.LEFT);
 							g.setClip(0, 0, screenWidth, screenHeight);
 						}
 					} else {
@@ -4426,7 +4424,7 @@ private void handleMenuInput(){
 						}
 
 						drawSprite(g, mapSprites[groundIndex[groundTile - 1]], 0
-								+ col * 15 - cameraX, 0 + row * 8 - cameraY + 8, 0);
+								+ col * 15 - cameraX, 0 + row * 8 - cameraY + 8, Sprite.TRANS_NONE);
 					}
 				} catch (Exception e) {
 					// Only this cell is skipped; the loop goes on to the next one.
@@ -4456,9 +4454,9 @@ private void handleMenuInput(){
         int tens = value / 10;
         int ones = value % 10;
         graphics.setClip(x, y, 5, 5);
-        graphics.drawImage(smallNumberImage, x - tens * 5, y, 20);
+        graphics.drawImage(smallNumberImage, x - tens * 5, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(x + 6, y, 5, 5);
-        graphics.drawImage(smallNumberImage, x + 6 - ones * 5, y, 20);
+        graphics.drawImage(smallNumberImage, x + 6 - ones * 5, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -4473,9 +4471,9 @@ private void handleMenuInput(){
         if (!soundOn) {
             frames[3] = 6;
         }
-        graphics.drawImage(menuImages[frames[menuIndex]], screenWidth / 2, 120, 3);
-        graphics.drawImage(logoImages[1], screenWidth / 2 - 50 - 1 * (animTimer % 2), 120, 3);
-        graphics.drawImage(logoImages[2], screenWidth / 2 + 50 + 1 * (animTimer % 2), 120, 3);
+        graphics.drawImage(menuImages[frames[menuIndex]], screenWidth / 2, 120, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(logoImages[1], screenWidth / 2 - 50 - animTimer % 2, 120, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(logoImages[2], screenWidth / 2 + 50 + animTimer % 2, 120, Graphics.HCENTER | Graphics.VCENTER);
         animTimer--;
         if (animTimer <= -59) {
             animTimer = 0;
@@ -4561,7 +4559,7 @@ private void handleMenuInput(){
         // + 10 * loadStep, and the right rows move upward by their speed per step.
         if (loadStep > 0 && loadStep < 60) {
             if (loadStep > 20) {
-                graphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2, 3);
+                graphics.drawImage(loadingImages[0], screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             }
 
             int[][] leftSpecs = {{1, -3, -173, 10}, {0, 30, -200, 8}, {1, 50, -180, 15}, {0, 80, -210, 5}, {1, 107, -160, 12},
@@ -4569,14 +4567,14 @@ private void handleMenuInput(){
             int[][] rightSpecs = {{1, 20, 208, 15}, {0, 60, 230, 17}, {1, 90, 200, 10}, {0, 124, 210, 20}, {1, 150, 197, 6},
                     {0, 170, 200, 10}};
             for (int i = 0; i < 6; i++) {
-                graphics.drawImage(loadingImages[leftSpecs[i][0] + 1], leftSpecs[i][1], leftSpecs[i][2] + loadStep * leftSpecs[i][3], 20);
-                graphics.drawImage(loadingImages[rightSpecs[i][0] + 1], rightSpecs[i][1], rightSpecs[i][2] - loadStep * rightSpecs[i][3], 20);
+                graphics.drawImage(loadingImages[leftSpecs[i][0] + 1], leftSpecs[i][1], leftSpecs[i][2] + loadStep * leftSpecs[i][3], Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(loadingImages[rightSpecs[i][0] + 1], rightSpecs[i][1], rightSpecs[i][2] - loadStep * rightSpecs[i][3], Graphics.TOP | Graphics.LEFT);
             }
         }
 
         if (loadStep >= 60) {
             graphics.setColor(16777215);
-            graphics.drawString("加载中", screenWidth / 2, screenHeight / 2 - 10, 17);
+            graphics.drawString("加载中", screenWidth / 2, screenHeight / 2 - 10, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(16629506);
             // The line grows 5 pixels per step over steps 60 to 79; at step 70 it is 100 * 10 / 20
             // = 50 pixels long.
@@ -4635,14 +4633,14 @@ private void handleMenuInput(){
 
         for (int row = 0; row < 11; row++) {
             if (start + row < lines.length && (page != 0 || start + row < 35)) {
-                graphics.drawString(lines[start + row], 15, scrollY + row * 19, 20);
+                graphics.drawString(lines[start + row], 15, scrollY + row * 19, Graphics.TOP | Graphics.LEFT);
             }
         }
 
         scrollY--;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (page == 1) {
-            graphics.drawString("抽奖", screenWidth - 2, screenHeight - 18, 24);
+            graphics.drawString("抽奖", screenWidth - 2, screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
         }
 
         // Resetting scrollY from -8 to 11 moves it back 19 pixels, exactly one row pitch, while
@@ -4685,7 +4683,7 @@ private void handleMenuInput(){
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (!numberSent) {
             try {
-                if (numberImage == null && numberImage == null) {
+                if (numberImage == null) {
                     numberImage = Image.createImage("/num.png");
                 }
             } catch (Exception exception) {
@@ -4694,18 +4692,18 @@ private void handleMenuInput(){
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
-            graphics.drawString("输入手机号码就有机会", screenWidth / 2, 2, 17);
-            graphics.drawString("获得青石互动赠送的范", screenWidth / 2, 20, 17);
-            graphics.drawString("冰冰签名剧照，将记忆", screenWidth / 2, 38, 17);
-            graphics.drawString("尘封在一纸靓影中，让", screenWidth / 2, 56, 17);
-            graphics.drawString("岁月抚平曾经的心痛。", screenWidth / 2, 72, 17);
+            graphics.drawString("输入手机号码就有机会", screenWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("获得青石互动赠送的范", screenWidth / 2, 20, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("冰冰签名剧照，将记忆", screenWidth / 2, 38, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("尘封在一纸靓影中，让", screenWidth / 2, 56, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("岁月抚平曾经的心痛。", screenWidth / 2, 72, Graphics.TOP | Graphics.HCENTER);
 
             for (int slot = 0; slot < 11; slot++) {
                 if (phoneDigits[slot] != -1) {
                     graphics.setClip(27 + slot * 11, 90, 11, 15);
                     // Glyphs are 11 pixels wide after a 15-pixel lead-in, so digit 3 in slot 0
                     // clips at x 27 and draws the strip at 27 - 15 - 33 = -21.
-                    graphics.drawImage(numberImage, 27 + slot * 11 - 15 - phoneDigits[slot] * 11, 90, 20);
+                    graphics.drawImage(numberImage, 27 + slot * 11 - 15 - phoneDigits[slot] * 11, 90, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -4717,7 +4715,7 @@ private void handleMenuInput(){
                 graphics.drawRect(27 + (2 + digitCount) * 11, 90, 11, 15);
             } else {
                 graphics.setColor(65280);
-                graphics.drawString("确定", screenWidth / 2, screenHeight - 18, 17);
+                graphics.drawString("确定", screenWidth / 2, screenHeight - 18, Graphics.TOP | Graphics.HCENTER);
             }
 
             for (int digit = 0; digit < 10; digit++) {
@@ -4728,17 +4726,17 @@ private void handleMenuInput(){
 
                 // Keypad of digits 0 to 9 in two rows of five at a 20-pixel pitch; the digit equal
                 // to menuIndex is drawn in red.
-                graphics.drawString(digit + "", 47 + digit % 5 * 20, 130 + digit / 5 * 20, 20);
+                graphics.drawString(digit + "", 47 + digit % 5 * 20, 130 + digit / 5 * 20, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(16777215);
-            graphics.drawString("取消", 2, screenHeight - 18, 20);
-            graphics.drawString("删除", screenWidth - 2, screenHeight - 18, 24);
+            graphics.drawString("取消", 2, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("删除", screenWidth - 2, screenHeight - 18, Graphics.TOP | Graphics.RIGHT);
         } else {
             graphics.setColor(16777215);
-            graphics.drawString("号码已发送", screenWidth / 2, screenHeight / 2 - 18, 17);
-            graphics.drawString("请静候佳音", screenWidth / 2, screenHeight / 2, 17);
-            graphics.drawString("确定", 2, screenHeight - 18, 20);
+            graphics.drawString("号码已发送", screenWidth / 2, screenHeight / 2 - 18, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("请静候佳音", screenWidth / 2, screenHeight / 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("确定", 2, screenHeight - 18, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4773,20 +4771,20 @@ private void handleMenuInput(){
         // Both bars treat 30 as full: health of 15 shows 34 of 68 pixels, and magic of 15 shows 23 of
         // 47.
         graphics.setClip(47, 7, 68 * units[playerIndex].health / 30, 4);
-        graphics.drawImage(hudImages[1], 47, 7, 20);
+        graphics.drawImage(hudImages[1], 47, 7, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(49, 22, 47 * units[playerIndex].magic / 30, 4);
-        graphics.drawImage(hudImages[2], 49, 22, 20);
+        graphics.drawImage(hudImages[2], 49, 22, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (units[playerIndex].kind != 12) {
-            graphics.drawImage(headImages[0], 21, 7, 20);
+            graphics.drawImage(headImages[0], 21, 7, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawImage(headImages[1], 21, 7, 20);
+            graphics.drawImage(headImages[1], 21, 7, Graphics.TOP | Graphics.LEFT);
         }
 
-        graphics.drawImage(hudImages[0], 0, 0, 20);
-        graphics.drawImage(skillBallImages[0], 5, 5, 20);
-        graphics.drawImage(skillBallImages[1], 5, 22, 20);
-        graphics.drawImage(skillBallImages[2], 16, 35, 20);
+        graphics.drawImage(hudImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(skillBallImages[0], 5, 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(skillBallImages[1], 5, 22, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(skillBallImages[2], 16, 35, Graphics.TOP | Graphics.LEFT);
         if (skillTimer > 0) {
             int barX = 0;
             int barY = 0;
@@ -4804,8 +4802,8 @@ private void handleMenuInput(){
                 barY = 31;
             }
 
-            graphics.drawImage(skillBallImages[6 + skillTimer % 10 / 3], barX, barY, 20);
-            graphics.drawImage(skillBallImages[2 + skillTimer / 10], barX + 10, barY + 10, 3);
+            graphics.drawImage(skillBallImages[6 + skillTimer % 10 / 3], barX, barY, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(skillBallImages[2 + skillTimer / 10], barX + 10, barY + 10, Graphics.HCENTER | Graphics.VCENTER);
             skillTimer++;
             if (skillTimer % 10 >= 6) {
                 skillTimer -= skillTimer % 10;
@@ -4817,13 +4815,13 @@ private void handleMenuInput(){
             // skipped below 10. The third window shows the strip's first 15 pixels.
             if (comboCount / 10 > 0) {
                 graphics.setClip(10, 50, 11, 15);
-                graphics.drawImage(numberImage, 10 - comboCount / 10 * 11 - 15, 50, 20);
+                graphics.drawImage(numberImage, 10 - comboCount / 10 * 11 - 15, 50, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setClip(26, 50, 11, 15);
-            graphics.drawImage(numberImage, 26 - comboCount % 10 * 11 - 15, 50, 20);
+            graphics.drawImage(numberImage, 26 - comboCount % 10 * 11 - 15, 50, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(41, 50, 15, 15);
-            graphics.drawImage(numberImage, 41, 50, 20);
+            graphics.drawImage(numberImage, 41, 50, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, screenWidth, screenHeight);
         }
 
@@ -4843,9 +4841,9 @@ private void handleMenuInput(){
         // staffPhase 1 to 14 bobs the love image by 2 pixels on odd values. staffPhase -1 to -3
         // slides the no image right, to centre plus 20 at -3.
         if (staffPhase > 0 && staffPhase <= 14) {
-            graphics.drawImage(loveImage, screenWidth / 2, 40 + -2 * (staffPhase % 2), 17);
+            graphics.drawImage(loveImage, screenWidth / 2, 40 + -2 * (staffPhase % 2), Graphics.TOP | Graphics.HCENTER);
         } else if (staffPhase < 0 && staffPhase >= -3) {
-            graphics.drawImage(noImage, screenWidth / 2 - 10 - 10 * staffPhase, 50, 17);
+            graphics.drawImage(noImage, screenWidth / 2 - 10 - 10 * staffPhase, 50, Graphics.TOP | Graphics.HCENTER);
         }
 
         animTick++;
@@ -4854,7 +4852,7 @@ private void handleMenuInput(){
     /**
      * Loads the dialog sprite on first use, then draws a white panel 49 pixels tall along the
      * bottom edge. It has three nested borders and a 44-pixel left box, and the sprite is placed
-     * at the box corners with arguments 0 to 3.
+     * at the box corners, turned for each.
      */
     private void drawDialogBox(Graphics graphics) {
         try {
@@ -4875,12 +4873,12 @@ private void handleMenuInput(){
         graphics.setColor(10577664);
         graphics.drawRect(4, screenHeight - 48, screenWidth - 8, 44);
         graphics.drawRect(4, screenHeight - 48, 40, 44);
-        drawSprite(graphics, dialogSprite, 8, screenHeight - 52 + 16, 0);
-        drawSprite(graphics, dialogSprite, screenWidth - 16 + 8, screenHeight - 52 + 16, 2);
-        drawSprite(graphics, dialogSprite, 8, screenHeight, 1);
-        drawSprite(graphics, dialogSprite, 40, screenHeight - 52 + 16, 2);
-        drawSprite(graphics, dialogSprite, 40, screenHeight, 3);
-        drawSprite(graphics, dialogSprite, screenWidth - 16 + 8, screenHeight, 3);
+        drawSprite(graphics, dialogSprite, 8, screenHeight - 52 + 16, Sprite.TRANS_NONE);
+        drawSprite(graphics, dialogSprite, screenWidth - 16 + 8, screenHeight - 52 + 16, Sprite.TRANS_MIRROR);
+        drawSprite(graphics, dialogSprite, 8, screenHeight, Sprite.TRANS_MIRROR_ROT180);
+        drawSprite(graphics, dialogSprite, 40, screenHeight - 52 + 16, Sprite.TRANS_MIRROR);
+        drawSprite(graphics, dialogSprite, 40, screenHeight, Sprite.TRANS_ROT180);
+        drawSprite(graphics, dialogSprite, screenWidth - 16 + 8, screenHeight, Sprite.TRANS_ROT180);
     }
 
 	/*
@@ -4927,12 +4925,12 @@ private void handleMenuInput(){
         g.drawRect(x + 3,y + 2,width - 6,height - 5);
 
 
-        // drawSprite gets the values 0 to 3 for the four corners; the left ones sit 8 pixels in
+        // The corner sprite is turned for each of the four corners; the left ones sit 8 pixels in
         // from x and the right ones 8 pixels in from the right edge.
-        drawSprite(g,dialogSprite,x + 8,y - 1 + 16,0);
-        drawSprite(g,dialogSprite,x + width - 16 + 8,y - 1 + 16,2);
-        drawSprite(g,dialogSprite,x + 8,y + height,1);
-        drawSprite(g,dialogSprite,x + width - 16 + 8,y + height,3);
+        drawSprite(g,dialogSprite,x + 8,y - 1 + 16,Sprite.TRANS_NONE);
+        drawSprite(g,dialogSprite,x + width - 16 + 8,y - 1 + 16,Sprite.TRANS_MIRROR);
+        drawSprite(g,dialogSprite,x + 8,y + height,Sprite.TRANS_MIRROR_ROT180);
+        drawSprite(g,dialogSprite,x + width - 16 + 8,y + height,Sprite.TRANS_ROT180);
     }
 
 
@@ -4955,21 +4953,21 @@ private void handleMenuInput(){
 
     /**
      * Draws the text eight times in the edge colour, offset by one pixel in every direction, then
-     * once in the inside colour on top, which gives a one-pixel outline. Anchor 17 is TOP|HCENTER.
+     * once in the inside colour on top, which gives a one-pixel outline.
      */
     private static void drawOutlinedText(Graphics pGraphics,String pString,int pX,int pY,int pEdgeColor,int pInsideColor) {
         pGraphics.setColor(pEdgeColor);
 
-        pGraphics.drawString(pString,pX - 1,pY - 1,17);
-        pGraphics.drawString(pString,pX - 1,pY + 1,17);
-        pGraphics.drawString(pString,pX + 1,pY - 1,17);
-        pGraphics.drawString(pString,pX  +1,pY + 1,17);
-        pGraphics.drawString(pString,pX - 1,pY,17);
-        pGraphics.drawString(pString,pX + 1,pY,17);
-        pGraphics.drawString(pString,pX,pY - 1,17);
-        pGraphics.drawString(pString,pX,pY + 1,17);
+        pGraphics.drawString(pString,pX - 1,pY - 1,Graphics.TOP | Graphics.HCENTER);
+        pGraphics.drawString(pString,pX - 1,pY + 1,Graphics.TOP | Graphics.HCENTER);
+        pGraphics.drawString(pString,pX + 1,pY - 1,Graphics.TOP | Graphics.HCENTER);
+        pGraphics.drawString(pString,pX  +1,pY + 1,Graphics.TOP | Graphics.HCENTER);
+        pGraphics.drawString(pString,pX - 1,pY,Graphics.TOP | Graphics.HCENTER);
+        pGraphics.drawString(pString,pX + 1,pY,Graphics.TOP | Graphics.HCENTER);
+        pGraphics.drawString(pString,pX,pY - 1,Graphics.TOP | Graphics.HCENTER);
+        pGraphics.drawString(pString,pX,pY + 1,Graphics.TOP | Graphics.HCENTER);
         pGraphics.setColor(pInsideColor);
-        pGraphics.drawString(pString,pX,pY,17);
+        pGraphics.drawString(pString,pX,pY,Graphics.TOP | Graphics.HCENTER);
     }
 
 
