@@ -240,15 +240,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public Sprite[] castSprites;
 	public int[] playerOnMap;
 	/**
-	 * Frame tables indexed [row][tick]: cartonFrames serves kind 0, altFrames kind 2, animFrames
-	 * kinds 3, 6, 7, 8 and 11, and effectFrames kinds 1 and 5.
+	 * Frame tables indexed [row][tick]: heroFrames serves kind 0, kingFrames kind 2, monsterFrames
+	 * kinds 3, 6, 7, 8 and 11, and beautyFrames kinds 1 and 5.
 	 * Player frame rows, indexed (facing - 1) * 3 + anim; each row lists actorSprites[0] frame
 	 * numbers, and its length is the animation's cycle.
 	 */
-	public byte[][] cartonFrames;
-	public byte[][] altFrames;
-	public byte[][] animFrames;
-	public byte[][] effectFrames;
+	public byte[][] heroFrames;
+	public byte[][] kingFrames;
+	public byte[][] monsterFrames;
+	public byte[][] beautyFrames;
 	public int attackStep;
 	public int attackMode;
 	/**
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * mirrored.
 	 */
 	public byte[][] castFrames;
-	public byte[][] frameTable;
+	public byte[][] enemyFrames;
 	/**
 	 * Script lines of the current scene; cartonIndex is the next line to run, and cartonState -1
 	 * means the next paint runs it, while other values keep a scene step running.
@@ -409,17 +409,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		playerOnMap = new int[]{0, 0, 0, 0};
 		// Each inner array is a sequence of frame indices, and rows of length one hold a single
 		// still frame.
-		cartonFrames = new byte[][]{{0}, {1, 0, 1, 0}, {2, 2, 2}, {3}, {4, 3, 4, 3}, {5, 5, 5}, {6}, {7, 6, 7, 6}, {8, 8, 8},
+		heroFrames = new byte[][]{{0}, {1, 0, 1, 0}, {2, 2, 2}, {3}, {4, 3, 4, 3}, {5, 5, 5}, {6}, {7, 6, 7, 6}, {8, 8, 8},
 				{6}, {7, 6, 7, 6}, {8, 8, 8}};
-		altFrames = new byte[][]{{0}, {1, 0, 2, 0}, {3, 3, 4, 4}, {5}, {6, 5, 7, 5}, {6, 6, 8, 8}, {10}, {11, 10, 12, 10},
+		kingFrames = new byte[][]{{0}, {1, 0, 2, 0}, {3, 3, 4, 4}, {5}, {6, 5, 7, 5}, {6, 6, 8, 8}, {10}, {11, 10, 12, 10},
 				{13, 13, 14, 14}, {15}, {16, 15, 17, 15}, {18, 18, 19, 19}};
-		animFrames = new byte[][]{{0}, {1, 0, 1, 0}, {2}, {3}, {4, 3, 4, 3}, {5}, {6}, {7, 6, 7, 6}, {8}, {6}, {7, 6, 7, 6},
+		monsterFrames = new byte[][]{{0}, {1, 0, 1, 0}, {2}, {3}, {4, 3, 4, 3}, {5}, {6}, {7, 6, 7, 6}, {8}, {6}, {7, 6, 7, 6},
 				{8}};
-		effectFrames = new byte[][]{{0}, {1, 0, 2, 0}, {3}, {4, 3, 5, 3}, {6}, {7, 6, 8, 6}, {6}, {7, 6, 8, 6}};
+		beautyFrames = new byte[][]{{0}, {1, 0, 2, 0}, {3}, {4, 3, 5, 3}, {6}, {7, 6, 8, 6}, {6}, {7, 6, 8, 6}};
 		attackStep = 0;
 		attackMode = 0;
 		castFrames = new byte[][]{{0, 1, 2, 3, 3}, {4, 5, 6, 7, 7}, {8, 9, 10, 11, 11}, {8, 9, 10, 11, 11}};
-		frameTable = new byte[][]{{0}, {1, 1, 0, 0, 1, 1, 0, 0}, {1, 2, 2}, {3}, {4, 4, 3, 3, 4, 4, 3, 3}, {4, 5, 5}, {6},
+		enemyFrames = new byte[][]{{0}, {1, 1, 0, 0, 1, 1, 0, 0}, {1, 2, 2}, {3}, {4, 4, 3, 3, 4, 4, 3, 3}, {4, 5, 5}, {6},
 				{7, 7, 6, 6, 7, 7, 6, 6}, {7, 8, 8}, {6}, {7, 7, 6, 6, 7, 7, 6, 6}, {7, 8, 8}};
 		cartonIndex = 0;
 		cartonState = -1;
@@ -2870,10 +2870,10 @@ private void handleMenuInput(){
                         if (enemies[i] != null && enemies[i].killed) {
                             // Facing 4 reuses facing 3's rows 6 to 8, mirrored.
                             if (enemies[i].facing == 4) {
-                                drawSprite(graphics, actorSprites[enemies[i].kind][frameTable[6 + enemies[i].anim][enemies[i].tick]],
+                                drawSprite(graphics, actorSprites[enemies[i].kind][enemyFrames[6 + enemies[i].anim][enemies[i].tick]],
                                         enemies[i].pixelX - cameraX, 10 + (enemies[i].pixelY - cameraY), Sprite.TRANS_MIRROR);
                             } else {
-                                drawSprite(graphics, actorSprites[enemies[i].kind][frameTable[(enemies[i].facing - 1) * 3 + enemies[i].anim][enemies[i].tick]],
+                                drawSprite(graphics, actorSprites[enemies[i].kind][enemyFrames[(enemies[i].facing - 1) * 3 + enemies[i].anim][enemies[i].tick]],
                                         enemies[i].pixelX - cameraX, 10 + (enemies[i].pixelY - cameraY), Sprite.TRANS_NONE);
                             }
                         }
@@ -3398,7 +3398,7 @@ private void handleMenuInput(){
     /**
      * Called once per displayed frame, this draws every occupied slot at its pixel position minus
      * the camera and advances its tick. Facings 1 to 3 use frame row (facing-1)*3+anim, or *2 for
-     * the effectFrames kinds, and facing 4 uses a fixed row block drawn mirrored. An exception
+     * the beautyFrames kinds, and facing 4 uses a fixed row block drawn mirrored. An exception
      * stops the rest of the slots for that frame.
      */
     private void paintCartons(Graphics graphics) {
@@ -3410,9 +3410,9 @@ private void handleMenuInput(){
                     if (cartonActors[i].kind == 0) {
                         if (cartonActors[i].anim != 2) {
                             if (cartonActors[i].facing == 4) {
-                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
+                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][heroFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                             } else {
-                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][cartonFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
+                                this.drawSprite(graphics, actorSprites[cartonActors[i].kind][heroFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                             }
                             // With anim 3 the tick only moves from 1 to 2; at 0 or 2 it stays
                             // put, so the frame holds.
@@ -3422,7 +3422,7 @@ private void handleMenuInput(){
                             // At the end of a loop in phase 5, repeats counts down: repeats of 3
                             // plays three full loops, then the actor falls back to anim 0 and
                             // the phase ends with -1.
-                            if (cartonActors[i].tick >= (cartonFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length)) {
+                            if (cartonActors[i].tick >= (heroFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length)) {
                                 cartonActors[i].tick = 0;
                                 if (cartonState == 5) {
                                     cartonActors[i].repeats--;
@@ -3439,9 +3439,9 @@ private void handleMenuInput(){
                             // Anim 2 draws the first frame of row (facing-1)*4, or row 8 at facing
                             // 4.
                             if (cartonActors[i].facing == 4) {
-                                this.drawSprite(graphics, actorSprites[0][cartonFrames[8][0]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
+                                this.drawSprite(graphics, actorSprites[0][heroFrames[8][0]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                             } else {
-                                this.drawSprite(graphics, actorSprites[0][cartonFrames[(cartonActors[i].facing - 1) * 4][0]],
+                                this.drawSprite(graphics, actorSprites[0][heroFrames[(cartonActors[i].facing - 1) * 4][0]],
                                         cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                             }
                             // A 40 by 40 clip sits 20 pixels left of and 70 above the actor; the
@@ -3463,28 +3463,28 @@ private void handleMenuInput(){
 
                         }
                     }
-                    // Kinds 1 and 5 loop forever over effectFrames and never count down repeats.
+                    // Kinds 1 and 5 loop forever over beautyFrames and never count down repeats.
                     if (cartonActors[i].kind == 1) {
 
                         if (cartonActors[i].facing == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[4 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][beautyFrames[4 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[(cartonActors[i].facing - 1) * 2 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][beautyFrames[(cartonActors[i].facing - 1) * 2 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
                         cartonActors[i].tick++;
-                        if (cartonActors[i].tick >= (effectFrames[(cartonActors[i].facing == 4 ? 4 : (cartonActors[i].facing - 1) * 2) + cartonActors[i].anim].length)) {
+                        if (cartonActors[i].tick >= (beautyFrames[(cartonActors[i].facing == 4 ? 4 : (cartonActors[i].facing - 1) * 2) + cartonActors[i].anim].length)) {
                             cartonActors[i].tick = 0;
                         }
                     }
                     // Kind 5 picks its drawn row by anim alone, at every facing.
                     if (cartonActors[i].kind == 5) {
                         if (cartonActors[i].facing == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][beautyFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][effectFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][beautyFrames[cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
                         cartonActors[i].tick++;
-                        if (cartonActors[i].tick >= (effectFrames[cartonActors[i].anim].length)) {
+                        if (cartonActors[i].tick >= (beautyFrames[cartonActors[i].anim].length)) {
                             cartonActors[i].tick = 0;
                         }
                     }
@@ -3506,13 +3506,13 @@ private void handleMenuInput(){
                             }
                         }
                         if (cartonActors[i].facing == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][kingFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][altFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX + t, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][kingFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX + t, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
 
                         cartonActors[i].tick++;
-                        if (cartonActors[i].tick >= altFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length) {
+                        if (cartonActors[i].tick >= kingFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length) {
                             cartonActors[i].tick = 0;
                             if (cartonState == 5) {
                                 cartonActors[i].repeats--;
@@ -3527,17 +3527,17 @@ private void handleMenuInput(){
                         }
 
                     }
-                    // These kinds share animFrames and the same phase-5 countdown as kind 0.
+                    // These kinds share monsterFrames and the same phase-5 countdown as kind 0.
                     if (cartonActors[i].kind == 3 || cartonActors[i].kind == 6 || cartonActors[i].kind == 7 || cartonActors[i].kind == 8 || cartonActors[i].kind == 11) {
 
                         if (cartonActors[i].facing == 4) {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][monsterFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][animFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][monsterFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
 
                         cartonActors[i].tick++;
-                        if (cartonActors[i].tick >= animFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length) {
+                        if (cartonActors[i].tick >= monsterFrames[(cartonActors[i].facing == 4 ? 6 : (cartonActors[i].facing - 1) * 3) + cartonActors[i].anim].length) {
                             cartonActors[i].tick = 0;
                             if (cartonState == 5) {
                                 cartonActors[i].repeats--;
@@ -4086,12 +4086,12 @@ private void handleMenuInput(){
 										// Facing 4 draws the facing 3 row ((3 - 1) * 3 = 6)
 										// mirrored, so only three facing rows per anim are
 										// stored.
-										sprite = actorSprites[0][cartonFrames[6 + units[0].anim][units[0].tick]];
+										sprite = actorSprites[0][heroFrames[6 + units[0].anim][units[0].tick]];
 										drawX = units[0].pixelX - cameraX;
 										drawY = units[0].pixelY - cameraY + 7;
 										transform = Sprite.TRANS_MIRROR;
 									} else {
-										sprite = actorSprites[0][cartonFrames[(units[0].facing - 1) * 3 + units[0].anim][units[0].tick]];
+										sprite = actorSprites[0][heroFrames[(units[0].facing - 1) * 3 + units[0].anim][units[0].tick]];
 										drawX = units[0].pixelX - cameraX;
 										drawY = units[0].pixelY - cameraY + 7;
 										transform = Sprite.TRANS_NONE;
@@ -4101,7 +4101,7 @@ private void handleMenuInput(){
 									++units[0].tick;
 									// At the end of a row the tick wraps to 0. anim 2 is
 									// one-shot: it falls back to anim 0 when its row finishes.
-									if (units[0].tick >= cartonFrames[(units[0].facing == 4 ? 6 : (units[0].facing - 1)
+									if (units[0].tick >= heroFrames[(units[0].facing == 4 ? 6 : (units[0].facing - 1)
 											* 3) + units[0].anim].length) {
 										if (units[0].anim == 2) {
 											units[0].anim = 0;
@@ -4195,7 +4195,7 @@ private void handleMenuInput(){
 										// over the effect.
 										if (units[0].facing == 1) {
 											if (units[0].facing == 4) {
-												sprite = actorSprites[0][cartonFrames[8
+												sprite = actorSprites[0][heroFrames[8
 														+ units[0].anim][units[0].tick]];
 												drawX = units[0].pixelX
 														- cameraX;
@@ -4203,7 +4203,7 @@ private void handleMenuInput(){
 														- cameraY;
 												transform = Sprite.TRANS_MIRROR;
 											} else {
-												sprite = actorSprites[0][cartonFrames[(units[0].facing - 1)
+												sprite = actorSprites[0][heroFrames[(units[0].facing - 1)
 														* 4 + units[0].anim][units[0].tick]];
 												drawX = units[0].pixelX
 														- cameraX;
@@ -4280,7 +4280,7 @@ private void handleMenuInput(){
 							int drawY;
 							int transform;
 							if (enemies[tile - 45].facing == 4) {
-								sprite = actorSprites[enemies[tile - 45].kind][frameTable[6
+								sprite = actorSprites[enemies[tile - 45].kind][enemyFrames[6
 										+ enemies[tile - 45].anim][enemies[tile
 										- 45].tick]];
 								drawX = enemies[tile - 45].pixelX - cameraX
@@ -4289,7 +4289,7 @@ private void handleMenuInput(){
 										+ offsetY + 10;
 								transform = Sprite.TRANS_MIRROR;
 							} else {
-								sprite = actorSprites[enemies[tile - 45].kind][frameTable[(enemies[tile
+								sprite = actorSprites[enemies[tile - 45].kind][enemyFrames[(enemies[tile
 										- 45].facing - 1)
 										* 3 + enemies[tile - 45].anim][enemies[tile - 45].tick]];
 								drawX = enemies[tile - 45].pixelX - cameraX
@@ -4309,7 +4309,7 @@ private void handleMenuInput(){
 									++enemies[tile - 45].tick;
 								}
 
-							if (enemies[tile - 45].tick >= frameTable[(enemies[tile
+							if (enemies[tile - 45].tick >= enemyFrames[(enemies[tile
 									- 45].facing == 4 ? 6 : (enemies[tile - 45].facing - 1)
 									* 3) + enemies[tile - 45].anim].length) {
 								enemies[tile - 45].tick = 0;
