@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the airship flies by itself, up and down steer it, a door turns it round, a wall ends the game. */
+/** The airship flies by itself, up and down steer it, a door turns it round, a wall ends the game. */
 public class AirshipTest {
 	@Test
 	public void shipFliesTurnsAtTheDoorAndCrashesIntoTheWall() throws Exception {

@@ -5,7 +5,7 @@ import java.util.Random;
 import org.junit.Test;
 
 /**
- * Job 5: enemies come and strike, 5 hits them until they fall, a fallen enemy drops a pickup,
+ * Enemies come and strike, 5 hits them until they fall, a fallen enemy drops a pickup,
  * and the skills on 0, * and 3 and # cost magic.
  */
 public class CombatTest {

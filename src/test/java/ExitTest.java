@@ -2,7 +2,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 15: title entry 5 ends the MIDlet. */
+/** Title entry 5 ends the MIDlet. */
 public class ExitTest {
 	@Test
 	public void lastTitleEntryEndsTheMidlet() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 9: losing all health shows the result and a question: yes replays the level, no goes to the title. */
+/** Losing all health shows the result and a question: yes replays the level, no goes to the title. */
 public class GameOverTest {
 	private void die(Phone phone) {
 		Actor enemy = phone.game.enemies[0];

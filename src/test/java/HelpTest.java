@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: title entry 2 scrolls the help and about text and returns to the title. */
+/** Title entry 2 scrolls the help and about text and returns to the title. */
 public class HelpTest {
 	@Test
 	public void helpScrollsAndReturnsToTheTitle() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 10: the right soft key slides the menu in; its entries work; the left soft key slides it out. */
+/** The right soft key slides the menu in; its entries work; the left soft key slides it out. */
 public class InGameMenuTest {
 	private Phone phone;
 

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 7 (and the doors of job 8): each level's goal, met with the keys, starts the next scene,
+ * Each level's goal, met with the keys (the airship's doors too), starts the next scene,
  * whose end loads the following level; every scene is saved as reached.
  */
 public class LevelGoalsTest {

@@ -9,7 +9,7 @@ import java.nio.file.Files;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 14: number entry from the about page sends the number to the portal, here its stand-in. */
+/** Number entry from the about page sends the number to the portal, here its stand-in. */
 public class LotteryTest {
 	private Process portal;
 

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 3: title entry 0 plays the loading animation and scene 1 line by line; dialog pages turn
+ * Title entry 0 plays the loading animation and scene 1 line by line; dialog pages turn
  * with the right soft key or Enter, key 1 switches the music, the left soft key skips to /E,
  * which hands over to level 3.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 17: after the last scene the difficulty rises, number entry opens, leaving it shows a notice at the title. */
+/** After the last scene the difficulty rises, number entry opens, leaving it shows a notice at the title. */
 public class NextRoundTest {
 	@Test
 	public void lastSceneRaisesTheDifficultyAndLeadsToTheTitle() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16: a paused MIDlet shows the pause screen with the music stopped; any key resumes. */
+/** A paused MIDlet shows the pause screen with the music stopped; any key resumes. */
 public class PauseTest {
 	@Test
 	public void pauseStopsTheSongAndAKeyResumesIt() throws Exception {

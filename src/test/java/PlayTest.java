@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the level loads, the hero walks with the arrows, the camera follows, walls stop him, the HUD shows. */
+/** The level loads, the hero walks with the arrows, the camera follows, walls stop him, the HUD shows. */
 public class PlayTest {
 	@Test
 	public void heroWalksTheCameraFollowsAndTheWallStopsHim() throws Exception {

@@ -4,7 +4,7 @@ import java.awt.image.BufferedImage;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
-/** Job 11: the stage list offers the scenes reached, as the record store "DaHua" keeps them. */
+/** The stage list offers the scenes reached, as the record store "DaHua" keeps them. */
 public class SavedProgressTest {
 	@Test
 	public void stageListOffersTheScenesReachedAndANewSceneIsSaved() throws Exception {

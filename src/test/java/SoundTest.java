@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: title entry 3 switches the sound; with it off a state's song waits, with it on it plays. */
+/** Title entry 3 switches the sound; with it off a state's song waits, with it on it plays. */
 public class SoundTest {
 	@Test
 	public void soundSwitchesOffAndOnAndEachStatePlaysItsSong() throws Exception {

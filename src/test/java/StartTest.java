@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet shows the canvas, the intro plays its logos, a key skips it to the title. */
+/** The MIDlet shows the canvas, the intro plays its logos, a key skips it to the title. */
 public class StartTest {
 	@Test
 	public void introIsSkippedByAKeyToTheTitleMenu() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
-/** Job 2: up and down move the selection over the six title entries, and the title animates. */
+/** Up and down move the selection over the six title entries, and the title animates. */
 public class TitleMenuTest {
 	@Test
 	public void arrowsMoveTheSelectionRoundTheSixEntries() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 6: level 3 asks for the tutorial; yes runs its messages, moved on by kills, pickups and the staff. */
+/** Level 3 asks for the tutorial; yes runs its messages, moved on by kills, pickups and the staff. */
 public class TutorialTest {
 	@Test
 	public void tutorialStepsAdvanceByKillsPickupsAndTheStaff() throws Exception {
