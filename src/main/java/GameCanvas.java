@@ -2074,16 +2074,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if (mode!=5){
 		 // A roll of 0 to 9 picks the drop: 0-1 type 2, 2-5 type 1, 6-8 type 0, and 9 type 3,
 		 // which drops nothing.
-		 int couponNum = Math.abs(random.nextInt()) % 10;
-		 byte couponType=0;
-		 if (couponNum >= 0 && couponNum <= 1)
-		   { couponType = 2;}
-		 if (couponNum >= 2 && couponNum <= 5)
-		   { couponType = 1;}
-		 if (couponNum >= 6 && couponNum <= 8)
-		   { couponType = 0;}
-		 if (couponNum == 9)
-		   { couponType = 3;}
+		 int dropRoll = Math.abs(random.nextInt()) % 10;
+		 byte dropType=0;
+		 if (dropRoll >= 0 && dropRoll <= 1)
+		   { dropType = 2;}
+		 if (dropRoll >= 2 && dropRoll <= 5)
+		   { dropType = 1;}
+		 if (dropRoll >= 6 && dropRoll <= 8)
+		   { dropType = 0;}
+		 if (dropRoll == 9)
+		   { dropType = 3;}
 		 killCount++;
 		 // Mode 3 with tutorialOn runs a fixed sequence by kill count. The first kill forces
 		 // type 0. The second needs staffPhase on and the third needs it off; otherwise a message
@@ -2091,17 +2091,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		 if(mode==3&&tutorialOn){
 			 
 			 	if(killCount==1){
-			 		couponType=0;
+			 		dropType=0;
 				 tutorialStep=2;}
 			 	if(killCount==2){
 			 		if(staffPhase>0){
-			 		couponType=1;
+			 		dropType=1;
 			 		tutorialStep=6;
 			 		}else{setText("请将金箍棒激活后再杀妖");
 			 		killCount--;}}
 			 	if(killCount==3){	 
 			 		if(staffPhase<=0){
-				 		couponType=2;
+				 		dropType=2;
 					 		  tutorialStep=12;}else{
 				              setText("请将金箍棒睡眠后再杀妖");
 				              killCount--;}}
@@ -2118,8 +2118,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			
 				return;}
 		 }
-		 if(couponType!=3)
-		 map[0][enemies[code- 45].rows][enemies[code - 45].cols] = (byte)(36+couponType+1);
+		 if(dropType!=3)
+		 map[0][enemies[code- 45].rows][enemies[code - 45].cols] = (byte)(36+dropType+1);
 		}
 	
 		enemies[code - 45].killed = true;
@@ -3491,7 +3491,7 @@ private void handleMenuInput(){
 
                     if (cartonActors[i].kind == 2) {
 
-                        int t = 0;
+                        int shift = 0;
                         if (cartonActors[i].facing == 1) {
                             if (cartonActors[i].anim == 2) {
                                 graphics.setColor(0xff0000);
@@ -3502,13 +3502,13 @@ private void handleMenuInput(){
                                 graphics.setColor(0x0);
                                 graphics.drawRect(cartonActors[i].pixelX - this.cameraX - 15, cartonActors[i].pixelY - this.cameraY - 16 - 41, 30 * (300 + 66 * cartonActors[i].repeats) / 500, 3);
                                 // While the bar shows, the sprite is drawn 10 pixels to the right.
-                                t = 10;
+                                shift = 10;
                             }
                         }
                         if (cartonActors[i].facing == 4) {
                             this.drawSprite(graphics, actorSprites[cartonActors[i].kind][kingFrames[6 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_MIRROR);
                         } else {
-                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][kingFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX + t, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
+                            this.drawSprite(graphics, actorSprites[cartonActors[i].kind][kingFrames[(cartonActors[i].facing - 1) * 3 + cartonActors[i].anim][cartonActors[i].tick]], cartonActors[i].pixelX - this.cameraX + shift, cartonActors[i].pixelY - this.cameraY, Sprite.TRANS_NONE);
                         }
 
                         cartonActors[i].tick++;
